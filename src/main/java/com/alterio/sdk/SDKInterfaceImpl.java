@@ -1,0 +1,42 @@
+package com.alterio.sdk;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.alterio.common.inface.SDKInterface;
+import com.unity3d.player.UnityPlayer;
+import com.valraren.gamesdk.core.ScoinGameSDK;
+
+public class SDKInterfaceImpl implements SDKInterface {
+
+    public static ScoinGameSDK sdk;
+    public static ScoinGameSDK.OnPublishFBFeedListener onPublishFBFeedListener;
+    public static BroadcastReceiver mReceiver;
+
+    @Override
+    public void init(Activity activity) {
+        sdk = ScoinGameSDK.getInstance();
+        mReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                // The SDK screens put one parcelable in the broadcast; the game gets it as text.
+                Object extra = null;
+                if (intent.getExtras() != null) {
+                    for (String key : intent.getExtras().keySet()) {
+                        extra = intent.getExtras().get(key);
+                    }
+                }
+                UnityPlayer.UnitySendMessage("GameMain", intent.getAction(), String.valueOf(extra));
+            }
+        };
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.scoin.login.success");
+        filter.addAction("com.scoin.payment.success");
+        filter.addAction("com.scoin.payment.sms");
+        LocalBroadcastManager.getInstance(activity).registerReceiver(mReceiver, filter);
+    }
+}
