@@ -21,9 +21,11 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
+import stubserver.AccountServer;
+
 /**
  * Starts the program under Robolectric: -Dactivity=class name (the game activity by default),
- * -Dextras=key=value,key=value. Prints the screen's texts and saves it to target/screen.png.
+ * -Dextras=key=value,key=value, with the stand-in account server running. Prints the screen's texts and saves it to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +33,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        AccountServer.start();
         Intent intent = new Intent();
         intent.setClassName(RuntimeEnvironment.getApplication(),
                 System.getProperty("activity", "com.alterio.activity.MainActivity"));

@@ -14,14 +14,14 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.valraren.gamesdk.AuthenActivity;
 import com.valraren.gamesdk.R;
-import com.valraren.gamesdk.helpers.AnalyticsTracker;
-import com.valraren.gamesdk.helpers.EventTracker;
-import com.valraren.gamesdk.helpers.ToastHelper;
+import com.valraren.gamesdk.utils.AnalyticsTracker;
+import com.valraren.gamesdk.utils.EventTracker;
+import com.valraren.gamesdk.utils.ToastHelper;
 import com.valraren.gamesdk.core.LoginConfig;
 import com.valraren.gamesdk.utils.AssetReader;
 import com.valraren.gamesdk.validation.FieldValidator;
 import com.valraren.gamesdk.validation.FormValidator;
-import com.valraren.gamesdk.validation.rules.FormatRule;
+import com.valraren.gamesdk.validation.rules.IdNumberValidator;
 import com.valraren.gamesdk.validation.rules.ForeignPhoneRule;
 import com.valraren.gamesdk.validation.rules.LengthValidator;
 import com.valraren.gamesdk.models.events.AccountChangedEvent;
@@ -74,15 +74,15 @@ public class AddIdFragment extends BaseFragment implements View.OnClickListener 
      * Screen tracking for this form happens at the end of initValidation.
      */
     @Override
-    protected void trackScreen() {
+    protected void onSetup() {
     }
 
     @Override
-    protected void initValidation() {
+    protected void onReady() {
         validator = new FormValidator();
         FieldValidator idValidator = new FieldValidator(idField);
         idValidator.addRule(new ForeignPhoneRule(context));
-        idValidator.addRule(new FormatRule(context));
+        idValidator.addRule(new IdNumberValidator(context));
         LengthValidator lengthValidator = new LengthValidator(context, R.string.validator_id_passport_lenght);
         // The {7,13} bound limits the whole ID to 7 to 13 characters.
         lengthValidator.setPattern("^[\\d*[A-Z]?\\d*]{7,13}$");
@@ -94,11 +94,11 @@ public class AddIdFragment extends BaseFragment implements View.OnClickListener 
         FieldValidator emailValidator = new FieldValidator(emailField);
         emailValidator.addRule(new ForeignPhoneRule(context));
 
-        validator.addValidator(phoneValidator);
-        validator.addValidator(idValidator);
-        validator.addValidator(emailValidator);
+        validator.addField(phoneValidator);
+        validator.addField(idValidator);
+        validator.addField(emailValidator);
 
-        EventTracker.trackEvent("ADD_ID_PASSPORT");
+        EventTracker.trackScreen("ADD_ID_PASSPORT");
         AnalyticsTracker.trackScreen(getActivity(), "ADD_ID_PASSPORT");
     }
 
@@ -107,10 +107,10 @@ public class AddIdFragment extends BaseFragment implements View.OnClickListener 
         int id = v.getId();
         if (id == R.id.btn_complete) {
             if (validator.validate()) {
-                showLoading("", true);
+                showProgressDialog("", true);
                 // The ID is trimmed but phone and email are sent as typed. The fourth argument is
                 // always empty here.
-                accountApi.addId(token, deviceInfo.getDeviceId(), idField.getText()
+                apiClient.addId(requestTag, deviceInfo.getDeviceId(), idField.getText()
                                 .toString().trim(), "",
                         emailField.getText().toString(),
                         phoneField.getText().toString(), createAddIdSuccessListener(),
@@ -128,7 +128,7 @@ public class AddIdFragment extends BaseFragment implements View.OnClickListener 
             public void onResponse(JSONObject jsonObject) {
                 // The raw response is stored under the token before parsing, so it is kept even
                 // when parsing below fails.
-                responseStore.save(token, jsonObject.toString());
+                responseCache.put(requestTag, jsonObject.toString());
                 // The cast requires context to be an Activity. Dismissing before the try block
                 // clears the spinner even when the body is malformed.
                 if (!((Activity) context).isFinishing()
@@ -148,7 +148,7 @@ public class AddIdFragment extends BaseFragment implements View.OnClickListener 
 
                         // On confirm the activity closes, then AccountChangedEvent is posted for
                         // other subscribers.
-                        DialogHelper.showDialog(context, "Thông báo", "Chúc mừng bạn đã cập nhật thông tin thành công !",
+                        DialogHelper.showMessageDialog(context, "Thông báo", "Chúc mừng bạn đã cập nhật thông tin thành công !",
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog,
@@ -165,8 +165,8 @@ public class AddIdFragment extends BaseFragment implements View.OnClickListener 
                                 // Any failure reading or parsing config.sdk, or a login-method
                                 // list that is not an ArrayList, lands in the catch below. Nothing
                                 // is shown to the user.
-                                String sdkConfigs = AssetReader.readAsset(context.getPackageName(), "config.sdk");
-                                LoginConfig loginConfig = LoginConfig.parse(new JSONObject(sdkConfigs));
+                                String sdkConfigs = AssetReader.readFile(context.getPackageName(), "config.sdk");
+                                LoginConfig loginConfig = LoginConfig.fromJson(new JSONObject(sdkConfigs));
 
                                 Intent intent = new Intent(context, AuthenActivity.class);
                                 Bundle bundle = new Bundle();
@@ -184,7 +184,7 @@ public class AddIdFragment extends BaseFragment implements View.OnClickListener 
                                     "ERROR", message);
                             AnalyticsTracker.trackEvent("ADD_ID_PASSPORT",
                                     "ERROR", message);
-                            ToastHelper.showToast(context, message);
+                            ToastHelper.show(context, message);
                         }
                     }
                 } catch (JSONException e) {
@@ -217,7 +217,7 @@ public class AddIdFragment extends BaseFragment implements View.OnClickListener 
                     AnalyticsTracker.trackEvent("ADD_ID_PASSPORT",
                             "CONNECTION_ERROR", error.getMessage());
                 }
-                ToastHelper.showToast(context, context.getString(R.string.maintain_error_message));
+                ToastHelper.show(context, context.getString(R.string.maintain_error_message));
             }
         };
     }

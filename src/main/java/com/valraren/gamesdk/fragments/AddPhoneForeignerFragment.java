@@ -21,7 +21,7 @@ import com.valraren.gamesdk.utils.AnalyticsTracker;
 import com.valraren.gamesdk.utils.EventTracker;
 import com.valraren.gamesdk.utils.ToastHelper;
 import com.valraren.gamesdk.core.LoginConfig;
-import com.valraren.gamesdk.io.AssetReader;
+import com.valraren.gamesdk.utils.AssetReader;
 import com.valraren.gamesdk.validation.FieldValidator;
 import com.valraren.gamesdk.validation.FormValidator;
 import com.valraren.gamesdk.validation.rules.ForeignPhoneRule;
@@ -97,7 +97,7 @@ public class AddPhoneForeignerFragment extends BaseFragment implements View.OnCl
         // Without a phone number there is nothing to call, so the screen shows an error and
         // returns to the previous one.
         if (TextUtils.isEmpty(phone)) {
-            Toast.makeText(activity, "Có lỗi xảy ra. Vui lòng thử lại", Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, "Có lỗi xảy ra. Vui lòng thử lại", Toast.LENGTH_SHORT).show();
             getFragmentManager().popBackStack();
         } else {
             // Volley delivers the response on the main thread after this method returns, so
@@ -126,9 +126,9 @@ public class AddPhoneForeignerFragment extends BaseFragment implements View.OnCl
     }
 
     @Override
-    protected void trackScreen() {
-        EventTracker.logScreen("ADD_PHONE_NUMBER_FOREIGNER");
-        AnalyticsTracker.logScreen(getActivity(), "ADD_PHONE_NUMBER_FOREIGNER");
+    protected void onSetup() {
+        EventTracker.trackScreen("ADD_PHONE_NUMBER_FOREIGNER");
+        AnalyticsTracker.trackScreen(getActivity(), "ADD_PHONE_NUMBER_FOREIGNER");
     }
 
     private void readArguments() {
@@ -148,7 +148,7 @@ public class AddPhoneForeignerFragment extends BaseFragment implements View.OnCl
     }
 
     @Override
-    protected void initValidation() {
+    protected void onReady() {
         validator = new FormValidator();
 
         fieldValidator = new FieldValidator(edtOtp);
@@ -167,10 +167,10 @@ public class AddPhoneForeignerFragment extends BaseFragment implements View.OnCl
             // The request is sent only when the rules on edtOtp pass and both phone and keyMatch
             // are set.
             if (validator.validate()) {
-                showProgress("", true);
+                showProgressDialog("", true);
 
                 if (!TextUtils.isEmpty(phone) && !TextUtils.isEmpty(keyMatch)) {
-                    accountApi.verifyMissedCall(requestKey,
+                    apiClient.verifyMissedCall(requestTag,
                             deviceInfo.getDeviceId(), phone, keyMatch, edtOtp.getText().toString(),
                             createVerifyListener(),
                             createVerifyErrorListener());
@@ -189,7 +189,7 @@ public class AddPhoneForeignerFragment extends BaseFragment implements View.OnCl
                 sessionbb.putParcelable("com.valraren.gamesdk.user", session);
                 accountChangeSession.putExtras(sessionbb);
 
-                LocalBroadcastManager.getInstance(activity).sendBroadcast(accountChangeSession);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(accountChangeSession);
                 getActivity().finish();
             } else {
                 getActivity().finish();
@@ -211,10 +211,10 @@ public class AddPhoneForeignerFragment extends BaseFragment implements View.OnCl
             public void onResponse(JSONObject jsonObject) {
                 // The raw response is stored under requestKey before any parsing, so it is kept
                 // even when the fields below are missing.
-                cache.put(requestKey, jsonObject.toString());
+                responseCache.put(requestTag, jsonObject.toString());
 
                 // Dismisses only while the activity is alive and the dialog exists and is showing.
-                if (!((Activity) activity).isFinishing() && progressDialog != null && progressDialog.isShowing()) {
+                if (!((Activity) context).isFinishing() && progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
 
@@ -225,14 +225,14 @@ public class AddPhoneForeignerFragment extends BaseFragment implements View.OnCl
                     int errorCode = jsonObject.getInt("error_code");
 
                     if (status && errorCode == 0) {
-                        EventTracker.logEvent("ADD_PHONE_NUMBER_FOREIGNER", "SUCCESS", "");
-                        AnalyticsTracker.logEvent("ADD_PHONE_NUMBER_FOREIGNER", "SUCCESS", "");
+                        EventTracker.trackEvent("ADD_PHONE_NUMBER_FOREIGNER", "SUCCESS", "");
+                        AnalyticsTracker.trackEvent("ADD_PHONE_NUMBER_FOREIGNER", "SUCCESS", "");
 
-                        DialogHelper.showMessage(activity, "Thông báo", "Chúc mừng bạn đã cập nhật thông tin thành công", new DialogInterface.OnClickListener() {
+                        DialogHelper.showMessageDialog(context, "Thông báo", "Chúc mừng bạn đã cập nhật thông tin thành công", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
-                                        ((Activity) activity).finish();
+                                        ((Activity) context).finish();
 
                                         // The activity is finished first, and then
                                         // AccountChangedEvent is posted on the default EventBus so
@@ -247,19 +247,19 @@ public class AddPhoneForeignerFragment extends BaseFragment implements View.OnCl
                             // On -2 the login screen is reopened with the methods listed in
                             // config.sdk. Any read, parse or cast failure is caught and only
                             // logged, so this screen stays as it is.
-                            String jsonConfig = AssetReader.read(activity.getPackageName(), "config.sdk");
+                            String jsonConfig = AssetReader.readFile(context.getPackageName(), "config.sdk");
 
                             JSONObject config = new JSONObject(jsonConfig);
                             LoginConfig loginConfig = LoginConfig.fromJson(config);
 
-                            Intent authenIntent = new Intent(activity, AuthenActivity.class);
+                            Intent authenIntent = new Intent(context, AuthenActivity.class);
                             Bundle extras = new Bundle();
                             // The cast throws ClassCastException if getLoginMethods returns
                             // another List type, and the catch below covers it.
                             extras.putStringArrayList("com.valraren.gamesdk.login.methods", (ArrayList<String>) loginConfig.getLoginMethods());
                             authenIntent.putExtras(extras);
 
-                            activity.startActivity(authenIntent);
+                            context.startActivity(authenIntent);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -267,8 +267,8 @@ public class AddPhoneForeignerFragment extends BaseFragment implements View.OnCl
                         // getString throws if message is absent, and that ends in the
                         // JSONException catch without a toast.
                         String message = jsonObject.getString("message");
-                        EventTracker.logEvent("ADD_PHONE_NUMBER_FOREIGNER", "ERROR", message);
-                        AnalyticsTracker.logEvent("ADD_PHONE_NUMBER_FOREIGNER", "ERROR", message);
+                        EventTracker.trackEvent("ADD_PHONE_NUMBER_FOREIGNER", "ERROR", message);
+                        AnalyticsTracker.trackEvent("ADD_PHONE_NUMBER_FOREIGNER", "ERROR", message);
 
                         ToastHelper.show(getActivity(), message);
                     }
@@ -283,21 +283,21 @@ public class AddPhoneForeignerFragment extends BaseFragment implements View.OnCl
         return new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                if (!((Activity) activity).isFinishing() && progressDialog != null && progressDialog.isShowing()) {
+                if (!((Activity) context).isFinishing() && progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
 
                 if (volleyError != null && !TextUtils.isEmpty(volleyError.getMessage())) {
-                    EventTracker.logEvent("ADD_PHONE_NUMBER_FOREIGNER", "CONNECTION_ERROR", volleyError.getMessage());
-                    AnalyticsTracker.logEvent("ADD_PHONE_NUMBER_FOREIGNER", "CONNECTION_ERROR", volleyError.getMessage());
+                    EventTracker.trackEvent("ADD_PHONE_NUMBER_FOREIGNER", "CONNECTION_ERROR", volleyError.getMessage());
+                    AnalyticsTracker.trackEvent("ADD_PHONE_NUMBER_FOREIGNER", "CONNECTION_ERROR", volleyError.getMessage());
                 } else {
-                    EventTracker.logEvent("ADD_PHONE_NUMBER_FOREIGNER", "CONNECTION_ERROR", "");
-                    AnalyticsTracker.logEvent("ADD_PHONE_NUMBER_FOREIGNER", "CONNECTION_ERROR", "");
+                    EventTracker.trackEvent("ADD_PHONE_NUMBER_FOREIGNER", "CONNECTION_ERROR", "");
+                    AnalyticsTracker.trackEvent("ADD_PHONE_NUMBER_FOREIGNER", "CONNECTION_ERROR", "");
                 }
 
                 // Every network failure shows the same maintenance message, whatever volleyError
                 // contains.
-                ToastHelper.show(activity, activity.getString(R.string.maintain_error_message));
+                ToastHelper.show(context, context.getString(R.string.maintain_error_message));
             }
         };
     }
@@ -307,7 +307,7 @@ public class AddPhoneForeignerFragment extends BaseFragment implements View.OnCl
     private void requestMissedCall(String phone) {
         // For an empty phone nothing is sent, so no callback runs.
         if (!TextUtils.isEmpty(phone)) {
-            accountApi.requestMissedCall(requestKey, phone, createMissedCallListener(), createMissedCallErrorListener());
+            apiClient.requestMissedCall(requestTag, phone, createMissedCallListener(), createMissedCallErrorListener());
         }
     }
 
@@ -315,9 +315,9 @@ public class AddPhoneForeignerFragment extends BaseFragment implements View.OnCl
         return new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
-                cache.put(requestKey, jsonObject.toString());
+                responseCache.put(requestTag, jsonObject.toString());
 
-                if (!((Activity) activity).isFinishing() && progressDialog != null && progressDialog.isShowing()) {
+                if (!((Activity) context).isFinishing() && progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
 
@@ -328,7 +328,7 @@ public class AddPhoneForeignerFragment extends BaseFragment implements View.OnCl
                     if (status && errorCode == 0) {
                         // Stays disabled until the countdown finishes.
                         btnRecall.setEnabled(false);
-                        EventTracker.logEvent("GET_MISSED_CALL", "SUCCESS", "");
+                        EventTracker.trackEvent("GET_MISSED_CALL", "SUCCESS", "");
 
                         if (jsonObject.has("data")) {
                             JSONObject data = jsonObject.getJSONObject("data");
@@ -343,8 +343,8 @@ public class AddPhoneForeignerFragment extends BaseFragment implements View.OnCl
                         countDownTimer.start();
                     } else {
                         String message = jsonObject.getString("message");
-                        EventTracker.logEvent("GET_MISSED_CALL", "ERROR", message);
-                        ToastHelper.show(activity, message);
+                        EventTracker.trackEvent("GET_MISSED_CALL", "ERROR", message);
+                        ToastHelper.show(context, message);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -360,15 +360,15 @@ public class AddPhoneForeignerFragment extends BaseFragment implements View.OnCl
                 // A network failure re-enables recall right away, so the user can retry without
                 // waiting for the countdown.
                 btnRecall.setEnabled(true);
-                if (!((Activity) activity).isFinishing() && progressDialog != null && progressDialog.isShowing()) {
+                if (!((Activity) context).isFinishing() && progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
 
                 if (volleyError != null && !TextUtils.isEmpty(volleyError.getMessage())) {
-                    EventTracker.logEvent("GET_MISSED_CALL", "CONNECTION_ERROR", volleyError.getMessage());
+                    EventTracker.trackEvent("GET_MISSED_CALL", "CONNECTION_ERROR", volleyError.getMessage());
                 } else {
                     // Only logged here; no toast is shown for missed-call network errors.
-                    EventTracker.logEvent("GET_MISSED_CALL", "CONNECTION_ERROR", "");
+                    EventTracker.trackEvent("GET_MISSED_CALL", "CONNECTION_ERROR", "");
                 }
             }
         };

@@ -20,7 +20,7 @@ import com.valraren.gamesdk.utils.AnalyticsTracker;
 import com.valraren.gamesdk.utils.EventTracker;
 import com.valraren.gamesdk.utils.ToastHelper;
 import com.valraren.gamesdk.core.LoginConfig;
-import com.valraren.gamesdk.io.AssetReader;
+import com.valraren.gamesdk.utils.AssetReader;
 import com.valraren.gamesdk.validation.FieldValidator;
 import com.valraren.gamesdk.validation.FormValidator;
 import com.valraren.gamesdk.validation.rules.PhoneRule;
@@ -102,13 +102,13 @@ public class AddPhoneFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    protected void trackScreen() {
-        EventTracker.logScreen("ADD_PHONE_NUMBER");
-        AnalyticsTracker.logScreen(getActivity(), "ADD_PHONE_NUMBER");
+    protected void onSetup() {
+        EventTracker.trackScreen("ADD_PHONE_NUMBER");
+        AnalyticsTracker.trackScreen(getActivity(), "ADD_PHONE_NUMBER");
     }
 
     @Override
-    protected void initValidation() {
+    protected void onReady() {
         validator = new FormValidator();
 
         fieldValidator = new FieldValidator(edtPhone);
@@ -129,14 +129,14 @@ public class AddPhoneFragment extends BaseFragment implements View.OnClickListen
                 // while "+1555…" or "4420…" go to the missed-call screen.
                 if (phone.startsWith("0") || phone.startsWith("+84") || phone.startsWith("84")) {
                     // get otp
-                    showProgress("", true);
+                    showProgressDialog("", true);
 
-                    accountApi.requestOtp(requestKey, deviceInfo.getDeviceId(), edtPhone.getText().toString(),
+                    apiClient.requestOtp(requestTag, deviceInfo.getDeviceId(), edtPhone.getText().toString(),
                             createOtpListener(), createOtpErrorListener());
                 } else {
 
                     // Dismisses only while the activity is alive and the dialog is showing.
-                    if (!((Activity) activity).isFinishing() && progressDialog != null && progressDialog.isShowing()) {
+                    if (!((Activity) context).isFinishing() && progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
 
@@ -172,10 +172,10 @@ public class AddPhoneFragment extends BaseFragment implements View.OnClickListen
                 sessionbb.putParcelable("com.valraren.gamesdk.user", session);
                 accountChangeSession.putExtras(sessionbb);
 
-                LocalBroadcastManager.getInstance(activity).sendBroadcast(accountChangeSession);
-                ((Activity) activity).finish();
+                LocalBroadcastManager.getInstance(context).sendBroadcast(accountChangeSession);
+                ((Activity) context).finish();
             } else {
-                ((Activity) activity).finish();
+                ((Activity) context).finish();
             }
 
         } else if (id == R.id.btn_close) {
@@ -189,7 +189,7 @@ public class AddPhoneFragment extends BaseFragment implements View.OnClickListen
                 sessionbb.putParcelable("com.valraren.gamesdk.user", session);
                 accountChangeSession.putExtras(sessionbb);
 
-                LocalBroadcastManager.getInstance(activity).sendBroadcast(accountChangeSession);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(accountChangeSession);
                 getActivity().finish();
             } else {
                 getActivity().finish();
@@ -203,9 +203,9 @@ public class AddPhoneFragment extends BaseFragment implements View.OnClickListen
             public void onResponse(JSONObject jsonObject) {
                 // The raw response is cached under requestKey before parsing, so it is kept even
                 // if the fields below are missing.
-                cache.put(requestKey, jsonObject.toString());
+                responseCache.put(requestTag, jsonObject.toString());
 
-                if (!((Activity) activity).isFinishing() && progressDialog != null && progressDialog.isShowing()) {
+                if (!((Activity) context).isFinishing() && progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
 
@@ -214,8 +214,8 @@ public class AddPhoneFragment extends BaseFragment implements View.OnClickListen
                     boolean status = jsonObject.getBoolean("status");
 
                     if (status && errorCode == 0) {
-                        EventTracker.logEvent("GET_OTP", "SUCCESS", "");
-                        AnalyticsTracker.logEvent("GET_OTP", "SUCCESS", "");
+                        EventTracker.trackEvent("GET_OTP", "SUCCESS", "");
+                        AnalyticsTracker.trackEvent("GET_OTP", "SUCCESS", "");
 
                         // Returns if the OTP screen is already shown, e.g. after a repeated
                         // response.
@@ -234,19 +234,19 @@ public class AddPhoneFragment extends BaseFragment implements View.OnClickListen
                     } else if (errorCode == -2) {
                         // error code -2: reopen the login screen
                         try {
-                            String jsonConfig = AssetReader.read(activity.getPackageName(), "config.sdk");
+                            String jsonConfig = AssetReader.readFile(context.getPackageName(), "config.sdk");
 
                             JSONObject config = new JSONObject(jsonConfig);
                             LoginConfig loginConfig = LoginConfig.fromJson(config);
 
-                            Intent authenIntent = new Intent(activity, AuthenActivity.class);
+                            Intent authenIntent = new Intent(context, AuthenActivity.class);
                             Bundle extras = new Bundle();
                             // The cast throws ClassCastException if getLoginMethods returns
                             // another List type, and the catch below covers it.
                             extras.putStringArrayList("com.valraren.gamesdk.login.methods", (ArrayList<String>) loginConfig.getLoginMethods());
                             authenIntent.putExtras(extras);
 
-                            activity.startActivity(authenIntent);
+                            context.startActivity(authenIntent);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -263,12 +263,12 @@ public class AddPhoneFragment extends BaseFragment implements View.OnClickListen
                             sessionbb.putParcelable("com.valraren.gamesdk.user", session);
                             accountChangeSession.putExtras(sessionbb);
 
-                            LocalBroadcastManager.getInstance(activity).sendBroadcast(accountChangeSession);
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(accountChangeSession);
                             getActivity().finish();
                         } else {
 
-                            EventTracker.logEvent("GET_OTP", "ERROR", message);
-                            ToastHelper.show(activity, message);
+                            EventTracker.trackEvent("GET_OTP", "ERROR", message);
+                            ToastHelper.show(context, message);
                         }
                     }
                 } catch (JSONException e) {
@@ -282,21 +282,21 @@ public class AddPhoneFragment extends BaseFragment implements View.OnClickListen
         return new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                if (!((Activity) activity).isFinishing() && progressDialog != null && progressDialog.isShowing()) {
+                if (!((Activity) context).isFinishing() && progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
 
                 if (volleyError != null && !TextUtils.isEmpty(volleyError.getMessage())) {
-                    EventTracker.logEvent("GET_OTP", "CONNECTION_ERROR", volleyError.getMessage());
-                    AnalyticsTracker.logEvent("GET_OTP", "CONNECTION_ERROR", volleyError.getMessage());
+                    EventTracker.trackEvent("GET_OTP", "CONNECTION_ERROR", volleyError.getMessage());
+                    AnalyticsTracker.trackEvent("GET_OTP", "CONNECTION_ERROR", volleyError.getMessage());
                 } else {
-                    EventTracker.logEvent("GET_OTP", "CONNECTION_ERROR", "");
-                    AnalyticsTracker.logEvent("GET_OTP", "CONNECTION_ERROR", "");
+                    EventTracker.trackEvent("GET_OTP", "CONNECTION_ERROR", "");
+                    AnalyticsTracker.trackEvent("GET_OTP", "CONNECTION_ERROR", "");
                 }
 
                 // Every network failure shows the same maintenance message, whatever volleyError
                 // contains.
-                ToastHelper.show(activity, activity.getString(R.string.maintain_error_message));
+                ToastHelper.show(context, context.getString(R.string.maintain_error_message));
             }
         };
     }

@@ -20,7 +20,7 @@ import com.android.volley.VolleyError;
 import com.valraren.gamesdk.AuthenActivity;
 import com.valraren.gamesdk.R;
 import com.valraren.gamesdk.core.LoginConfig;
-import com.valraren.gamesdk.helpers.AssetReader;
+import com.valraren.gamesdk.utils.AssetReader;
 import com.valraren.gamesdk.models.ScoinSession;
 import com.valraren.gamesdk.models.SessionType;
 import com.valraren.gamesdk.models.events.AccountChangedEvent;
@@ -110,7 +110,7 @@ public class AddPhoneFragment2 extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    protected void logScreenView() {
+    protected void onSetup() {
         EventTracker.trackScreen("ADD_PHONE_NUMBER_NATIVE");
         AnalyticsTracker.trackScreen(getActivity(), "ADD_PHONE_NUMBER_NATIVE");
     }
@@ -135,7 +135,7 @@ public class AddPhoneFragment2 extends BaseFragment implements View.OnClickListe
      * sent at all.
      */
     @Override
-    protected void setupPresenter() {
+    protected void onReady() {
         formValidator = new FormValidator();
 
         otpFieldValidator = new FieldValidator(otpInput);
@@ -152,7 +152,7 @@ public class AddPhoneFragment2 extends BaseFragment implements View.OnClickListe
             if (formValidator.validate()) {
                 // The loading dialog shown here is dismissed by both the success and the error
                 // listener.
-                showLoading("", true);
+                showProgressDialog("", true);
                 apiClient.addPhoneNumber(requestTag, deviceInfo.getAccessToken(), otpInput.getText().toString(), createUpdateListener(), createUpdateErrorListener());
             }
         } else if (id == R.id.btn_sms_right) {
@@ -198,7 +198,7 @@ public class AddPhoneFragment2 extends BaseFragment implements View.OnClickListe
             public void handleResponse(JSONObject response) {
                 // The raw response is stored under requestTag before any field is read, so it is
                 // kept even when parsing below fails.
-                storage.put(requestTag, response.toString());
+                responseCache.put(requestTag, response.toString());
                 // The dismiss is skipped while the activity is finishing, when its window may
                 // already be gone. It happens before parsing, so a malformed response still clears
                 // the dialog.
@@ -214,7 +214,7 @@ public class AddPhoneFragment2 extends BaseFragment implements View.OnClickListe
                         EventTracker.trackEvent("ADD_PHONE_NUMBER_NATIVE", "SUCCESS", "");
                         AnalyticsTracker.trackEvent("ADD_PHONE_NUMBER_NATIVE", "SUCCESS", "");
 
-                        DialogHelper.showMessage(context, "Thông báo", "Chúc mừng bạn đã cập nhật thông tin thành công", new DialogInterface.OnClickListener() {
+                        DialogHelper.showMessageDialog(context, "Thông báo", "Chúc mừng bạn đã cập nhật thông tin thành công", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -231,7 +231,7 @@ public class AddPhoneFragment2 extends BaseFragment implements View.OnClickListe
                         // is printed and nothing opens.
                         if (errorCode == -2) {
                             try {
-                                String configText = AssetReader.readText(context.getPackageName(), "config.sdk");
+                                String configText = AssetReader.readFile(context.getPackageName(), "config.sdk");
                                 LoginConfig loginConfig = LoginConfig.fromJson(new JSONObject(configText));
                                 Intent intent = new Intent(context, AuthenActivity.class);
                                 Bundle bundle = new Bundle();

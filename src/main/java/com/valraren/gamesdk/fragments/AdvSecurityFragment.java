@@ -44,12 +44,12 @@ public class AdvSecurityFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    protected void logScreenView() {
+    protected void onSetup() {
         EventTracker.trackScreen("LOCK_ACCOUNT_NATIVE");
     }
 
     @Override
-    protected void setupPresenter() {
+    protected void onReady() {
 
     }
 

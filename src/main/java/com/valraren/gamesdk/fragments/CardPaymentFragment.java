@@ -28,10 +28,10 @@ import com.valraren.gamesdk.AuthenActivity;
 import com.valraren.gamesdk.R;
 import com.valraren.gamesdk.adapters.CardTypeAdapter;
 import com.valraren.gamesdk.core.LoginConfig;
-import com.valraren.gamesdk.helpers.AnalyticsTracker;
-import com.valraren.gamesdk.helpers.EventTracker;
-import com.valraren.gamesdk.helpers.RequestQueueHolder;
-import com.valraren.gamesdk.helpers.ToastHelper;
+import com.valraren.gamesdk.utils.AnalyticsTracker;
+import com.valraren.gamesdk.utils.EventTracker;
+import com.valraren.gamesdk.utils.RequestQueueHolder;
+import com.valraren.gamesdk.utils.ToastHelper;
 import com.valraren.gamesdk.models.AmountInfo;
 import com.valraren.gamesdk.models.CardInfo;
 import com.valraren.gamesdk.models.CardType;
@@ -124,7 +124,7 @@ public class CardPaymentFragment extends BaseFragment implements View.OnClickLis
         this.showDetailsButton.setActionIconId(R.drawable.ic_arrow_close_blue);
         this.showDetailsButton.setListener(new OnEditTextActionListener() {
             @Override
-            public void onAction(View view) {
+            public void onEditActionClick(View view) {
                 // Tapping the action icon goes through performClick, so it reaches onClick's
                 // btn_show_details branch just like a tap on the text.
                 view.performClick();
@@ -138,12 +138,12 @@ public class CardPaymentFragment extends BaseFragment implements View.OnClickLis
 
 
     @Override
-    protected void trackScreen() {
+    protected void onSetup() {
         // partnerInfo is read from the arguments only here. Until trackScreen runs it stays "",
         // and that empty value is what payByCard sends.
         loadArguments();
-        EventTracker.logScreen("PAYMENT_CARD");
-        AnalyticsTracker.logScreen(getActivity(), "PAYMENT_CARD");
+        EventTracker.trackScreen("PAYMENT_CARD");
+        AnalyticsTracker.trackScreen(getActivity(), "PAYMENT_CARD");
     }
 
     private void loadArguments() {
@@ -214,7 +214,7 @@ public class CardPaymentFragment extends BaseFragment implements View.OnClickLis
 
 
     @Override
-    protected void setupForm() {
+    protected void onReady() {
         this.validator = new com.valraren.gamesdk.validation.FormValidator();
         com.valraren.gamesdk.validation.FieldValidator cardCodeField = new com.valraren.gamesdk.validation.FieldValidator(this.cardCodeInput);
         // Both fields carry the same rule, and validate() must pass for both before a payment
@@ -245,7 +245,7 @@ public class CardPaymentFragment extends BaseFragment implements View.OnClickLis
 
 
     private void requestCardList() {
-        showLoadingDialog("", false);
+        showProgressDialog("", false);
         this.apiClient.getCardList(this.requestTag, this.deviceInfo.getAccessToken(), cardListListener(), cardListErrorListener());
     }
 
@@ -254,12 +254,12 @@ public class CardPaymentFragment extends BaseFragment implements View.OnClickLis
         int viewId = view.getId();
         if (viewId == R.id.btn_pay) {
             if (this.validator.validate()) {
-                showLoadingDialog("", false);
+                showProgressDialog("", false);
                 CardType cardType = (CardType) this.cardSpinner.getSelectedItem();
                 // The serial goes before the code in payByCard's argument list; keep this order
                 // when editing. The card type is sent as its numeric id in string form.
                 this.apiClient.payByCard(this.requestTag, this.deviceInfo.getAccessToken(), this.partnerInfo, String.valueOf(cardType.id), this.cardSerialInput.getText().toString(), this.cardCodeInput.getText().toString(), paymentListener(), paymentErrorListener());
-                EventTracker.logEvent("PAYMENT_CARD", "START", "");
+                EventTracker.trackEvent("PAYMENT_CARD", "START", "");
             }
         } else if (viewId == R.id.btn_back) {
             getFragmentManager().popBackStack();
@@ -307,8 +307,8 @@ public class CardPaymentFragment extends BaseFragment implements View.OnClickLis
                     // Success needs both status true and error_code 0. A missing key throws
                     // JSONException, which is only printed after the dialog has already closed.
                     if (status && errorCode == 0) {
-                        EventTracker.logEvent("GET_CARD_LIST", "SUCCESS", "");
-                        AnalyticsTracker.logEvent("GET_CARD_LIST", "SUCCESS", "");
+                        EventTracker.trackEvent("GET_CARD_LIST", "SUCCESS", "");
+                        AnalyticsTracker.trackEvent("GET_CARD_LIST", "SUCCESS", "");
                         cardTypes = CardType.fromJson(response);
                         // A null or empty list leaves the spinner without an adapter and the
                         // inputs' focusability unchanged.
@@ -349,8 +349,8 @@ public class CardPaymentFragment extends BaseFragment implements View.OnClickLis
                         } else {
                             // A missing "message" throws here, so no toast appears.
                             String errorMsg = response.getString("message");
-                            EventTracker.logEvent("GET_CARD_LIST", "ERROR", errorMsg);
-                            AnalyticsTracker.logEvent("GET_CARD_LIST", "ERROR", errorMsg);
+                            EventTracker.trackEvent("GET_CARD_LIST", "ERROR", errorMsg);
+                            AnalyticsTracker.trackEvent("GET_CARD_LIST", "ERROR", errorMsg);
                             ToastHelper.show(context, errorMsg);
                         }
                     }
@@ -368,11 +368,11 @@ public class CardPaymentFragment extends BaseFragment implements View.OnClickLis
                 if (!((Activity) context).isFinishing() && progressDialog != null && progressDialog.isShowing())
                     progressDialog.dismiss();
                 if (error != null && !TextUtils.isEmpty(error.getMessage())) {
-                    EventTracker.logEvent("GET_CARD_LIST", "CONNECTION_ERROR", error.getMessage());
-                    AnalyticsTracker.logEvent("GET_CARD_LIST", "CONNECTION_ERROR", error.getMessage());
+                    EventTracker.trackEvent("GET_CARD_LIST", "CONNECTION_ERROR", error.getMessage());
+                    AnalyticsTracker.trackEvent("GET_CARD_LIST", "CONNECTION_ERROR", error.getMessage());
                 } else {
-                    EventTracker.logEvent("GET_CARD_LIST", "CONNECTION_ERROR", "");
-                    AnalyticsTracker.logEvent("GET_CARD_LIST", "CONNECTION_ERROR", "");
+                    EventTracker.trackEvent("GET_CARD_LIST", "CONNECTION_ERROR", "");
+                    AnalyticsTracker.trackEvent("GET_CARD_LIST", "CONNECTION_ERROR", "");
                 }
                 // Every transport failure shows the same maintenance message; error details go
                 // only to the trackers.
@@ -451,8 +451,8 @@ public class CardPaymentFragment extends BaseFragment implements View.OnClickLis
 
                             asyncTask.execute();
                         }
-                        EventTracker.logEvent("PAYMENT_CARD", "SUCCESS", "");
-                        AnalyticsTracker.logEvent("PAYMENT_CARD", "SUCCESS", "");
+                        EventTracker.trackEvent("PAYMENT_CARD", "SUCCESS", "");
+                        AnalyticsTracker.trackEvent("PAYMENT_CARD", "SUCCESS", "");
                         final ScoinTransResult result = ScoinTransResult.deserialize(response);
                         if (result != null) {
                             String message = "";
@@ -464,7 +464,7 @@ public class CardPaymentFragment extends BaseFragment implements View.OnClickLis
                             // or whose ScoinTransResult is null, leaves the screen open and sends
                             // no "com.scoin.payment.success" broadcast.
                             if (!TextUtils.isEmpty(message)) {
-                                DialogHelper.showMessage(context, context.getResources().getString(R.string.congrats), message, new DialogInterface.OnClickListener() {
+                                DialogHelper.showMessageDialog(context, context.getResources().getString(R.string.congrats), message, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
@@ -498,8 +498,8 @@ public class CardPaymentFragment extends BaseFragment implements View.OnClickLis
                         // As above, a missing "message" ends in the JSONException catch with no
                         // toast.
                         String errorMsg = response.getString("message");
-                        EventTracker.logEvent("PAYMENT_CARD", "ERROR", errorMsg);
-                        AnalyticsTracker.logEvent("PAYMENT_CARD", "ERROR", errorMsg);
+                        EventTracker.trackEvent("PAYMENT_CARD", "ERROR", errorMsg);
+                        AnalyticsTracker.trackEvent("PAYMENT_CARD", "ERROR", errorMsg);
                         ToastHelper.show(context, errorMsg);
                     }
                 } catch (JSONException e) {
@@ -516,11 +516,11 @@ public class CardPaymentFragment extends BaseFragment implements View.OnClickLis
                 if (!((Activity) context).isFinishing() && progressDialog != null && progressDialog.isShowing())
                     progressDialog.dismiss();
                 if (error != null && !TextUtils.isEmpty(error.getMessage())) {
-                    EventTracker.logEvent("PAYMENT_CARD", "CONNECTION_ERROR", error.getMessage());
-                    AnalyticsTracker.logEvent("PAYMENT_CARD", "CONNECTION_ERROR", error.getMessage());
+                    EventTracker.trackEvent("PAYMENT_CARD", "CONNECTION_ERROR", error.getMessage());
+                    AnalyticsTracker.trackEvent("PAYMENT_CARD", "CONNECTION_ERROR", error.getMessage());
                 } else {
-                    EventTracker.logEvent("PAYMENT_CARD", "CONNECTION_ERROR", "");
-                    AnalyticsTracker.logEvent("PAYMENT_CARD", "CONNECTION_ERROR", "");
+                    EventTracker.trackEvent("PAYMENT_CARD", "CONNECTION_ERROR", "");
+                    AnalyticsTracker.trackEvent("PAYMENT_CARD", "CONNECTION_ERROR", "");
                 }
                 ToastHelper.show(context, context.getString(R.string.maintain_error_message));
             }
@@ -543,12 +543,12 @@ public class CardPaymentFragment extends BaseFragment implements View.OnClickLis
                     int errorCode;
                     errorCode = response.getInt("error_code");
                     if (response.getBoolean("status") && errorCode == 0) {
-                        EventTracker.logEvent("LOG_FB_EVENT", "SUCCESS", "");
-                        AnalyticsTracker.logEvent("LOG_FB_EVENT", "SUCCESS", "");
+                        EventTracker.trackEvent("LOG_FB_EVENT", "SUCCESS", "");
+                        AnalyticsTracker.trackEvent("LOG_FB_EVENT", "SUCCESS", "");
                     } else if (errorCode != -2) {
                         String errorMsg = response.getString("message");
-                        EventTracker.logEvent("LOG_FB_EVENT", "ERROR", errorMsg);
-                        AnalyticsTracker.logEvent("LOG_FB_EVENT", "ERROR", errorMsg);
+                        EventTracker.trackEvent("LOG_FB_EVENT", "ERROR", errorMsg);
+                        AnalyticsTracker.trackEvent("LOG_FB_EVENT", "ERROR", errorMsg);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -563,11 +563,11 @@ public class CardPaymentFragment extends BaseFragment implements View.OnClickLis
             public void onErrorResponse(VolleyError error) {
                 // A failed purchase event is only tracked; the user sees nothing.
                 if (error != null && !TextUtils.isEmpty(error.getMessage())) {
-                    EventTracker.logEvent("ADD_ID_PASSPORT", "CONNECTION_ERROR", error.getMessage());
-                    AnalyticsTracker.logEvent("ADD_ID_PASSPORT", "CONNECTION_ERROR", error.getMessage());
+                    EventTracker.trackEvent("ADD_ID_PASSPORT", "CONNECTION_ERROR", error.getMessage());
+                    AnalyticsTracker.trackEvent("ADD_ID_PASSPORT", "CONNECTION_ERROR", error.getMessage());
                 } else {
-                    EventTracker.logEvent("ADD_ID_PASSPORT", "CONNECTION_ERROR", "");
-                    AnalyticsTracker.logEvent("ADD_ID_PASSPORT", "CONNECTION_ERROR", "");
+                    EventTracker.trackEvent("ADD_ID_PASSPORT", "CONNECTION_ERROR", "");
+                    AnalyticsTracker.trackEvent("ADD_ID_PASSPORT", "CONNECTION_ERROR", "");
                 }
             }
         };
@@ -601,8 +601,8 @@ public class CardPaymentFragment extends BaseFragment implements View.OnClickLis
                     boolean status = response.getBoolean("status");
                     errorCode = response.getInt("error_code");
                     if (status && errorCode == 0) {
-                        EventTracker.logEvent("TOPUP_POLICY", "SUCCESS", "");
-                        AnalyticsTracker.logEvent("TOPUP_POLICY", "SUCCESS", "");
+                        EventTracker.trackEvent("TOPUP_POLICY", "SUCCESS", "");
+                        AnalyticsTracker.trackEvent("TOPUP_POLICY", "SUCCESS", "");
                         policies = PolicyItem.fromJson(response);
                         if (policies != null && policies.size() > 0) {
                             for (PolicyItem item : policies) {
@@ -636,8 +636,8 @@ public class CardPaymentFragment extends BaseFragment implements View.OnClickLis
                         }
                     } else {
                         String errorMsg = response.getString("message");
-                        EventTracker.logEvent("TOPUP_POLICY", "ERROR", errorMsg);
-                        AnalyticsTracker.logEvent("TOPUP_POLICY", "ERROR", errorMsg);
+                        EventTracker.trackEvent("TOPUP_POLICY", "ERROR", errorMsg);
+                        AnalyticsTracker.trackEvent("TOPUP_POLICY", "ERROR", errorMsg);
                         ToastHelper.show(context, errorMsg);
                     }
                 } catch (JSONException e) {
@@ -656,11 +656,11 @@ public class CardPaymentFragment extends BaseFragment implements View.OnClickLis
                 }
 
                 if (error != null && !TextUtils.isEmpty(error.getMessage())) {
-                    EventTracker.logEvent("TOPUP_POLICY", "CONNECTION_ERROR", error.getMessage());
-                    AnalyticsTracker.logEvent("TOPUP_POLICY", "CONNECTION_ERROR", error.getMessage());
+                    EventTracker.trackEvent("TOPUP_POLICY", "CONNECTION_ERROR", error.getMessage());
+                    AnalyticsTracker.trackEvent("TOPUP_POLICY", "CONNECTION_ERROR", error.getMessage());
                 } else {
-                    EventTracker.logEvent("TOPUP_POLICY", "CONNECTION_ERROR", "");
-                    AnalyticsTracker.logEvent("TOPUP_POLICY", "CONNECTION_ERROR", "");
+                    EventTracker.trackEvent("TOPUP_POLICY", "CONNECTION_ERROR", "");
+                    AnalyticsTracker.trackEvent("TOPUP_POLICY", "CONNECTION_ERROR", "");
                 }
 
                 // This is the same maintenance message as the card list failure, so a single

@@ -12,6 +12,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.util.Base64;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,9 +25,9 @@ import com.android.volley.VolleyError;
 import com.valraren.gamesdk.R;
 import com.valraren.gamesdk.adapters.AttachmentAdapter;
 import com.valraren.gamesdk.adapters.ItemTypeAdapter;
-import com.valraren.gamesdk.helpers.AnalyticsTracker;
-import com.valraren.gamesdk.helpers.EventTracker;
-import com.valraren.gamesdk.helpers.ToastHelper;
+import com.valraren.gamesdk.utils.AnalyticsTracker;
+import com.valraren.gamesdk.utils.EventTracker;
+import com.valraren.gamesdk.utils.ToastHelper;
 import com.valraren.gamesdk.utils.AssetReader;
 import com.valraren.gamesdk.validation.FieldValidator;
 import com.valraren.gamesdk.validation.FormValidator;
@@ -119,14 +120,14 @@ public class ComposeIssueFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    protected void trackScreen()
+    protected void onSetup()
     {
-        EventTracker.logScreen("COMPOSE_ISSUE");
-        AnalyticsTracker.logScreen(getActivity(), "COMPOSE_ISSUE");
+        EventTracker.trackScreen("COMPOSE_ISSUE");
+        AnalyticsTracker.trackScreen(getActivity(), "COMPOSE_ISSUE");
     }
 
     @Override
-    protected void setupValidation() {
+    protected void onReady() {
         validator = new FormValidator();
 
         // Title field
@@ -146,16 +147,16 @@ public class ComposeIssueFragment extends BaseFragment implements View.OnClickLi
         int id = v.getId();
         if (id == R.id.btn_submit) {
             if (validator.validate()) {
-                EventTracker.logEvent("SUBMIT_ISSUE", "START", "");
-                AnalyticsTracker.logEvent("SUBMIT_ISSUE", "START", "");
+                EventTracker.trackEvent("SUBMIT_ISSUE", "START", "");
+                AnalyticsTracker.trackEvent("SUBMIT_ISSUE", "START", "");
 
-                showProgress("", true);
+                showProgressDialog("", true);
                 // The image is read and encoded only at submit time. A read failure is just
                 // logged, and the request still goes out with imageBase64 as it was.
                 try {
 
                     if (imageUri != null) {
-                        byte[] imageData = AssetReader.readScaledImageBytes(context, imageUri, 512, 512);
+                        byte[] imageData = AssetReader.getScaledImageBytes(context, imageUri, 512, 512);
                         // NO_WRAP keeps the encoded image on a single line with no line breaks
                         // inside the request value.
                         imageBase64 = Base64.encodeToString(imageData, Base64.NO_WRAP);
@@ -166,7 +167,7 @@ public class ComposeIssueFragment extends BaseFragment implements View.OnClickLi
 
                 // The selected SupportType's code, not its label, is what the server receives.
                 SupportType supportType = (SupportType) typeSpinner.getSelectedItem();
-                accountApi.submitIssue(
+                apiClient.submitIssue(
                         className,
                         supportType.code,
                         userId,
@@ -199,7 +200,7 @@ public class ComposeIssueFragment extends BaseFragment implements View.OnClickLi
             }
 
             public void handleResponse(JSONObject response) {
-                logger.debug(className, response.toString());
+                Log.d(className, response.toString());
                 // The context is assumed to be an Activity. The dialog is dismissed only while it
                 // is not finishing, because dismissing a dialog whose window is going away can
                 // throw.
@@ -211,8 +212,8 @@ public class ComposeIssueFragment extends BaseFragment implements View.OnClickLi
                     // A Status above zero counts as success; zero or negative shows the retry
                     // toast and keeps the form open.
                     if (status > 0) {
-                        EventTracker.logEvent("SUBMIT_ISSUE", "SUCCESS", "");
-                        AnalyticsTracker.logEvent("SUBMIT_ISSUE", "SUCCESS", "");
+                        EventTracker.trackEvent("SUBMIT_ISSUE", "SUCCESS", "");
+                        AnalyticsTracker.trackEvent("SUBMIT_ISSUE", "SUCCESS", "");
 
                         Toast.makeText(context, "Gửi yêu cầu thành công !", Toast.LENGTH_LONG).show();
                         // Tells listeners the data changed so they can refresh before this screen
@@ -220,8 +221,8 @@ public class ComposeIssueFragment extends BaseFragment implements View.OnClickLi
                         EventBus.getDefault().post(new DataChangedEvent(""));
                         ((Activity) context).finish();
                     } else {
-                        EventTracker.logEvent("SUBMIT_ISSUE", "ERROR", "");
-                        AnalyticsTracker.logEvent("SUBMIT_ISSUE", "ERROR", "");
+                        EventTracker.trackEvent("SUBMIT_ISSUE", "ERROR", "");
+                        AnalyticsTracker.trackEvent("SUBMIT_ISSUE", "ERROR", "");
 
                         Toast.makeText(context, "Có lỗi xảy ra. Vui lòng thử lại !", Toast.LENGTH_LONG).show();
                     }
@@ -245,11 +246,11 @@ public class ComposeIssueFragment extends BaseFragment implements View.OnClickLi
                     }
                 }
                 if (error != null && !TextUtils.isEmpty(error.getMessage())) {
-                    EventTracker.logEvent("SUBMIT_ISSUE", "CONNECTION_ERROR", error.getMessage());
+                    EventTracker.trackEvent("SUBMIT_ISSUE", "CONNECTION_ERROR", error.getMessage());
                 } else {
-                    EventTracker.logEvent("SUBMIT_ISSUE", "CONNECTION_ERROR", "");
+                    EventTracker.trackEvent("SUBMIT_ISSUE", "CONNECTION_ERROR", "");
                 }
-                ToastHelper.showMessage(context, context.getString(R.string.maintain_error_message));
+                ToastHelper.show(context, context.getString(R.string.maintain_error_message));
             }
         };
     }

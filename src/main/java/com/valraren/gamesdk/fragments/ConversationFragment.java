@@ -22,16 +22,16 @@ import com.android.volley.VolleyError;
 import com.gc.materialdesign.views.ProgressBarCircularIndeterminate;
 import com.valraren.gamesdk.R;
 import com.valraren.gamesdk.adapters.MessageAdapter;
-import com.valraren.gamesdk.helpers.AnalyticsTracker;
-import com.valraren.gamesdk.helpers.EventTracker;
-import com.valraren.gamesdk.helpers.ToastHelper;
+import com.valraren.gamesdk.utils.AnalyticsTracker;
+import com.valraren.gamesdk.utils.EventTracker;
+import com.valraren.gamesdk.utils.ToastHelper;
 import com.valraren.gamesdk.utils.AssetReader;
 import com.valraren.gamesdk.validation.FieldValidator;
 import com.valraren.gamesdk.validation.FormValidator;
 import com.valraren.gamesdk.validation.rules.ForeignPhoneRule;
-import com.valraren.gamesdk.chat.ChatItem;
-import com.valraren.gamesdk.chat.IncomingChatItem;
-import com.valraren.gamesdk.chat.OutgoingChatItem;
+import com.valraren.gamesdk.listitems.ChatItem;
+import com.valraren.gamesdk.listitems.IncomingChatItem;
+import com.valraren.gamesdk.listitems.OutgoingChatItem;
 import com.valraren.gamesdk.models.Conversation;
 import com.valraren.gamesdk.models.UserInfo;
 import com.valraren.gamesdk.models.events.DataChangedEvent;
@@ -139,14 +139,14 @@ public class ConversationFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    protected void trackScreen()
+    protected void onSetup()
     {
-        EventTracker.logScreen("CONVERSATIONS");
-        AnalyticsTracker.logScreen(getActivity(), "CONVERSATIONS");
+        EventTracker.trackScreen("CONVERSATIONS");
+        AnalyticsTracker.trackScreen(getActivity(), "CONVERSATIONS");
     }
 
     @Override
-    protected void setupValidation() {
+    protected void onReady() {
         validator = new FormValidator();
 
         // Message field
@@ -183,15 +183,15 @@ public class ConversationFragment extends BaseFragment implements View.OnClickLi
             }
 
             public void handleResponse(JSONObject response) {
-                Log.d(tag, response.toString());
+                Log.d(requestTag, response.toString());
                 swipeLayout.setRefreshing(false);
                 try {
                     // A missing Status key throws JSONException, which is only logged; the refresh
                     // indicator is already off by then.
                     int status = response.getInt("Status");
                     if (status > 0) {
-                        EventTracker.logEvent("GET_CONVERSATION", "SUCCESS", "");
-                        AnalyticsTracker.logEvent("GET_CONVERSATION", "SUCCESS", "");
+                        EventTracker.trackEvent("GET_CONVERSATION", "SUCCESS", "");
+                        AnalyticsTracker.trackEvent("GET_CONVERSATION", "SUCCESS", "");
                         // The old list is cleared before being replaced. If the parse returns null
                         // or an empty list, the header, list and progress bar keep their previous
                         // state.
@@ -243,13 +243,13 @@ public class ConversationFragment extends BaseFragment implements View.OnClickLi
             public void onErrorResponse(VolleyError error) {
                 swipeLayout.setRefreshing(false);
                 if (error != null && !TextUtils.isEmpty(error.getMessage())) {
-                    EventTracker.logEvent("GET_CONVERSATION", "CONNECTION_ERROR", error.getMessage());
-                    AnalyticsTracker.logEvent("GET_CONVERSATION", "CONNECTION_ERROR", error.getMessage());
+                    EventTracker.trackEvent("GET_CONVERSATION", "CONNECTION_ERROR", error.getMessage());
+                    AnalyticsTracker.trackEvent("GET_CONVERSATION", "CONNECTION_ERROR", error.getMessage());
                 } else {
-                    EventTracker.logEvent("GET_CONVERSATION", "CONNECTION_ERROR", "");
-                    AnalyticsTracker.logEvent("GET_CONVERSATION", "CONNECTION_ERROR", "");
+                    EventTracker.trackEvent("GET_CONVERSATION", "CONNECTION_ERROR", "");
+                    AnalyticsTracker.trackEvent("GET_CONVERSATION", "CONNECTION_ERROR", "");
                 }
-                ToastHelper.showMessage(context, context.getString(R.string.maintain_error_message));
+                ToastHelper.show(context, context.getString(R.string.maintain_error_message));
             }
         };
     }
@@ -262,13 +262,13 @@ public class ConversationFragment extends BaseFragment implements View.OnClickLi
             }
 
             public void handleResponse(JSONObject response) {
-                Log.d(tag, response.toString());
+                Log.d(requestTag, response.toString());
                 swipeLayout.setRefreshing(false);
                 try {
                     int status = response.getInt("Status");
                     if (status > 0) {
-                        EventTracker.logEvent("SEND_CHAT", "SUCCESS", "");
-                        AnalyticsTracker.logEvent("SEND_CHAT", "SUCCESS", "");
+                        EventTracker.trackEvent("SEND_CHAT", "SUCCESS", "");
+                        AnalyticsTracker.trackEvent("SEND_CHAT", "SUCCESS", "");
                         // Only on success is the conversation reloaded and the input and image
                         // cleared. On failure the same text and encoded image stay for the next
                         // send.
@@ -279,8 +279,8 @@ public class ConversationFragment extends BaseFragment implements View.OnClickLi
                         EventBus.getDefault().post(new DataChangedEvent(""));
                     } else {
                         String message = response.optString("message");
-                        EventTracker.logEvent("SEND_CHAT", "ERROR", "" + message);
-                        AnalyticsTracker.logEvent("SEND_CHAT", "ERROR", "" + message);
+                        EventTracker.trackEvent("SEND_CHAT", "ERROR", "" + message);
+                        AnalyticsTracker.trackEvent("SEND_CHAT", "ERROR", "" + message);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -294,13 +294,13 @@ public class ConversationFragment extends BaseFragment implements View.OnClickLi
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (error != null && !TextUtils.isEmpty(error.getMessage())) {
-                    EventTracker.logEvent("SEND_CHAT", "CONNECTION_ERROR", error.getMessage());
-                    AnalyticsTracker.logEvent("SEND_CHAT", "CONNECTION_ERROR", error.getMessage());
+                    EventTracker.trackEvent("SEND_CHAT", "CONNECTION_ERROR", error.getMessage());
+                    AnalyticsTracker.trackEvent("SEND_CHAT", "CONNECTION_ERROR", error.getMessage());
                 } else {
-                    EventTracker.logEvent("SEND_CHAT", "CONNECTION_ERROR", "");
-                    AnalyticsTracker.logEvent("SEND_CHAT", "CONNECTION_ERROR", "");
+                    EventTracker.trackEvent("SEND_CHAT", "CONNECTION_ERROR", "");
+                    AnalyticsTracker.trackEvent("SEND_CHAT", "CONNECTION_ERROR", "");
                 }
-                ToastHelper.showMessage(context, context.getString(R.string.maintain_error_message));
+                ToastHelper.show(context, context.getString(R.string.maintain_error_message));
             }
         };
     }
@@ -310,7 +310,7 @@ public class ConversationFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void loadConversation(int position) {
-        accountApi.getConversation(tag, position, deviceInfo.getAccessToken(), createConversationListener(), createConversationErrorListener());
+        apiClient.getConversation(requestTag, position, deviceInfo.getAccessToken(), createConversationListener(), createConversationErrorListener());
     }
 
     @Override
@@ -324,13 +324,13 @@ public class ConversationFragment extends BaseFragment implements View.OnClickLi
                     if (imageUri != null) {
                         // Bounds for the sent image are 1024 by 1024 here. The read happens on
                         // each Send, so a failed read skips the request entirely.
-                        byte[] imageData = AssetReader.readScaledImageBytes(context, imageUri, 1024, 1024);
+                        byte[] imageData = AssetReader.getScaledImageBytes(context, imageUri, 1024, 1024);
                         // NO_WRAP keeps the Base64 string on one line inside the request value.
                         imageBase64 = Base64.encodeToString(imageData, Base64.NO_WRAP);
                     }
 
-                    accountApi.sendChat(
-                            tag,
+                    apiClient.sendChat(
+                            requestTag,
                             position,
                             messageInput.getText().toString(),
                             imageBase64,
@@ -399,9 +399,9 @@ public class ConversationFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void loadUserInfo() {
-        accountApi.getUserInfo(
-                tag,
-                deviceInfo.getUserId(),
+        apiClient.getUserInfo(
+                requestTag,
+                deviceInfo.getAccessToken(),
                 createUserInfoListener(),
                 createUserInfoErrorListener()
         );
@@ -415,7 +415,7 @@ public class ConversationFragment extends BaseFragment implements View.OnClickLi
             }
 
             public void handleResponse(JSONObject response) {
-                logger.debug(tag, response.toString());
+                Log.d("ConversationFragment", response.toString());
                 try {
                     boolean status = response.getBoolean("status");
                     int error_code = response.getInt("error_code");
@@ -431,18 +431,18 @@ public class ConversationFragment extends BaseFragment implements View.OnClickLi
                             }
 
                             if (!TextUtils.isEmpty(userInfo.phone)) {
-                                phone.setText("Số điện thoại liên lạc: " + AssetReader.formatPhone(userInfo.phone));
+                                phone.setText("Số điện thoại liên lạc: " + AssetReader.formatDisplayText(userInfo.phone));
                                 deviceInfo.setPhone(userInfo.phone);
                             }
                         }
 
-                        EventTracker.logEvent("GET_USERINFO", "SUCCESS", "");
-                        AnalyticsTracker.logEvent("GET_USERINFO", "SUCCESS", "");
+                        EventTracker.trackEvent("GET_USERINFO", "SUCCESS", "");
+                        AnalyticsTracker.trackEvent("GET_USERINFO", "SUCCESS", "");
                     } else {
                         String message = response.optString("message");
 
-                        EventTracker.logEvent("GET_USERINFO", "ERROR", message);
-                        AnalyticsTracker.logEvent("GET_USERINFO", "ERROR", message);
+                        EventTracker.trackEvent("GET_USERINFO", "ERROR", message);
+                        AnalyticsTracker.trackEvent("GET_USERINFO", "ERROR", message);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -456,11 +456,11 @@ public class ConversationFragment extends BaseFragment implements View.OnClickLi
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (error != null && !TextUtils.isEmpty(error.getMessage())) {
-                    EventTracker.logEvent("GET_USERINFO", "CONNECTION_ERROR", error.getMessage());
-                    AnalyticsTracker.logEvent("GET_USERINFO", "CONNECTION_ERROR", error.getMessage());
+                    EventTracker.trackEvent("GET_USERINFO", "CONNECTION_ERROR", error.getMessage());
+                    AnalyticsTracker.trackEvent("GET_USERINFO", "CONNECTION_ERROR", error.getMessage());
                 } else {
-                    EventTracker.logEvent("GET_USERINFO", "CONNECTION_ERROR", "");
-                    AnalyticsTracker.logEvent("GET_USERINFO", "CONNECTION_ERROR", "");
+                    EventTracker.trackEvent("GET_USERINFO", "CONNECTION_ERROR", "");
+                    AnalyticsTracker.trackEvent("GET_USERINFO", "CONNECTION_ERROR", "");
                 }
             }
         };

@@ -79,21 +79,21 @@ public class CreateAccBeforeRemoveOpenIdFragment extends BaseFragment implements
             if (userInfo != null && loginMethod == AccountType.FACEBOOK) {
                 // The name is dropped into the warning through its format string, so every bold
                 // range after the name is shifted by the name's length.
-                String text = String.format(context.getString(R.string.warn_remove_openid_acc), userInfo.facebookName);
+                String text = String.format(context.getString(R.string.warn_remove_openid_acc), userInfo.facebookAccount);
                 Spannable spannable = new SpannableString(text);
                 // With a 5-character name, the bold ranges are 64–69, 92–105 and 109–116. If the
                 // text is shorter than an end offset, setSpan throws, the catch swallows it, and
                 // the note keeps its layout text.
-                spannable.setSpan(new StyleSpan(Typeface.BOLD), 64, 64 + userInfo.facebookName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                spannable.setSpan(new StyleSpan(Typeface.BOLD), 87 + userInfo.facebookName.length(), 100 + userInfo.facebookName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                spannable.setSpan(new StyleSpan(Typeface.BOLD), 104 + userInfo.facebookName.length(), 111 + userInfo.facebookName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannable.setSpan(new StyleSpan(Typeface.BOLD), 64, 64 + userInfo.facebookAccount.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannable.setSpan(new StyleSpan(Typeface.BOLD), 87 + userInfo.facebookAccount.length(), 100 + userInfo.facebookAccount.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannable.setSpan(new StyleSpan(Typeface.BOLD), 104 + userInfo.facebookAccount.length(), 111 + userInfo.facebookAccount.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 noteText.setText(spannable);
             } else if (userInfo != null && loginMethod == AccountType.GOOGLE) {
-                String text = String.format(context.getString(R.string.warn_remove_openid_acc), userInfo.googleName);
+                String text = String.format(context.getString(R.string.warn_remove_openid_acc), userInfo.googleAccount);
                 Spannable spannable = new SpannableString(text);
-                spannable.setSpan(new StyleSpan(Typeface.BOLD), 64, 64 + userInfo.googleName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                spannable.setSpan(new StyleSpan(Typeface.BOLD), 87 + userInfo.googleName.length(), 100 + userInfo.googleName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                spannable.setSpan(new StyleSpan(Typeface.BOLD), 104 + userInfo.googleName.length(), 111 + userInfo.googleName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannable.setSpan(new StyleSpan(Typeface.BOLD), 64, 64 + userInfo.googleAccount.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannable.setSpan(new StyleSpan(Typeface.BOLD), 87 + userInfo.googleAccount.length(), 100 + userInfo.googleAccount.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannable.setSpan(new StyleSpan(Typeface.BOLD), 104 + userInfo.googleAccount.length(), 111 + userInfo.googleAccount.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 noteText.setText(spannable);
             }
 
@@ -108,31 +108,31 @@ public class CreateAccBeforeRemoveOpenIdFragment extends BaseFragment implements
     }
 
     @Override
-    protected void trackScreen() {
+    protected void onSetup() {
 
     }
 
     @Override
-    protected void loadData() {
+    protected void onReady() {
         // Username: letters, digits, '.' or '_', 4 to 30 characters. Password: any 6 to 16
         // characters with no spaces. Both fields also go through ForeignPhoneRule.
         validatorGroup = new FormValidator();
         usernameValidator = new FieldValidator(usernameField);
-        usernameValidator.addValidator(new ForeignPhoneRule(context));
+        usernameValidator.addRule(new ForeignPhoneRule(context));
         LengthValidator usernameLengthValidator = new LengthValidator(context, R.string.validator_user_name_string_length);
         usernameLengthValidator.setPattern("^[A-Za-z0-9._]{4,30}$");
-        usernameValidator.addValidator(usernameLengthValidator);
+        usernameValidator.addRule(usernameLengthValidator);
         passwordValidator = new FieldValidator(passwordField);
-        passwordValidator.addValidator(new ForeignPhoneRule(context));
+        passwordValidator.addRule(new ForeignPhoneRule(context));
         LengthValidator passwordLengthValidator = new LengthValidator(context, R.string.validator_string_length);
         passwordLengthValidator.setPattern("^.{6,16}$");
-        passwordValidator.addValidator(passwordLengthValidator);
+        passwordValidator.addRule(passwordLengthValidator);
         final NoSpaceValidator noSpaceValidator = new NoSpaceValidator(context);
-        passwordValidator.addValidator(noSpaceValidator);
-        validatorGroup.addValidator(passwordValidator);
-        validatorGroup.addValidator(usernameValidator);
-        EventTracker.logEvent("CREATE_USER_NAME_REMOVE_ACC");
-        AnalyticsTracker.logEvent(getActivity(), "CREATE_USER_NAME_REMOVE_ACC");
+        passwordValidator.addRule(noSpaceValidator);
+        validatorGroup.addField(passwordValidator);
+        validatorGroup.addField(usernameValidator);
+        EventTracker.trackScreen("CREATE_USER_NAME_REMOVE_ACC");
+        AnalyticsTracker.trackScreen(getActivity(), "CREATE_USER_NAME_REMOVE_ACC");
     }
 
     /**
@@ -158,9 +158,9 @@ public class CreateAccBeforeRemoveOpenIdFragment extends BaseFragment implements
             // The request is sent only when every field passes. The progress dialog stays up until
             // one of the two listeners dismisses it.
             if (validatorGroup.validate()) {
-                showProgress("", true);
+                showProgressDialog("", true);
                 apiClient.createOpenIdAccount(this.requestTag,
-                        session.getDeviceId(),
+                        deviceInfo.getDeviceId(),
                         usernameField.getText().toString(),
                         passwordField.getText().toString(),
                         createSuccessListener(),
@@ -180,7 +180,7 @@ public class CreateAccBeforeRemoveOpenIdFragment extends BaseFragment implements
             }
 
             public void handleCreateResponse(JSONObject response) {
-                cache.put(requestTag, response.toString());
+                responseCache.put(requestTag, response.toString());
                 // The dialog is dismissed only while the host activity is alive, because a
                 // finishing activity may no longer have a window for it.
                 if (progressDialog != null && !((Activity) context).isFinishing() && progressDialog.isShowing()) {
@@ -192,7 +192,7 @@ public class CreateAccBeforeRemoveOpenIdFragment extends BaseFragment implements
                     // Success needs both status true and error_code 0. Anything else shows the
                     // server's message and leaves the form as it is.
                     if (status == true && errorCode == 0) {
-                        EventTracker.logEvent("CREATE_ACCOUNT_OPENID", "SUCCESS", "");
+                        EventTracker.trackEvent("CREATE_ACCOUNT_OPENID", "SUCCESS", "");
                         Intent intent = new Intent(context, RemoveOpenIdAccActivity.class);
                         // The original arguments (user and account type) are forwarded along with
                         // the new username. The host is then finished, so pressing back does not
@@ -203,8 +203,8 @@ public class CreateAccBeforeRemoveOpenIdFragment extends BaseFragment implements
                         ((Activity) context).finish();
                     } else {
                         String message = response.getString("message");
-                        EventTracker.logEvent("CREATE_ACCOUNT_OPENID", "ERROR", message);
-                        ToastHelper.showToast(context, message);
+                        EventTracker.trackEvent("CREATE_ACCOUNT_OPENID", "ERROR", message);
+                        ToastHelper.show(context, message);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -223,13 +223,13 @@ public class CreateAccBeforeRemoveOpenIdFragment extends BaseFragment implements
                     progressDialog.dismiss();
                 }
                 if (error != null && !TextUtils.isEmpty(error.getMessage())) {
-                    EventTracker.logEvent("CREATE_ACCOUNT_OPENID", "CONNECTION_ERROR", error.getMessage());
-                    AnalyticsTracker.logEvent("CREATE_ACCOUNT_OPENID", "CONNECTION_ERROR", error.getMessage());
+                    EventTracker.trackEvent("CREATE_ACCOUNT_OPENID", "CONNECTION_ERROR", error.getMessage());
+                    AnalyticsTracker.trackEvent("CREATE_ACCOUNT_OPENID", "CONNECTION_ERROR", error.getMessage());
                 } else {
-                    EventTracker.logEvent("CREATE_ACCOUNT_OPENID", "CONNECTION_ERROR", "");
-                    AnalyticsTracker.logEvent("CREATE_ACCOUNT_OPENID", "CONNECTION_ERROR", "");
+                    EventTracker.trackEvent("CREATE_ACCOUNT_OPENID", "CONNECTION_ERROR", "");
+                    AnalyticsTracker.trackEvent("CREATE_ACCOUNT_OPENID", "CONNECTION_ERROR", "");
                 }
-                ToastHelper.showToast(context, context.getString(R.string.maintain_error_message));
+                ToastHelper.show(context, context.getString(R.string.maintain_error_message));
             }
         };
     }

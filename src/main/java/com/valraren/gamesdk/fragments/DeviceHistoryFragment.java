@@ -15,7 +15,7 @@ import com.valraren.gamesdk.AuthenActivity;
 import com.valraren.gamesdk.R;
 import com.valraren.gamesdk.adapters.DeviceListAdapter;
 import com.valraren.gamesdk.core.LoginConfig;
-import com.valraren.gamesdk.helpers.AssetReader;
+import com.valraren.gamesdk.utils.AssetReader;
 import com.valraren.gamesdk.models.DeviceInfo;
 import com.valraren.gamesdk.utils.AnalyticsTracker;
 import com.valraren.gamesdk.utils.EventTracker;
@@ -52,22 +52,22 @@ public class DeviceHistoryFragment extends BaseFragment {
     }
 
     @Override
-    protected void trackScreen() {
-        EventTracker.logEvent("DEVICE_HISTORY");
-        AnalyticsTracker.logEvent(getActivity(), "DEVICE_HISTORY");
+    protected void onSetup() {
+        EventTracker.trackScreen("DEVICE_HISTORY");
+        AnalyticsTracker.trackScreen(getActivity(), "DEVICE_HISTORY");
     }
 
     @Override
-    protected void loadData() {
+    protected void onReady() {
         // The progress dialog shown here is dismissed by either listener.
-        showProgress("", true);
+        showProgressDialog("", true);
         requestDevices();
     }
 
     private void requestDevices() {
         apiClient.getDeviceHistory(
                 this.requestTag,
-                session.getDeviceId(),
+                deviceInfo.getDeviceId(),
                 createSuccessListener(),
                 createErrorListener()
 
@@ -82,7 +82,7 @@ public class DeviceHistoryFragment extends BaseFragment {
             }
 
             public void handleDevicesResponse(JSONObject response) {
-                cache.put(requestTag, response.toString());
+                responseCache.put(requestTag, response.toString());
                 if (progressDialog != null && !((Activity) context).isFinishing() && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
@@ -90,8 +90,8 @@ public class DeviceHistoryFragment extends BaseFragment {
                     boolean status = response.getBoolean("status");
                     int errorCode = response.getInt("error_code");
                     if (status == true && errorCode == 0) {
-                        EventTracker.logEvent("GET_DEVICE_HISTORY", "SUCCESS", "");
-                        AnalyticsTracker.logEvent("GET_DEVICE_HISTORY", "SUCCESS", "");
+                        EventTracker.trackEvent("GET_DEVICE_HISTORY", "SUCCESS", "");
+                        AnalyticsTracker.trackEvent("GET_DEVICE_HISTORY", "SUCCESS", "");
                         // The empty label is hidden on any success. If the parsed list is empty,
                         // it stays hidden and the list keeps whatever adapter it had.
                         emptyText.setVisibility(View.GONE);
@@ -107,8 +107,8 @@ public class DeviceHistoryFragment extends BaseFragment {
                             // The login methods come from the config.sdk asset. If reading,
                             // parsing or the cast fails, the exception is only logged and the user
                             // stays on this screen.
-                            String configString = AssetReader.read(context.getPackageName(), "config.sdk");
-                            LoginConfig config = LoginConfig.parse(new JSONObject(configString));
+                            String configString = AssetReader.readFile(context.getPackageName(), "config.sdk");
+                            LoginConfig config = LoginConfig.fromJson(new JSONObject(configString));
                             final Intent intent = new Intent(context, AuthenActivity.class);
                             Bundle bundle = new Bundle();
                             // This cast requires getLoginMethods to return an ArrayList; any other
@@ -121,8 +121,8 @@ public class DeviceHistoryFragment extends BaseFragment {
                         }
                     } else if (!status && errorCode == 1) {
                         emptyText.setVisibility(View.VISIBLE);
-                        EventTracker.logEvent("GET_DEVICE_HISTORY", "ERROR", "1");
-                        AnalyticsTracker.logEvent("GET_DEVICE_HISTORY", "ERROR", "1");
+                        EventTracker.trackEvent("GET_DEVICE_HISTORY", "ERROR", "1");
+                        AnalyticsTracker.trackEvent("GET_DEVICE_HISTORY", "ERROR", "1");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -139,11 +139,11 @@ public class DeviceHistoryFragment extends BaseFragment {
                     progressDialog.dismiss();
                 }
                 if (error != null && !TextUtils.isEmpty(error.getMessage())) {
-                    EventTracker.logEvent("GET_DEVICE_HISTORY", "CONNECTION_ERROR", error.getMessage());
-                    AnalyticsTracker.logEvent("GET_DEVICE_HISTORY", "CONNECTION_ERROR", error.getMessage());
+                    EventTracker.trackEvent("GET_DEVICE_HISTORY", "CONNECTION_ERROR", error.getMessage());
+                    AnalyticsTracker.trackEvent("GET_DEVICE_HISTORY", "CONNECTION_ERROR", error.getMessage());
                 } else {
-                    EventTracker.logEvent("GET_DEVICE_HISTORY", "CONNECTION_ERROR", "");
-                    AnalyticsTracker.logEvent("GET_DEVICE_HISTORY", "CONNECTION_ERROR", "");
+                    EventTracker.trackEvent("GET_DEVICE_HISTORY", "CONNECTION_ERROR", "");
+                    AnalyticsTracker.trackEvent("GET_DEVICE_HISTORY", "CONNECTION_ERROR", "");
                 }
 
                 // A network failure shows the empty label, but any adapter already set keeps its

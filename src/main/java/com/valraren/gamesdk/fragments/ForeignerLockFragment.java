@@ -17,7 +17,7 @@ import com.android.volley.VolleyError;
 import com.valraren.gamesdk.AuthenActivity;
 import com.valraren.gamesdk.R;
 import com.valraren.gamesdk.core.LoginConfig;
-import com.valraren.gamesdk.helpers.AssetReader;
+import com.valraren.gamesdk.utils.AssetReader;
 import com.valraren.gamesdk.models.UserInfo;
 import com.valraren.gamesdk.models.events.AccountChangedEvent;
 import com.valraren.gamesdk.utils.AnalyticsTracker;
@@ -118,13 +118,13 @@ public class ForeignerLockFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    protected void logScreenView() {
+    protected void onSetup() {
         EventTracker.trackScreen("LOCK_ACCOUNT_FOREIGNER");
         AnalyticsTracker.trackScreen(getActivity(), "LOCK_ACCOUNT_FOREIGNER");
     }
 
     @Override
-    protected void setupPresenter() {
+    protected void onReady() {
         formValidator = new FormValidator();
 
         otpFieldValidator = new FieldValidator(otpInput);
@@ -144,7 +144,7 @@ public class ForeignerLockFragment extends BaseFragment implements View.OnClickL
             arguments = getArguments();
             if (arguments.containsKey("com.valraren.gamesdk.user")) {
                 accountInfo = (UserInfo) arguments.get("com.valraren.gamesdk.user");
-                if (accountInfo.locked) {
+                if (accountInfo.isLocked) {
                     lockAction = "unlock";
                 }else {
                     lockAction = "lock";
@@ -158,7 +158,7 @@ public class ForeignerLockFragment extends BaseFragment implements View.OnClickL
         int id = v.getId();
         if (id == R.id.btn_update) {
             if (formValidator.validate()) {
-                showLoading("", true);
+                showProgressDialog("", true);
                 // keyMatch is null until a missed-call request succeeds with a keymatch in its
                 // data.
                 apiClient.lockAccount(requestTag, deviceInfo.getAccessToken(), otpInput.getText().toString(), lockAction, keyMatch, createLockUpdateListener(), createLockUpdateErrorListener());
@@ -187,7 +187,7 @@ public class ForeignerLockFragment extends BaseFragment implements View.OnClickL
             // Success listener for lock/unlock. The raw response is stored first, then the dialog
             // is cleared before parsing, as in the missed-call listener.
             public void handleResponse(JSONObject response) {
-                storage.put(requestTag, response.toString());
+                responseCache.put(requestTag, response.toString());
                 if (progressDialog != null && !((Activity) context).isFinishing() && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
@@ -201,7 +201,7 @@ public class ForeignerLockFragment extends BaseFragment implements View.OnClickL
                             EventTracker.trackEvent("UNLOCK_ACCOUNT_FOREIGNER", "SUCCESS", "");
                             AnalyticsTracker.trackEvent("UNLOCK_ACCOUNT_FOREIGNER", "SUCCESS", "");
 
-                            DialogHelper.showMessage(context, "Thông báo", "Chúc mừng bạn đã mở khóa cập nhật thông tin thành công", new DialogInterface.OnClickListener() {
+                            DialogHelper.showMessageDialog(context, "Thông báo", "Chúc mừng bạn đã mở khóa cập nhật thông tin thành công", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
@@ -213,7 +213,7 @@ public class ForeignerLockFragment extends BaseFragment implements View.OnClickL
                             EventTracker.trackEvent("LOCK_ACCOUNT_FOREIGNER", "SUCCESS", "");
                             AnalyticsTracker.trackEvent("LOCK_ACCOUNT_FOREIGNER", "SUCCESS", "");
 
-                            DialogHelper.showMessage(context, "Thông báo", "Chúc mừng bạn đã khóa cập nhật thông tin thành công", new DialogInterface.OnClickListener() {
+                            DialogHelper.showMessageDialog(context, "Thông báo", "Chúc mừng bạn đã khóa cập nhật thông tin thành công", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
@@ -227,7 +227,7 @@ public class ForeignerLockFragment extends BaseFragment implements View.OnClickL
                         // config.sdk asset. Failures there are only printed.
                         if (errorCode == -2) {
                             try {
-                                String configText = AssetReader.readText(context.getPackageName(), "config.sdk");
+                                String configText = AssetReader.readFile(context.getPackageName(), "config.sdk");
                                 LoginConfig loginConfig = LoginConfig.fromJson(new JSONObject(configText));
                                 Intent intent = new Intent(context, AuthenActivity.class);
                                 Bundle bundle = new Bundle();
@@ -295,7 +295,7 @@ public class ForeignerLockFragment extends BaseFragment implements View.OnClickL
             }
 
             public void handleResponse(JSONObject response) {
-                storage.put(requestTag, response.toString());
+                responseCache.put(requestTag, response.toString());
                 if (progressDialog != null && !((Activity) context).isFinishing() && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }

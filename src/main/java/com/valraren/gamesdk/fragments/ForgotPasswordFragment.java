@@ -22,7 +22,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.valraren.gamesdk.R;
 import com.valraren.gamesdk.core.LoginConfig;
-import com.valraren.gamesdk.helpers.AssetReader;
+import com.valraren.gamesdk.utils.AssetReader;
 import com.valraren.gamesdk.utils.AnalyticsTracker;
 import com.valraren.gamesdk.utils.EventTracker;
 import com.valraren.gamesdk.utils.ToastHelper;
@@ -95,7 +95,7 @@ public class ForgotPasswordFragment extends BaseFragment implements View.OnClick
         noteText.setText(wordToSpan);
        
         String noteStringGt = String.format(context.getResources().getString(R.string.lbl_forgot_pw2_note2),
-                AssetReader.formatPhone(userPhone), userName);
+                AssetReader.formatDisplayText(userPhone), userName);
         Spannable wordToSpan1 = new SpannableString(noteStringGt);
         // These offsets count userPhone.length(), but the text is formatted with
         // AssetReader.formatPhone(userPhone). For a 10-character phone and a 5-character name,
@@ -147,7 +147,7 @@ public class ForgotPasswordFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    protected void trackScreen() {
+    protected void onSetup() {
         // The same screen name is sent to both trackers. Keep the two calls in step.
         EventTracker.trackScreen("FORGOT_PW_NATIVE");
         AnalyticsTracker.trackScreen(getActivity(), "FORGOT_PW_NATIVE");
@@ -156,7 +156,7 @@ public class ForgotPasswordFragment extends BaseFragment implements View.OnClick
 
     // Setting up field validation
     @Override
-    protected void setupValidation() {
+    protected void onReady() {
         // Build and attach validator
         formValidator = new FormValidator();
         FieldValidator newPasswordValidator = new FieldValidator(newPasswordInput);
@@ -172,10 +172,10 @@ public class ForgotPasswordFragment extends BaseFragment implements View.OnClick
 
         FieldValidator otpValidator = new FieldValidator(otpInput);
         otpValidator.addRule(new ForeignPhoneRule(context));
-        formValidator.addValidator(newPasswordValidator);
-        formValidator.addValidator(otpValidator);
+        formValidator.addField(newPasswordValidator);
+        formValidator.addField(otpValidator);
         // The match check is added last, after the rules for each field.
-        formValidator.addValidator(passwordMatchValidator);
+        formValidator.addField(passwordMatchValidator);
 
     }
 
@@ -202,12 +202,12 @@ public class ForgotPasswordFragment extends BaseFragment implements View.OnClick
             break;
         case R.id.btn_forgot_pw:
             if (formValidator.validate()) {
-                showProgress("", true);
+                showProgressDialog("", true);
                 // No request is sent when userName is empty, even though the progress dialog is
                 // already shown.
                 if (!TextUtils.isEmpty(userName))
-                    apiClient.forgotPassword(tag, userName, newPasswordInput.getText().toString(), otpInput.getText()
-                            .toString(), createSuccessListener(), createErrorListener());
+                    apiClient.forgotPassword(requestTag, userName, newPasswordInput.getText().toString(), otpInput.getText()
+                            .toString(), null, createSuccessListener(), createErrorListener());
 
             }
 
@@ -247,7 +247,7 @@ public class ForgotPasswordFragment extends BaseFragment implements View.OnClick
             public void handleResponse(final JSONObject jsonResponse) {
                 // The raw response is stored under tag before it is parsed, so malformed replies
                 // are stored too.
-                storage.put(tag, jsonResponse.toString());
+                responseCache.put(requestTag, jsonResponse.toString());
                 // Requires context to be an Activity. The dialog is dismissed only while that
                 // activity is not finishing.
                 if (progressDialog != null && !((Activity) context).isFinishing() && progressDialog.isShowing()) {
@@ -267,7 +267,7 @@ public class ForgotPasswordFragment extends BaseFragment implements View.OnClick
                         EventTracker.trackEvent("FORGOT_PW",
                                 "SUCCESS", "");
                         AnalyticsTracker.trackEvent("FORGOT_PW", "SUCCESS", "");
-                        DialogHelper.showAlert(
+                        DialogHelper.showMessageDialog(
                                 context,
                                 "Thông báo",
                                 "Chúc mừng bạn lấy lại mật khẩu thành công",

@@ -15,7 +15,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.valraren.gamesdk.R;
 import com.valraren.gamesdk.core.LoginConfig;
-import com.valraren.gamesdk.helpers.AssetReader;
+import com.valraren.gamesdk.utils.AssetReader;
 import com.valraren.gamesdk.utils.AnalyticsTracker;
 import com.valraren.gamesdk.utils.EventTracker;
 import com.valraren.gamesdk.utils.ToastHelper;
@@ -99,32 +99,32 @@ public class ForgotPwForeignerFragment extends BaseFragment implements View.OnCl
     }
 
     @Override
-    protected void trackScreen() {
-        EventTracker.trackEvent("FORGOT_PW_FOREIGNER");
+    protected void onSetup() {
+        EventTracker.trackScreen("FORGOT_PW_FOREIGNER");
         AnalyticsTracker.trackScreen(getActivity(), "FORGOT_PW_FOREIGNER");
     }
 
     @Override
-    protected void setupValidation() {
+    protected void onReady() {
 
         validatorGroup = new FormValidator();
 
         FieldValidator passwordValidator = new FieldValidator(newPasswordField);
-        passwordValidator.addRule(new ForeignPhoneRule(activity));
+        passwordValidator.addRule(new ForeignPhoneRule(context));
         PasswordMatchValidator calculatePasswordValidator = new PasswordMatchValidator(newPasswordField, confirmPasswordField);
-        LengthValidator lengthValidator = new LengthValidator(activity, R.string.validator_string_length);
+        LengthValidator lengthValidator = new LengthValidator(context, R.string.validator_string_length);
         // The whole value must be 6 to 16 characters long: a 5-character password fails and a
         // 16-character one passes. The dot does not match line breaks.
-        lengthValidator.setRegex("^.{6,16}$");
+        lengthValidator.setPattern("^.{6,16}$");
         passwordValidator.addRule(lengthValidator);
-        passwordValidator.addRule(new NoSpaceValidator(activity));
+        passwordValidator.addRule(new NoSpaceValidator(context));
 
         FieldValidator otpValidator = new FieldValidator(otpField);
-        otpValidator.addRule(new ForeignPhoneRule(activity));
+        otpValidator.addRule(new ForeignPhoneRule(context));
 
-        validatorGroup.addValidator(passwordValidator);
-        validatorGroup.addValidator(otpValidator);
-        validatorGroup.addValidator(calculatePasswordValidator);
+        validatorGroup.addField(passwordValidator);
+        validatorGroup.addField(otpValidator);
+        validatorGroup.addField(calculatePasswordValidator);
 
         // The first missed call is requested as soon as validation is set up, so the user does not
         // have to press recall.
@@ -134,7 +134,7 @@ public class ForgotPwForeignerFragment extends BaseFragment implements View.OnCl
     private void requestMissedCall() {
         // Without a phone number nothing is sent and nothing is shown.
         if (!TextUtils.isEmpty(userPhone)) {
-            accountApi.getMissedCall(requestTag, userPhone, missedCallListener(), missedCallErrorListener());
+            apiClient.requestMissedCall(requestTag, userPhone, missedCallListener(), missedCallErrorListener());
         }
     }
 
@@ -160,11 +160,11 @@ public class ForgotPwForeignerFragment extends BaseFragment implements View.OnCl
             getFragmentManager().popBackStack();
         } else if (viewId == R.id.btn_forgot_pw) {
             if (validatorGroup.validate()) {
-                showLoading("", true);
+                showProgressDialog("", true);
                 // The reset request goes out only when a user name was passed in and a missed call
                 // has produced a keymatch.
                 if (!TextUtils.isEmpty(userName) && !TextUtils.isEmpty(keyMatch)) {
-                    accountApi.forgotPassword(requestTag, userName, newPasswordField.getText().toString(),
+                    apiClient.forgotPassword(requestTag, userName, newPasswordField.getText().toString(),
                             otpField.getText().toString(), keyMatch, forgotPwListener(),
                             forgotPwErrorListener());
                 }
@@ -187,11 +187,11 @@ public class ForgotPwForeignerFragment extends BaseFragment implements View.OnCl
             public void onResponse(JSONObject response) {
                 // The raw reply is stored before parsing, so it is kept even when the fields below
                 // are missing.
-                storage.saveResponse(requestTag, response.toString());
+                responseCache.put(requestTag, response.toString());
 
                 // Dismissing the dialog of a finishing activity can throw. The dialog is therefore
                 // dismissed only while the activity is alive and the dialog is showing.
-                if (progressDialog != null && !((Activity) activity).isFinishing() && progressDialog.isShowing()) {
+                if (progressDialog != null && !((Activity) context).isFinishing() && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
                 try {
@@ -205,7 +205,7 @@ public class ForgotPwForeignerFragment extends BaseFragment implements View.OnCl
                         EventTracker.trackEvent("FORGOT_PW", "SUCCESS", "");
                         AnalyticsTracker.trackEvent("FORGOT_PW", "SUCCESS", "");
 
-                        DialogHelper.showDialog(activity, "Thông báo", "Chúc mừng bạn lấy lại mật khẩu thành công",
+                        DialogHelper.showMessageDialog(context, "Thông báo", "Chúc mừng bạn lấy lại mật khẩu thành công",
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -214,7 +214,7 @@ public class ForgotPwForeignerFragment extends BaseFragment implements View.OnCl
                                             // Any failure while reading or parsing config.sdk, or
                                             // while building the transaction, is swallowed by the
                                             // empty catch. The user then stays on this screen.
-                                            String sdkConfigString = AssetReader.readAsset(activity.getPackageName(), "config.sdk");
+                                            String sdkConfigString = AssetReader.readFile(context.getPackageName(), "config.sdk");
                                             LoginConfig loginConfig = LoginConfig.fromJson(new JSONObject(sdkConfigString));
                                             Bundle bundle = new Bundle();
                                             bundle.putStringArrayList("com.valraren.gamesdk.login.methods", (ArrayList<String>) loginConfig.getLoginMethods());
@@ -243,7 +243,7 @@ public class ForgotPwForeignerFragment extends BaseFragment implements View.OnCl
                         String errorMessage = response.getString("message");
                         EventTracker.trackEvent("FORGOT_PW", "ERROR", errorMessage);
                         AnalyticsTracker.trackEvent("FORGOT_PW", "ERROR", errorMessage);
-                        ToastHelper.showToast(activity, errorMessage);
+                        ToastHelper.show(context, errorMessage);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -257,7 +257,7 @@ public class ForgotPwForeignerFragment extends BaseFragment implements View.OnCl
             @Override
             public void onErrorResponse(VolleyError error) {
 
-                if (progressDialog != null && !((Activity) activity).isFinishing() && progressDialog.isShowing()) {
+                if (progressDialog != null && !((Activity) context).isFinishing() && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
 
@@ -272,7 +272,7 @@ public class ForgotPwForeignerFragment extends BaseFragment implements View.OnCl
                 }
                 // Connection failures always show the generic maintenance message. The error text
                 // only goes to tracking.
-                ToastHelper.showToast(activity, activity.getString(R.string.maintain_error_message));
+                ToastHelper.show(context, context.getString(R.string.maintain_error_message));
             }
         };
     }
@@ -281,9 +281,9 @@ public class ForgotPwForeignerFragment extends BaseFragment implements View.OnCl
         return new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                storage.saveResponse(requestTag, response.toString());
+                responseCache.put(requestTag, response.toString());
 
-                if (progressDialog != null && !((Activity) activity).isFinishing() && progressDialog.isShowing()) {
+                if (progressDialog != null && !((Activity) context).isFinishing() && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
                 try {
@@ -308,7 +308,7 @@ public class ForgotPwForeignerFragment extends BaseFragment implements View.OnCl
                         String errorMessage = response.getString("message");
                         EventTracker.trackEvent("GET_MISSED_CALL", "ERROR", errorMessage);
                         AnalyticsTracker.trackEvent("GET_MISSED_CALL", "ERROR", errorMessage);
-                        ToastHelper.showToast(activity, errorMessage);
+                        ToastHelper.show(context, errorMessage);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -324,7 +324,7 @@ public class ForgotPwForeignerFragment extends BaseFragment implements View.OnCl
             @Override
             public void onErrorResponse(VolleyError error) {
 
-                if (progressDialog != null && !((Activity) activity).isFinishing() && progressDialog.isShowing()) {
+                if (progressDialog != null && !((Activity) context).isFinishing() && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
                 if (error != null && !TextUtils.isEmpty(error.getMessage())) {

@@ -52,21 +52,21 @@ public class ForgotPwFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    protected void trackScreen() {
-        EventTracker.trackEvent("FORGOT_PW");
+    protected void onSetup() {
+        EventTracker.trackScreen("FORGOT_PW");
         AnalyticsTracker.trackScreen(getActivity(), "FORGOT_PW");
 
     }
 
     @Override
-    protected void setupValidation() {
+    protected void onReady() {
         validatorGroup = new FormValidator();
         FieldValidator usernameValidator = new FieldValidator(usernameField);
 
         // The lookup is sent only when this rule passes for the typed account name.
-        usernameValidator.addRule(new ForeignPhoneRule(activity));
+        usernameValidator.addRule(new ForeignPhoneRule(context));
 
-        validatorGroup.addValidator(usernameValidator);
+        validatorGroup.addField(usernameValidator);
     }
 
     @Override
@@ -76,9 +76,9 @@ public class ForgotPwFragment extends BaseFragment implements View.OnClickListen
             getFragmentManager().popBackStack();
         } else if (viewId == R.id.btn_next) {
             if(validatorGroup.validate()) {
-                showLoading("", true);
+                showProgressDialog("", true);
                 // The loading dialog shown here is dismissed by whichever listener answers.
-                accountApi.checkUserInfo(requestTag, usernameField.getText().toString(), checkUserInfoListener(), checkUserInfoErrorListener());
+                apiClient.checkUserInfo(requestTag, usernameField.getText().toString(), checkUserInfoListener(), checkUserInfoErrorListener());
             }
         }
     }
@@ -88,9 +88,9 @@ public class ForgotPwFragment extends BaseFragment implements View.OnClickListen
             public void onResponse(JSONObject response) {
                 // The reply is stored before parsing, so it is kept even when status or error_code
                 // is missing.
-                storage.saveResponse(requestTag,response.toString());
+                responseCache.put(requestTag,response.toString());
 
-                if (progressDialog != null && !((Activity) activity).isFinishing() && progressDialog.isShowing()) {
+                if (progressDialog != null && !((Activity) context).isFinishing() && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
 
@@ -152,7 +152,7 @@ public class ForgotPwFragment extends BaseFragment implements View.OnClickListen
                             }else {
                                 // Reached when the account exists but has no linked phone, so
                                 // neither flow can place the missed call.
-                                ToastHelper.showToast(activity,"Tài khoản chưa liên kết số điện thoại !");
+                                ToastHelper.show(context,"Tài khoản chưa liên kết số điện thoại !");
                                 EventTracker.trackEvent("CHECK_USER_INFO", "ERROR", "Tài khoản chưa liên kết số điện thoại");
                                 AnalyticsTracker.trackEvent("CHECK_USER_INFO", "ERROR","Tài khoản chưa liên kết số điện thoại");
                             }
@@ -162,7 +162,7 @@ public class ForgotPwFragment extends BaseFragment implements View.OnClickListen
                         // error_code holds.
                         EventTracker.trackEvent("CHECK_USER_INFO", "ERROR", "Không tồn tại user");
                         AnalyticsTracker.trackEvent("CHECK_USER_INFO", "ERROR","Không tồn tại user");
-                        ToastHelper.showToast(activity, "Tài khoản không tồn tại. Vui lòng kiểm tra lại !");
+                        ToastHelper.show(context, "Tài khoản không tồn tại. Vui lòng kiểm tra lại !");
                     }
 
                 } catch (JSONException e) {
@@ -178,7 +178,7 @@ public class ForgotPwFragment extends BaseFragment implements View.OnClickListen
             @Override
             public void onErrorResponse(VolleyError error) {
 
-                if (progressDialog != null && !((Activity) activity).isFinishing() && progressDialog.isShowing()) {
+                if (progressDialog != null && !((Activity) context).isFinishing() && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
 
@@ -193,7 +193,7 @@ public class ForgotPwFragment extends BaseFragment implements View.OnClickListen
                 }
                 // Connection failures always show the generic maintenance message. The error text
                 // only goes to tracking.
-                ToastHelper.showToast(activity, activity.getString(R.string.maintain_error_message));
+                ToastHelper.show(context, context.getString(R.string.maintain_error_message));
             }
         };
     }

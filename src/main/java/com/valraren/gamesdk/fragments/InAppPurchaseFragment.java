@@ -29,15 +29,15 @@ import com.valraren.gamesdk.AuthenActivity;
 import com.valraren.gamesdk.R;
 import com.valraren.gamesdk.adapters.ScoinAmountAdapter;
 import com.valraren.gamesdk.core.LoginConfig;
-import com.valraren.gamesdk.helpers.AppReporter;
-import com.valraren.gamesdk.helpers.EventTracker;
-import com.valraren.gamesdk.helpers.ToastHelper;
+import com.valraren.gamesdk.utils.AnalyticsTracker;
+import com.valraren.gamesdk.utils.EventTracker;
+import com.valraren.gamesdk.utils.ToastHelper;
 import com.valraren.gamesdk.models.GooglePlayProduct;
 import com.valraren.gamesdk.models.IconInfo;
 import com.valraren.gamesdk.models.PaymentItem;
 import com.valraren.gamesdk.models.PolicyItem;
 import com.valraren.gamesdk.models.ScoinTransResult;
-import com.valraren.gamesdk.util.AssetReader;
+import com.valraren.gamesdk.utils.AssetReader;
 import com.valraren.gamesdk.util.IabHelper;
 import com.valraren.gamesdk.util.IabResult;
 import com.valraren.gamesdk.util.Inventory;
@@ -73,13 +73,13 @@ public class InAppPurchaseFragment extends BaseFragment implements View.OnClickL
     final ArrayList<String> skuList = new ArrayList<>();
 
     @Override
-    protected void initialize() {
+    protected void onSetup() {
 
         String skey = readStoreKey();
 
         readArguments();
         EventTracker.trackScreen("PAYMENT_INAPP");
-        AppReporter.reportScreen(getActivity(), "PAYMENT_INAPP");
+        AnalyticsTracker.trackScreen(getActivity(), "PAYMENT_INAPP");
 
         resources = context.getResources();
 
@@ -87,7 +87,7 @@ public class InAppPurchaseFragment extends BaseFragment implements View.OnClickL
             skuList.add(product.sku);
         }
 
-        log.debug(tag, "Creating IAB helper.");
+        Log.d("InAppPurchaseFragment", "Creating IAB helper.");
         billingHelper = new IabHelper(getActivity(), skey);
 
         // enable debug logging
@@ -95,16 +95,16 @@ public class InAppPurchaseFragment extends BaseFragment implements View.OnClickL
 
         showProgressDialog("", false);
 
-        log.debug(tag, "Starting setup.");
+        Log.d("InAppPurchaseFragment", "Starting setup.");
         billingHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
             @Override
             public void onIabSetupFinished(IabResult result) {
-                log.debug(tag, "Setup finished.");
+                Log.d("InAppPurchaseFragment", "Setup finished.");
 
                 if (!result.isSuccess()) {
                     // Oh noes, there was a problem.
                     EventTracker.trackEvent("INAPP_SETUP", "ERROR", result.getMessage());
-                    AppReporter.reportEvent("INAPP_SETUP", "ERROR", result.getMessage());
+                    AnalyticsTracker.trackEvent("INAPP_SETUP", "ERROR", result.getMessage());
                     return;
                 }
 
@@ -114,7 +114,7 @@ public class InAppPurchaseFragment extends BaseFragment implements View.OnClickL
                 }
 
                 // IAB is fully set up. Now, let's get an inventory of stuff we own.
-                log.debug(tag, "Setup successful. Querying inventory.");
+                Log.d("InAppPurchaseFragment", "Setup successful. Querying inventory.");
                 billingHelper.queryInventoryAsync(true, skuList, inventoryListener);
             }
         });
@@ -152,9 +152,9 @@ public class InAppPurchaseFragment extends BaseFragment implements View.OnClickL
             }
 
         } catch (PackageManager.NameNotFoundException e) {
-            Log.e(tag, "Cant load meta-data, NameNotFound: " + e.getMessage());
+            Log.e(requestTag, "Cant load meta-data, NameNotFound: " + e.getMessage());
         } catch (NullPointerException e) {
-            Log.e(tag, "Cant to load meta-data, NullPointer: " + e.getMessage());
+            Log.e(requestTag, "Cant to load meta-data, NullPointer: " + e.getMessage());
         }
 
         return skey;
@@ -165,7 +165,7 @@ public class InAppPurchaseFragment extends BaseFragment implements View.OnClickL
         super.onDestroy();
 
         // very important:
-        log.debug(tag, "Destroying helper.");
+        Log.d("InAppPurchaseFragment", "Destroying helper.");
         if (billingHelper != null) {
             billingHelper.dispose();
             billingHelper = null;
@@ -176,7 +176,7 @@ public class InAppPurchaseFragment extends BaseFragment implements View.OnClickL
     IabHelper.QueryInventoryFinishedListener inventoryListener = new IabHelper.QueryInventoryFinishedListener() {
         @Override
         public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
-            log.debug(tag, "Query inventory finished.");
+            Log.d("InAppPurchaseFragment", "Query inventory finished.");
 
             // Have we been disposed of in the meantime? If so, quit.
             if (billingHelper == null) {
@@ -186,13 +186,13 @@ public class InAppPurchaseFragment extends BaseFragment implements View.OnClickL
             // Is it a failure?
             if (result.isFailure()) {
                 EventTracker.trackEvent("INAPP_QUERY_INVENTORU", "ERROR", result.getMessage());
-                AppReporter.reportEvent("INAPP_QUERY_INVENTORU", "ERROR", result.getMessage());
+                AnalyticsTracker.trackEvent("INAPP_QUERY_INVENTORU", "ERROR", result.getMessage());
                 return;
             }
 
             try {
                 EventTracker.trackEvent("INAPP_QUERY_INVENTORY", "SUCCESS", "");
-                AppReporter.reportEvent("INAPP_QUERY_INVENTORY", "SUCCESS", "");
+                AnalyticsTracker.trackEvent("INAPP_QUERY_INVENTORY", "SUCCESS", "");
                 for (GooglePlayProduct product : products) {
                     Purchase purchase = inventory.getPurchase(product.sku);
                     if (purchase != null) {
@@ -201,7 +201,7 @@ public class InAppPurchaseFragment extends BaseFragment implements View.OnClickL
 
                     // Is there an owned item that still has to be consumed?
                     if (purchase != null && verifyPurchase(purchase)) {
-                        log.debug(tag, "We have item. Consuming it." + product.sku);
+                        Log.d("InAppPurchaseFragment", "We have item. Consuming it." + product.sku);
 
                         // Since we have item, we should consume it.
                         billingHelper.consumeAsync(purchase, consumeListener);
@@ -224,7 +224,7 @@ public class InAppPurchaseFragment extends BaseFragment implements View.OnClickL
                     progressDialog.dismiss();
                 }
 
-                log.debug(tag, "Initial inventory query finished; enabling main UI.");
+                Log.d("InAppPurchaseFragment", "Initial inventory query finished; enabling main UI.");
             } catch (Exception ex) {
                 if (progressDialog != null && !((Activity) context).isFinishing() && progressDialog.isShowing()) {
                     progressDialog.dismiss();
@@ -237,7 +237,7 @@ public class InAppPurchaseFragment extends BaseFragment implements View.OnClickL
     IabHelper.OnConsumeFinishedListener consumeListener = new IabHelper.OnConsumeFinishedListener() {
         @Override
         public void onConsumeFinished(Purchase purchase, IabResult result) {
-            log.debug(tag, "Consumption finished. Purchase: " + purchase + ", result: " + result);
+            Log.d("InAppPurchaseFragment", "Consumption finished. Purchase: " + purchase + ", result: " + result);
 
             // Have we been disposed of in the meantime? If so, quit.
             if (billingHelper == null) {
@@ -246,7 +246,7 @@ public class InAppPurchaseFragment extends BaseFragment implements View.OnClickL
 
             if (result.isSuccess()) {
                 // If consumption succeeded, proceed purchase.
-                log.debug(tag, "Consumption successful. Provisioning.");
+                Log.d("InAppPurchaseFragment", "Consumption successful. Provisioning.");
                 String purchaseItem = purchase.getSku();
                 if (products != null && products.size() > 0) {
                     for (GooglePlayProduct product : products) {
@@ -261,8 +261,8 @@ public class InAppPurchaseFragment extends BaseFragment implements View.OnClickL
                                     Currency.getInstance("VND"));
 
                             // Call facebook log event
-                            if (!TextUtils.isEmpty(session.getAdvertisingId())) {
-                                apiClient.logFacebookEvent(session.getUserId(), session.getUserName(), session
+                            if (!TextUtils.isEmpty(deviceInfo.getAdvertisingId())) {
+                                apiClient.logFacebookEvent(deviceInfo.getUserId(), deviceInfo.getAccountName(), deviceInfo
                                         .getAdvertisingId(), "fb_mobile_purchase", "" + product.price, createLogEventListener(),
                                         createPassportErrorListener());
                             } else {
@@ -306,9 +306,9 @@ public class InAppPurchaseFragment extends BaseFragment implements View.OnClickL
                                             String advertisingId) {
                                         if (!TextUtils
                                                 .isEmpty(advertisingId)) {
-                                            session.setAdvertisingId(advertisingId);
-                                            apiClient.logFacebookEvent(session.getUserId(), session
-                                                            .getUserName(), advertisingId,
+                                            deviceInfo.setAdvertisingId(advertisingId);
+                                            apiClient.logFacebookEvent(deviceInfo.getUserId(), deviceInfo
+                                                            .getAccountName(), advertisingId,
                                                     "fb_mobile_purchase", "" + amount,
                                                     createLogEventListener(), createPassportErrorListener());
                                         }
@@ -319,8 +319,8 @@ public class InAppPurchaseFragment extends BaseFragment implements View.OnClickL
 
                             // Call api purchase
                             progressDialog.show();
-                            apiClient.logInAppPurchase(tag,
-                                    session.getAccessToken(), partnerInfo, product.price,
+                            apiClient.logInAppPurchase(requestTag,
+                                    deviceInfo.getAccessToken(), partnerInfo, product.price,
                                     purchase.getOrderId(), purchase.getItemType() + ",TransID: " + purchase.getOrderId(),
                                     purchase.getPackageName() + "|" + purchase.getSku() + "|" + purchase.getToken(),
                                     createPurchaseLogListener(String.valueOf(product.amount), icon.currency),
@@ -330,10 +330,10 @@ public class InAppPurchaseFragment extends BaseFragment implements View.OnClickL
                 }
             } else {
                 EventTracker.trackEvent("INAPP_COMSUME", "ERROR", result.getMessage());
-                AppReporter.reportEvent("INAPP_COMSUME", "ERROR", result.getMessage());
+                AnalyticsTracker.trackEvent("INAPP_COMSUME", "ERROR", result.getMessage());
             }
 
-            log.debug(tag, "End consumption flow.");
+            Log.d("InAppPurchaseFragment", "End consumption flow.");
         }
     };
 
@@ -341,7 +341,7 @@ public class InAppPurchaseFragment extends BaseFragment implements View.OnClickL
     IabHelper.OnIabPurchaseFinishedListener purchaseListener = new IabHelper.OnIabPurchaseFinishedListener() {
         @Override
         public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
-            log.debug(tag, "Purchase finished: " + result + ", purchase: " + purchase);
+            Log.d("InAppPurchaseFragment", "Purchase finished: " + result + ", purchase: " + purchase);
 
             // if we were disposed of in the meantime, quit.
             if (billingHelper == null) {
@@ -350,19 +350,19 @@ public class InAppPurchaseFragment extends BaseFragment implements View.OnClickL
 
             if (result.isFailure()) {
                 EventTracker.trackEvent("INAPP_PURCHASE", "ERROR", result.getMessage());
-                AppReporter.reportEvent("INAPP_PURCHASE", "ERROR", result.getMessage());
+                AnalyticsTracker.trackEvent("INAPP_PURCHASE", "ERROR", result.getMessage());
                 return;
             }
             if (!verifyPurchase(purchase)) {
                 EventTracker.trackEvent("INAPP_PURCHASE", "ERROR_VERIFY", result.getMessage());
-                AppReporter.reportEvent("INAPP_PURCHASE", "ERROR_VERIFY", result.getMessage());
+                AnalyticsTracker.trackEvent("INAPP_PURCHASE", "ERROR_VERIFY", result.getMessage());
                 return;
             }
 
             // Begin consumption flow
             billingHelper.consumeAsync(purchase, consumeListener);
 
-            log.debug(tag, "Purchase successful.");
+            Log.d("InAppPurchaseFragment", "Purchase successful.");
         }
     };
 
@@ -375,18 +375,18 @@ public class InAppPurchaseFragment extends BaseFragment implements View.OnClickL
             }
 
             public void handleResponse(JSONObject response) {
-                log.info(tag, response.toString());
+                Log.i("InAppPurchaseFragment", response.toString());
                 try {
                     int errorCode = response.getInt("error_code");
                     boolean status = response.getBoolean("status");
                     if (status && errorCode == 0) {
                         EventTracker.trackEvent("LOG_FB_EVENT", "SUCCESS", "");
-                        AppReporter.reportEvent("LOG_FB_EVENT", "SUCCESS", "");
+                        AnalyticsTracker.trackEvent("LOG_FB_EVENT", "SUCCESS", "");
                     } else {
                         if (errorCode != -2) {
                             String err = response.getString("message");
                             EventTracker.trackEvent("LOG_FB_EVENT", "ERROR", err);
-                            AppReporter.reportEvent("LOG_FB_EVENT", "ERROR", err);
+                            AnalyticsTracker.trackEvent("LOG_FB_EVENT", "ERROR", err);
                         }
                     }
                 } catch (JSONException e) {
@@ -402,10 +402,10 @@ public class InAppPurchaseFragment extends BaseFragment implements View.OnClickL
             public void onErrorResponse(VolleyError error) {
                 if (error != null && !TextUtils.isEmpty(error.getMessage())) {
                     EventTracker.trackEvent("ADD_ID_PASSPORT", "CONNECTION_ERROR", error.getMessage());
-                    AppReporter.reportEvent("ADD_ID_PASSPORT", "CONNECTION_ERROR", error.getMessage());
+                    AnalyticsTracker.trackEvent("ADD_ID_PASSPORT", "CONNECTION_ERROR", error.getMessage());
                 } else {
                     EventTracker.trackEvent("ADD_ID_PASSPORT", "CONNECTION_ERROR", "");
-                    AppReporter.reportEvent("ADD_ID_PASSPORT", "CONNECTION_ERROR", "");
+                    AnalyticsTracker.trackEvent("ADD_ID_PASSPORT", "CONNECTION_ERROR", "");
                 }
             }
         };
@@ -419,7 +419,7 @@ public class InAppPurchaseFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    protected void loadContent() {
+    protected void onReady() {
 
         requestPolicies();
     }
@@ -449,7 +449,7 @@ public class InAppPurchaseFragment extends BaseFragment implements View.OnClickL
             billingHelper.launchPurchaseFlow(getActivity(), product.sku, 10001, purchaseListener, "");
         }
         EventTracker.trackEvent("INAPP_PURCHASE", "START", "ITEM: " + product.sku + "  AMOUNT: " + product.price);
-        AppReporter.reportEvent("INAPP_PURCHASE", "START", "ITEM: " + product.sku + "  AMOUNT: " + product.price);
+        AnalyticsTracker.trackEvent("INAPP_PURCHASE", "START", "ITEM: " + product.sku + "  AMOUNT: " + product.price);
     }
 
     private Response.Listener<JSONObject> createPurchaseLogListener(final String amount, final String currency) {
@@ -460,7 +460,7 @@ public class InAppPurchaseFragment extends BaseFragment implements View.OnClickL
             }
 
             public void handleResponse(JSONObject response) {
-                log.debug(tag, response.toString());
+                Log.d("InAppPurchaseFragment", response.toString());
                 if (progressDialog != null && !((Activity) context).isFinishing() && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
@@ -473,7 +473,7 @@ public class InAppPurchaseFragment extends BaseFragment implements View.OnClickL
                         final ScoinTransResult result = ScoinTransResult.deserialize(response);
 
                         if (result != null) {
-                            DialogHelper.showDialog(context,
+                            DialogHelper.showMessageDialog(context,
                                     context.getResources().getString(R.string.congrats),
                                     String.format(context.getResources().getString(R.string.ggplay_payment_success),
                                             String.valueOf(result.amount), amount, currency),
@@ -496,7 +496,7 @@ public class InAppPurchaseFragment extends BaseFragment implements View.OnClickL
                         String err = response.getString("message");
                         ToastHelper.show(context, err);
                         EventTracker.trackEvent("INAPP_LOG", "ERROR", err);
-                        AppReporter.reportEvent("INAPP_LOG", "ERROR", err);
+                        AnalyticsTracker.trackEvent("INAPP_LOG", "ERROR", err);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -516,10 +516,10 @@ public class InAppPurchaseFragment extends BaseFragment implements View.OnClickL
 
                 if (error != null && !TextUtils.isEmpty(error.getMessage())) {
                     EventTracker.trackEvent("INAPP_LOG", "CONNECTION_ERROR", error.getMessage());
-                    AppReporter.reportEvent("INAPP_LOG", "CONNECTION_ERROR", error.getMessage());
+                    AnalyticsTracker.trackEvent("INAPP_LOG", "CONNECTION_ERROR", error.getMessage());
                 } else {
                     EventTracker.trackEvent("INAPP_LOG", "CONNECTION_ERROR", "");
-                    AppReporter.reportEvent("INAPP_LOG", "CONNECTION_ERROR", "");
+                    AnalyticsTracker.trackEvent("INAPP_LOG", "CONNECTION_ERROR", "");
                 }
             }
         };
@@ -527,14 +527,14 @@ public class InAppPurchaseFragment extends BaseFragment implements View.OnClickL
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        log.debug(tag, "onActivityResult(" + requestCode + "," + resultCode + "," + data);
+        Log.d("InAppPurchaseFragment", "onActivityResult(" + requestCode + "," + resultCode + "," + data);
         if (billingHelper != null) {
             // Pass on the activity result to the helper for handling
             if (!billingHelper.handleActivityResult(requestCode, resultCode, data)) {
                 // not handled by the helper, so pass it on
                 super.onActivityResult(requestCode, resultCode, data);
             } else {
-                log.debug(tag, "onActivityResult handled by IABUtil.");
+                Log.d("InAppPurchaseFragment", "onActivityResult handled by IABUtil.");
             }
         }
     }
@@ -552,7 +552,7 @@ public class InAppPurchaseFragment extends BaseFragment implements View.OnClickL
 
     private void requestPolicies() {
         if (apiClient != null) {
-            apiClient.getTopupPolicy(tag, "inapp", createPolicyListener(), createPolicyErrorListener());
+            apiClient.getTopupPolicy(requestTag, "inapp", createPolicyListener(), createPolicyErrorListener());
         }
     }
 
@@ -564,7 +564,7 @@ public class InAppPurchaseFragment extends BaseFragment implements View.OnClickL
             }
 
             public void handleResponse(JSONObject response) {
-                log.info(tag, response.toString());
+                Log.i("InAppPurchaseFragment", response.toString());
                 if (!((Activity) context).isFinishing() && progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
@@ -574,7 +574,7 @@ public class InAppPurchaseFragment extends BaseFragment implements View.OnClickL
 
                     if (status && errorCode == 0) {
                         EventTracker.trackEvent("TOPUP_POLICY", "SUCCESS", "");
-                        AppReporter.reportEvent("TOPUP_POLICY", "SUCCESS", "");
+                        AnalyticsTracker.trackEvent("TOPUP_POLICY", "SUCCESS", "");
                         policies = PolicyItem.fromJson(response);
                         if (policies != null && policies.size() > 0) {
                             for (PolicyItem policy : policies) {
@@ -606,7 +606,7 @@ public class InAppPurchaseFragment extends BaseFragment implements View.OnClickL
                         } else {
                             String err = response.getString("message");
                             EventTracker.trackEvent("TOPUP_POLICY", "ERROR", err);
-                            AppReporter.reportEvent("TOPUP_POLICY", "ERROR", err);
+                            AnalyticsTracker.trackEvent("TOPUP_POLICY", "ERROR", err);
                             ToastHelper.show(context, err);
                         }
                     }
@@ -629,10 +629,10 @@ public class InAppPurchaseFragment extends BaseFragment implements View.OnClickL
 
                 if (error != null && !TextUtils.isEmpty(error.getMessage())) {
                     EventTracker.trackEvent("TOPUP_POLICY", "CONNECTION_ERROR", error.getMessage());
-                    AppReporter.reportEvent("TOPUP_POLICY", "CONNECTION_ERROR", error.getMessage());
+                    AnalyticsTracker.trackEvent("TOPUP_POLICY", "CONNECTION_ERROR", error.getMessage());
                 } else {
                     EventTracker.trackEvent("TOPUP_POLICY", "CONNECTION_ERROR", "");
-                    AppReporter.reportEvent("TOPUP_POLICY", "CONNECTION_ERROR", "");
+                    AnalyticsTracker.trackEvent("TOPUP_POLICY", "CONNECTION_ERROR", "");
                 }
                 ToastHelper.show(context, context.getString(R.string.maintain_error_message));
             }

@@ -35,8 +35,8 @@ import com.valraren.gamesdk.utils.AnalyticsTracker;
 import com.valraren.gamesdk.utils.EventTracker;
 import com.valraren.gamesdk.utils.RequestQueueHolder;
 import com.valraren.gamesdk.utils.ToastHelper;
-import com.valraren.gamesdk.helpers.AssetReader;
-import com.valraren.gamesdk.helpers.SdkConstants;
+import com.valraren.gamesdk.utils.AssetReader;
+import com.valraren.gamesdk.common.SdkConstants;
 import com.valraren.gamesdk.models.GoogleUserInfo;
 import com.valraren.gamesdk.models.ScoinSession;
 import com.valraren.gamesdk.models.SessionType;
@@ -86,8 +86,8 @@ public class InReviewLoginFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    protected void startLogin() {
-        ((TextView) progressDialogView.findViewById(R.id.progress_dialog_msg))
+    protected void onSetup() {
+        ((TextView) progressView.findViewById(R.id.progress_dialog_msg))
                 .setText(context.getString(R.string.logging_in));
         readArguments();
         accountManager = AccountManager.get(context);
@@ -103,7 +103,7 @@ public class InReviewLoginFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    protected void trackScreen() {
+    protected void onReady() {
         EventTracker.trackScreen("INREVIEW_LOGIN");
         AnalyticsTracker.trackScreen(getActivity(), "INREVIEW_LOGIN");
     }
@@ -172,7 +172,7 @@ public class InReviewLoginFragment extends BaseFragment implements View.OnClickL
         return new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                cache.logResponse(tag, response.toString());
+                responseCache.put(requestTag, response.toString());
                 if (progressDialog != null && !((Activity) context).isFinishing()
                         && progressDialog.isShowing()) {
                     progressDialog.dismiss();
@@ -190,10 +190,10 @@ public class InReviewLoginFragment extends BaseFragment implements View.OnClickL
                             deviceInfo.setLoginCount(deviceInfo.getLoginCount() + 1);
                             registerGcm(session.userName, session.userId);
                             // Every few logins, a type 0 account is checked for a linked phone number
-                            if (deviceInfo.getLoginCount() % SdkConstants.PHONE_CHECK_INTERVAL == 0
+                            if (deviceInfo.getLoginCount() % SdkConstants.LOGIN_INTERVAL == 0
                                     && session.accountType == 0) {
                                 showProgressDialog("", false);
-                                apiClient.getUserInfo(tag, deviceInfo.getAccessToken(),
+                                apiClient.getUserInfo(requestTag, deviceInfo.getAccessToken(),
                                         userInfoListener(session), userInfoErrorListener(session));
                             } else {
                                 Intent intent = new Intent("com.scoin.login.success");
@@ -211,7 +211,7 @@ public class InReviewLoginFragment extends BaseFragment implements View.OnClickL
                         EventTracker.trackEvent("LOGIN", "ERROR", message);
                         AnalyticsTracker.trackEvent("LOGIN", "ERROR", message);
 
-                        DialogHelper.showAlert(context,
+                        DialogHelper.showMessageDialog(context,
                                 context.getResources().getString(R.string.title_login_err), message,
                                 new DialogInterface.OnClickListener() {
                                     @Override
@@ -270,7 +270,7 @@ public class InReviewLoginFragment extends BaseFragment implements View.OnClickL
 
                 GoogleUserInfo userInfo = GoogleUserInfo.fromJson(response);
                 if (userInfo != null) {
-                    apiClient.loginGoogle(tag, userInfo.id, userInfo.email, userInfo.name,
+                    apiClient.loginGoogle(requestTag, userInfo.id, userInfo.email, userInfo.name,
                             userInfo.picture, loginListener(), loginErrorListener());
                     EventTracker.trackEvent("LOGIN_GG", "START", "");
                 }
@@ -301,7 +301,7 @@ public class InReviewLoginFragment extends BaseFragment implements View.OnClickL
         return new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                cache.logResponse(tag, response.toString());
+                responseCache.put(requestTag, response.toString());
                 if (progressDialog != null && !((Activity) context).isFinishing()
                         && progressDialog.isShowing()) {
                     progressDialog.dismiss();
@@ -366,20 +366,20 @@ public class InReviewLoginFragment extends BaseFragment implements View.OnClickL
                 registerInBackground(userName, userId);
             }
         } else {
-            Log.i(tag, "No valid Google Play Services APK found.");
+            Log.i(requestTag, "No valid Google Play Services APK found.");
         }
     }
 
     private String getRegistrationId(Context context) {
         registrationId = deviceInfo.getRegistrationId();
         if (TextUtils.isEmpty(registrationId)) {
-            Log.i(tag, "Registration not found.");
+            Log.i(requestTag, "Registration not found.");
             return "";
         }
         int currentVersion = AssetReader.getAppVersion(context);
         int registeredVersion = deviceInfo.getAppVersion();
         if (registeredVersion != currentVersion) {
-            Log.i(tag, "App version changed.");
+            Log.i(requestTag, "App version changed.");
             return "";
         }
         return registrationId;
@@ -416,7 +416,7 @@ public class InReviewLoginFragment extends BaseFragment implements View.OnClickL
         return new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                cache.logResponse(tag, response.toString());
+                responseCache.put(requestTag, response.toString());
                 try {
                     int errorCode = response.getInt("error_code");
                     if (errorCode == 0) {
@@ -450,7 +450,7 @@ public class InReviewLoginFragment extends BaseFragment implements View.OnClickL
 
     private void storeRegistrationId(Context context, String regId) {
         int appVersion = AssetReader.getAppVersion(context);
-        Log.i(tag, "Saving regId on app version " + appVersion);
+        Log.i(requestTag, "Saving regId on app version " + appVersion);
         deviceInfo.setAppVersion(appVersion);
         deviceInfo.setRegistrationId(regId);
     }

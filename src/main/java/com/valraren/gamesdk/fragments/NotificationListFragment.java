@@ -18,7 +18,7 @@ import com.android.volley.VolleyError;
 import com.gc.materialdesign.views.ProgressBarCircularIndeterminate;
 import com.valraren.gamesdk.R;
 import com.valraren.gamesdk.adapters.NotificationAdapter;
-import com.valraren.gamesdk.common.AssetReader;
+import com.valraren.gamesdk.utils.AssetReader;
 import com.valraren.gamesdk.core.ScoinGameSDK;
 import com.valraren.gamesdk.listitems.ChatItem;
 import com.valraren.gamesdk.listitems.NewsItem;
@@ -126,13 +126,13 @@ public class NotificationListFragment extends BaseFragment {
                 if (!model.isRead) {
                     model.isRead = true;
                     adapter.notifyDataSetChanged();
-                    accountApi.updateNotification(tag, deviceInfo.getDeviceId(), model.id, createUpdateNotificationListener(), createUpdateNotificationErrorListener());
+                    apiClient.updateNotification(requestTag, deviceInfo.getDeviceId(), model.id, createUpdateNotificationListener(), createUpdateNotificationErrorListener());
                 }
 
                 EventTracker.trackEvent("VIEW_NOTIFICATION", "CLICK", "");
 
                 // co app scoin
-                if (AssetReader.isAppInstalled(scoinPackage, activity)) {
+                if (AssetReader.isAppInstalled(scoinPackage, context)) {
                     Intent intent = new Intent();
 
                     if (TextUtils.equals("NEWS", model.type)) {
@@ -141,8 +141,8 @@ public class NotificationListFragment extends BaseFragment {
                         // These extras tell the opened activity the calling activity's class name
                         // and this app's package.
                         intent.putExtra("from_inapp", false);
-                        intent.putExtra("from_sdk_activity", activity.getClass().getName());
-                        intent.putExtra("from_inapp_package", activity.getPackageName());
+                        intent.putExtra("from_sdk_activity", context.getClass().getName());
+                        intent.putExtra("from_inapp_package", context.getPackageName());
 
                         Bundle dataBundle = new Bundle();
                         dataBundle.putParcelable("notification_item", model);
@@ -151,8 +151,8 @@ public class NotificationListFragment extends BaseFragment {
                         EventTracker.trackEvent("DO_QUEST", "CLICK", "HAD SCOIN APP");
                         intent.setComponent(new ComponentName(scoinPackage, questActivity));
                         intent.putExtra("from_inapp", false);
-                        intent.putExtra("from_sdk_activity", activity.getClass().getName());
-                        intent.putExtra("from_inapp_package", activity.getPackageName());
+                        intent.putExtra("from_sdk_activity", context.getClass().getName());
+                        intent.putExtra("from_inapp_package", context.getPackageName());
 
                         QuestModel questModel = new QuestModel();
                         questModel.id = model.id;
@@ -163,11 +163,11 @@ public class NotificationListFragment extends BaseFragment {
                         intent.putExtras(dataBundle);
                     }
 
-                    activity.startActivity(intent);
+                    context.startActivity(intent);
                 } else {
 
                     // check default app scoin package
-                    if (AssetReader.isAppInstalled("com.valraren.scoin", activity)) {
+                    if (AssetReader.isAppInstalled("com.valraren.scoin", context)) {
 
                         Intent intent = new Intent();
 
@@ -175,8 +175,8 @@ public class NotificationListFragment extends BaseFragment {
                             EventTracker.trackEvent("VIEW_NEWS", "CLICK", "HAD SCOIN APP");
                             intent.setComponent(new ComponentName("com.valraren.scoin", "com.valraren.scoin.NotificationDetailActivity"));
                             intent.putExtra("from_inapp", false);
-                            intent.putExtra("from_sdk_activity", activity.getClass().getName());
-                            intent.putExtra("from_inapp_package", activity.getPackageName());
+                            intent.putExtra("from_sdk_activity", context.getClass().getName());
+                            intent.putExtra("from_inapp_package", context.getPackageName());
 
                             Bundle dataBundle = new Bundle();
                             dataBundle.putParcelable("notification_item", model);
@@ -185,8 +185,8 @@ public class NotificationListFragment extends BaseFragment {
                             EventTracker.trackEvent("DO_QUEST", "CLICK", "HAD SCOIN APP");
                             intent.setComponent(new ComponentName("com.valraren.scoin", "com.valraren.scoin.QuestDetailActivity"));
                             intent.putExtra("from_inapp", false);
-                            intent.putExtra("from_sdk_activity", activity.getClass().getName());
-                            intent.putExtra("from_inapp_package", activity.getPackageName());
+                            intent.putExtra("from_sdk_activity", context.getClass().getName());
+                            intent.putExtra("from_inapp_package", context.getPackageName());
 
                             QuestModel questModel = new QuestModel();
                             questModel.id = model.id;
@@ -197,18 +197,18 @@ public class NotificationListFragment extends BaseFragment {
                             intent.putExtras(dataBundle);
                         }
 
-                        activity.startActivity(intent);
+                        context.startActivity(intent);
                     } else {
                         // Confirming opens storeLink. Any exception from startActivity, such as no
                         // handler for the link, is ignored. Cancelling is only tracked.
-                        DialogHelper.showDialog(activity, "Thông báo", "Bạn chưa cài app Scoin.", new DialogInterface.OnClickListener() {
+                        DialogHelper.showMessageDialog(context, "Thông báo", "Bạn chưa cài app Scoin.", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 try {
                                     EventTracker.trackEvent("DIALOG_SCOIN", "INSTALL_APP", "OPEN_GGPLAY");
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
                                     intent.setData(Uri.parse(storeLink));
-                                    activity.startActivity(intent);
+                                    context.startActivity(intent);
                                 } catch (Exception e) {
                                     // do nothing
                                 }
@@ -225,7 +225,7 @@ public class NotificationListFragment extends BaseFragment {
         });
 
         // The adapter is bound to listItems, not notifications.
-        adapter = new NotificationAdapter(activity, listItems);
+        adapter = new NotificationAdapter(context, listItems);
         notificationList.setAdapter(adapter);
 
         return rootView;
@@ -234,13 +234,13 @@ public class NotificationListFragment extends BaseFragment {
     @Override
     protected void onSetup() {
         EventTracker.trackScreen("LIST_NOTIFICATION");
-        AnalyticsTracker.logScreen(getActivity(), "LIST_NOTIFICATION");
+        AnalyticsTracker.trackScreen(getActivity(), "LIST_NOTIFICATION");
     }
 
     @Override
     protected void onReady() {
         // This fetches the store link, package and activity names that the click handler uses.
-        accountApi.checkScoinUpdate(createScoinUpdateListener(), createScoinUpdateErrorListener());
+        apiClient.checkScoinUpdate(createScoinUpdateListener(), createScoinUpdateErrorListener());
     }
 
     /**
@@ -272,7 +272,7 @@ public class NotificationListFragment extends BaseFragment {
             public void onResponse(JSONObject response) {
 
                 // cache response
-                cache.saveResponse(tag, response.toString());
+                responseCache.put(requestTag, response.toString());
 
                 refreshLayout.setRefreshing(false);
 
@@ -283,7 +283,7 @@ public class NotificationListFragment extends BaseFragment {
                     // Only a Status greater than zero counts as success.
                     if (status > 0) {
                         EventTracker.trackEvent("GET_NOTIFICATION", "SUCCESS", "");
-                        AnalyticsTracker.logEvent("GET_NOTIFICATION", "SUCCESS", "");
+                        AnalyticsTracker.trackEvent("GET_NOTIFICATION", "SUCCESS", "");
 
                         notifications.clear();
                         if (NotificationModel.getList(response) != null)
@@ -347,13 +347,13 @@ public class NotificationListFragment extends BaseFragment {
                 // Analytics get the error message when there is one, otherwise an empty label.
                 if (error != null && !TextUtils.isEmpty(error.getMessage())) {
                     EventTracker.trackEvent("GET_NOTIFICATION", "CONNECTION_ERROR", error.getMessage());
-                    AnalyticsTracker.logEvent("GET_NOTIFICATION", "CONNECTION_ERROR", error.getMessage());
+                    AnalyticsTracker.trackEvent("GET_NOTIFICATION", "CONNECTION_ERROR", error.getMessage());
                 } else {
                     EventTracker.trackEvent("GET_NOTIFICATION", "CONNECTION_ERROR", "");
-                    AnalyticsTracker.logEvent("GET_NOTIFICATION", "CONNECTION_ERROR", "");
+                    AnalyticsTracker.trackEvent("GET_NOTIFICATION", "CONNECTION_ERROR", "");
                 }
 
-                ToastHelper.showToast(activity, activity.getString(R.string.maintain_error_message));
+                ToastHelper.show(context, context.getString(R.string.maintain_error_message));
             }
         };
     }
@@ -369,7 +369,7 @@ public class NotificationListFragment extends BaseFragment {
             public void onResponse(JSONObject response) {
 
                 // cache response
-                cache.saveResponse(tag, response.toString());
+                responseCache.put(requestTag, response.toString());
 
                 try {
                     int status = response.getInt("Status");
@@ -382,11 +382,11 @@ public class NotificationListFragment extends BaseFragment {
                         }
 
                         EventTracker.trackEvent("UPDATE_NOTIFICATION", "SUCCESS", "");
-                        AnalyticsTracker.logEvent("UPDATE_NOTIFICATION", "SUCCESS", "");
+                        AnalyticsTracker.trackEvent("UPDATE_NOTIFICATION", "SUCCESS", "");
                     } else {
                         // A non-positive status is sent to analytics as text, for example "-1".
                         EventTracker.trackEvent("UPDATE_NOTIFICATION", "ERROR", "" + status);
-                        AnalyticsTracker.logEvent("UPDATE_NOTIFICATION", "ERROR", "" + status);
+                        AnalyticsTracker.trackEvent("UPDATE_NOTIFICATION", "ERROR", "" + status);
                     }
 
                 } catch (JSONException e) {
@@ -416,12 +416,12 @@ public class NotificationListFragment extends BaseFragment {
      * after the new request.
      */
     private void refreshNotifications() {
-        accountApi.cancelRequests(tag);
+        apiClient.cancelRequests(requestTag);
         requestNotifications();
     }
 
     private void requestNotifications() {
-        accountApi.getNotifications(tag, deviceInfo.getDeviceId(), createNotificationsListener(), createNotificationsErrorListener());
+        apiClient.getNotifications(requestTag, deviceInfo.getDeviceId(), createNotificationsListener(), createNotificationsErrorListener());
     }
 
     /**
@@ -459,7 +459,7 @@ public class NotificationListFragment extends BaseFragment {
                     }
 
                     EventTracker.trackEvent("CHECK_APP_SCOIN_UPDATE", "SUCCESS", "");
-                    AnalyticsTracker.logEvent("CHECK_APP_SCOIN_UPDATE", "SUCCESS", "");
+                    AnalyticsTracker.trackEvent("CHECK_APP_SCOIN_UPDATE", "SUCCESS", "");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -476,10 +476,10 @@ public class NotificationListFragment extends BaseFragment {
 
                 if (error != null && !TextUtils.isEmpty(error.getMessage())) {
                     EventTracker.trackEvent("CHECK_APP_SCOIN_UPDATE", "CONNECTION_ERROR", error.getMessage());
-                    AnalyticsTracker.logEvent("CHECK_APP_SCOIN_UPDATE", "CONNECTION_ERROR", error.getMessage());
+                    AnalyticsTracker.trackEvent("CHECK_APP_SCOIN_UPDATE", "CONNECTION_ERROR", error.getMessage());
                 } else {
                     EventTracker.trackEvent("CHECK_APP_SCOIN_UPDATE", "CONNECTION_ERROR", "");
-                    AnalyticsTracker.logEvent("CHECK_APP_SCOIN_UPDATE", "CONNECTION_ERROR", "");
+                    AnalyticsTracker.trackEvent("CHECK_APP_SCOIN_UPDATE", "CONNECTION_ERROR", "");
                 }
             }
         };

@@ -16,9 +16,9 @@ import android.widget.Toast;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.valraren.gamesdk.R;
-import com.valraren.gamesdk.helpers.AnalyticsTracker;
-import com.valraren.gamesdk.helpers.EventTracker;
-import com.valraren.gamesdk.helpers.ToastHelper;
+import com.valraren.gamesdk.utils.AnalyticsTracker;
+import com.valraren.gamesdk.utils.EventTracker;
+import com.valraren.gamesdk.utils.ToastHelper;
 import com.valraren.gamesdk.validation.FieldValidator;
 import com.valraren.gamesdk.validation.FormValidator;
 import com.valraren.gamesdk.validation.rules.ForeignPhoneRule;
@@ -108,17 +108,17 @@ public class RemoveAccountByPhoneFragment extends BaseFragment implements View.O
     }
 
     @Override
-    protected void trackScreen() {
-        EventTracker.trackEvent("REMOVE_OPENID_BY_PHONE");
+    protected void onSetup() {
+        EventTracker.trackScreen("REMOVE_OPENID_BY_PHONE");
         AnalyticsTracker.trackScreen(getActivity(), "REMOVE_OPENID_BY_PHONE");
     }
 
     @Override
-    protected void initValidation() {
+    protected void onReady() {
         validator = new FormValidator();
         FieldValidator otpValidator = new FieldValidator(otpField);
         otpValidator.addRule(new ForeignPhoneRule(context));
-        validator.addValidator(otpValidator);
+        validator.addField(otpValidator);
     }
 
     private void loadArguments() {
@@ -139,7 +139,7 @@ public class RemoveAccountByPhoneFragment extends BaseFragment implements View.O
                 // screen.
                 if (user != null) {
                     phone = user.phone;
-                    mid = deviceInfo.getMid();
+                    mid = deviceInfo.getDeviceId();
                 }
             }
         }
@@ -152,9 +152,9 @@ public class RemoveAccountByPhoneFragment extends BaseFragment implements View.O
             getFragmentManager().popBackStack();
         } else if (id == R.id.btn_complete) {
             if (validator.validate()) {
-                showLoading("", true);
+                showProgressDialog("", true);
                 // keyMatch is null until a missed-call reply has carried data.keymatch.
-                accountApi.removeAccountByPhone(token, deviceInfo.getDeviceId(),
+                apiClient.removeAccountByPhone(requestTag, deviceInfo.getDeviceId(),
                         otpField.getText().toString(), openIdType, keyMatch,
                         createRemoveSuccessListener(), createRemoveErrorListener());
             }
@@ -187,7 +187,7 @@ public class RemoveAccountByPhoneFragment extends BaseFragment implements View.O
         return new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
-                responseStore.save(token, jsonObject.toString());
+                responseCache.put(requestTag, jsonObject.toString());
 
                 // Cleared before parsing so a malformed body still ends the loading state.
                 if (progressDialog != null && !((Activity) context).isFinishing() && progressDialog.isShowing()) {
@@ -201,7 +201,7 @@ public class RemoveAccountByPhoneFragment extends BaseFragment implements View.O
                                 "SUCCESS", "");
                         AnalyticsTracker.trackEvent("REMOVE_OPENID_PHONE",
                                 "SUCCESS", "");
-                        DialogHelper.showDialog(context, "Thông báo", "Gỡ tài khoản thành công", new DialogInterface.OnClickListener() {
+                        DialogHelper.showMessageDialog(context, "Thông báo", "Gỡ tài khoản thành công", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 EventBus.getDefault().post(new AccountChangedEvent(""));
@@ -217,7 +217,7 @@ public class RemoveAccountByPhoneFragment extends BaseFragment implements View.O
                                 "ERROR", message);
                         AnalyticsTracker.trackEvent("REMOVE_OPENID_PHONE",
                                 "ERROR", message);
-                        ToastHelper.showToast(context, message);
+                        ToastHelper.show(context, message);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -246,7 +246,7 @@ public class RemoveAccountByPhoneFragment extends BaseFragment implements View.O
                     AnalyticsTracker.trackEvent("REMOVE_OPENID_PHONE",
                             "CONNECTION_ERROR", error.getMessage());
                 }
-                ToastHelper.showToast(context, context.getString(R.string.maintain_error_message));
+                ToastHelper.show(context, context.getString(R.string.maintain_error_message));
             }
         };
     }
@@ -256,7 +256,7 @@ public class RemoveAccountByPhoneFragment extends BaseFragment implements View.O
      */
     private void requestMissedCall(String phone) {
         if (!TextUtils.isEmpty(phone)) {
-            accountApi.requestMissedCall(token, phone, createMissedCallSuccessListener(),
+            apiClient.requestMissedCall(requestTag, phone, createMissedCallSuccessListener(),
                     createMissedCallErrorListener());
         }
     }
@@ -266,7 +266,7 @@ public class RemoveAccountByPhoneFragment extends BaseFragment implements View.O
         return new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
-                responseStore.save(token, jsonObject.toString());
+                responseCache.put(requestTag, jsonObject.toString());
                 if (progressDialog != null && !((Activity) context).isFinishing() && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
@@ -295,7 +295,7 @@ public class RemoveAccountByPhoneFragment extends BaseFragment implements View.O
                                 "ERROR", message);
                         AnalyticsTracker.trackEvent("GET_MISSED_CALL",
                                 "ERROR", message);
-                        ToastHelper.showToast(context, message);
+                        ToastHelper.show(context, message);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

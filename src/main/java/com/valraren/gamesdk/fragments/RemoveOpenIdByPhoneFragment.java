@@ -19,16 +19,16 @@ import android.widget.ImageButton;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.valraren.gamesdk.R;
-import com.valraren.gamesdk.common.AnalyticsTracker;
-import com.valraren.gamesdk.common.EventTracker;
-import com.valraren.gamesdk.common.ToastHelper;
-import com.valraren.gamesdk.models.OpenIdType;
+import com.valraren.gamesdk.utils.AnalyticsTracker;
+import com.valraren.gamesdk.utils.EventTracker;
+import com.valraren.gamesdk.utils.ToastHelper;
+import com.valraren.gamesdk.models.AccountType;
 import com.valraren.gamesdk.models.UserInfo;
 import com.valraren.gamesdk.models.events.AccountChangedEvent;
-import com.valraren.gamesdk.utils.TextFormatter;
+import com.valraren.gamesdk.utils.AssetReader;
 import com.valraren.gamesdk.validation.FieldValidator;
 import com.valraren.gamesdk.validation.FormValidator;
-import com.valraren.gamesdk.validation.rules.OtpRule;
+import com.valraren.gamesdk.validation.rules.ForeignPhoneRule;
 import com.valraren.gamesdk.widgets.DialogHelper;
 import com.valraren.gamesdk.widgets.ScoinButton;
 import com.valraren.gamesdk.widgets.ScoinEditText;
@@ -53,7 +53,7 @@ public class RemoveOpenIdByPhoneFragment extends BaseFragment implements View.On
     private String userName = "", openId = "", accountTypeName = "";
     private FormValidator validator;
 
-    private OpenIdType accountType;
+    private AccountType accountType;
     private UserInfo userInfo;
     private Bundle arguments;
 
@@ -82,7 +82,7 @@ public class RemoveOpenIdByPhoneFragment extends BaseFragment implements View.On
         loadArguments();
 
         // Highlight the variable parts of the SMS instructions; offsets follow the string resource layout
-        String remindSyntax = String.format(activity.getResources().getString(R.string.lbl_sms_syntax_remove_acc), TextFormatter.formatOpenId(this.openId), userName);
+        String remindSyntax = String.format(context.getResources().getString(R.string.lbl_sms_syntax_remove_acc), AssetReader.formatDisplayText(this.openId), userName);
         SpannableString destinationSpannableString = new SpannableString(remindSyntax);
         ForegroundColorSpan foregroundSpan = new ForegroundColorSpan(-11550231);
         // With a 10-character openId and a 5-character userName, this span covers indexes 58 to
@@ -96,7 +96,7 @@ public class RemoveOpenIdByPhoneFragment extends BaseFragment implements View.On
         destinationSpannableString.setSpan(new StyleSpan(Typeface.BOLD), this.openId.length()+60 + userName.length(), remindSyntax.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         noteText.setText(destinationSpannableString);
 
-        String smsSyntax = String.format(activity.getResources().getString(R.string.sms_syntax_remove_acc), userName);
+        String smsSyntax = String.format(context.getResources().getString(R.string.sms_syntax_remove_acc), userName);
         SpannableString smsSyntaxSpan = new SpannableString(smsSyntax);
         // For userName "abc", the spans are 0 to 10 and 14 to the end, so they depend on where
         // userName sits in the format string.
@@ -110,17 +110,17 @@ public class RemoveOpenIdByPhoneFragment extends BaseFragment implements View.On
     }
 
     @Override
-    protected void trackScreen() {
+    protected void onSetup() {
         EventTracker.trackScreen("REMOVE_OPENID_BY_PHONE");
         AnalyticsTracker.trackScreen(getActivity(), "REMOVE_OPENID_BY_PHONE");
     }
 
     @Override
-    protected void setupValidator() {
+    protected void onReady() {
 
         validator = new FormValidator();
         FieldValidator validateOTP = new FieldValidator(otpInput);
-        validateOTP.addRule(new OtpRule(activity));
+        validateOTP.addRule(new ForeignPhoneRule(context));
         validator.addField(validateOTP);
     }
 
@@ -134,10 +134,10 @@ public class RemoveOpenIdByPhoneFragment extends BaseFragment implements View.On
             arguments = getArguments();
             if(arguments != null) {
                 if(arguments.containsKey("com.valraren.openid.acc.type")) {
-                    accountType = (OpenIdType) arguments.get("com.valraren.openid.acc.type");
-                    if(accountType == OpenIdType.FACEBOOK) {
+                    accountType = (AccountType) arguments.get("com.valraren.openid.acc.type");
+                    if(accountType == AccountType.FACEBOOK) {
                         accountTypeName = "facebook";
-                    } else if(accountType == OpenIdType.GOOGLE) {
+                    } else if(accountType == AccountType.GOOGLE) {
                         accountTypeName = "google";
                     }
                 }
@@ -151,7 +151,7 @@ public class RemoveOpenIdByPhoneFragment extends BaseFragment implements View.On
                 if(arguments.containsKey("com.valraren.gamesdk.user.name.temp")) {
                     userName = (String) arguments.get("com.valraren.gamesdk.user.name.temp");
                 } else {
-                    userName = userInfo.userName;
+                    userName = userInfo.username;
                 }
             }
         }
@@ -166,7 +166,7 @@ public class RemoveOpenIdByPhoneFragment extends BaseFragment implements View.On
             // The request is sent only after the OTP passes OtpRule. The progress dialog opened
             // here is closed by both listeners.
             if(validator.validate()) {
-                showProgress("", true);
+                showProgressDialog("", true);
                 apiClient.removeOpenIdByPhone(requestTag, deviceInfo.getDeviceId(),
                         otpInput.getText().toString(), accountTypeName, createSuccessListener(), createErrorListener());
             }
@@ -203,7 +203,7 @@ public class RemoveOpenIdByPhoneFragment extends BaseFragment implements View.On
 
                 // The dialog is dismissed only while it is showing and the host activity is not
                 // finishing. This avoids touching a window that is being torn down.
-                if (progressDialog != null && !((Activity)activity).isFinishing() && progressDialog.isShowing()) {
+                if (progressDialog != null && !((Activity)context).isFinishing() && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
 
@@ -216,7 +216,7 @@ public class RemoveOpenIdByPhoneFragment extends BaseFragment implements View.On
                     if (status && error_code == 0) {
                         EventTracker.trackEvent("REMOVE_OPENID_PHONE", "SUCCESS", "");
                         AnalyticsTracker.trackEvent("REMOVE_OPENID_PHONE", "SUCCESS", "");
-                        DialogHelper.showAlert(activity, "Thông báo", "Gỡ tài khoản thành công",
+                        DialogHelper.showMessageDialog(context, "Thông báo", "Gỡ tài khoản thành công",
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -225,7 +225,7 @@ public class RemoveOpenIdByPhoneFragment extends BaseFragment implements View.On
                                         // the alert.
                                         EventBus.getDefault().post(new AccountChangedEvent(""));
                                         dialog.dismiss();
-                                        ((Activity) activity).finish();
+                                        ((Activity) context).finish();
                                     }
                                 });
                     } else {
@@ -234,7 +234,7 @@ public class RemoveOpenIdByPhoneFragment extends BaseFragment implements View.On
                         String error = response.optString("message");
                         EventTracker.trackEvent("REMOVE_OPENID_PHONE", "ERROR", error);
                         AnalyticsTracker.trackEvent("REMOVE_OPENID_PHONE", "ERROR", error);
-                        ToastHelper.show(activity, error);
+                        ToastHelper.show(context, error);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -252,7 +252,7 @@ public class RemoveOpenIdByPhoneFragment extends BaseFragment implements View.On
 
             @Override
             public void onErrorResponse(VolleyError err) {
-                if (progressDialog != null && !((Activity)activity).isFinishing() && progressDialog.isShowing()) {
+                if (progressDialog != null && !((Activity)context).isFinishing() && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
                 // Network errors may carry no message. In that case an empty label is tracked so
@@ -266,7 +266,7 @@ public class RemoveOpenIdByPhoneFragment extends BaseFragment implements View.On
                 }
 
                 // The user sees the same generic message whatever the cause of the failure.
-                ToastHelper.show(activity, activity.getString(R.string.maintain_error_message));
+                ToastHelper.show(context, context.getString(R.string.maintain_error_message));
             }
         };
 

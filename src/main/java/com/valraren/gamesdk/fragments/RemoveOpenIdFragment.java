@@ -37,19 +37,19 @@ import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
 import com.valraren.gamesdk.R;
-import com.valraren.gamesdk.helpers.AlertHelper;
-import com.valraren.gamesdk.helpers.AnalyticsLogger;
-import com.valraren.gamesdk.helpers.EventLogger;
-import com.valraren.gamesdk.helpers.RequestQueueHolder;
+import com.valraren.gamesdk.utils.ToastHelper;
+import com.valraren.gamesdk.utils.AnalyticsTracker;
+import com.valraren.gamesdk.utils.EventTracker;
+import com.valraren.gamesdk.utils.RequestQueueHolder;
 import com.valraren.gamesdk.models.AccountType;
 import com.valraren.gamesdk.models.GoogleUserInfo;
-import com.valraren.gamesdk.models.User;
-import com.valraren.gamesdk.models.events.AccountUpdatedEvent;
-import com.valraren.gamesdk.utils.AccountUtils;
+import com.valraren.gamesdk.models.UserInfo;
+import com.valraren.gamesdk.models.events.AccountChangedEvent;
+import com.valraren.gamesdk.utils.AssetReader;
 import com.valraren.gamesdk.validation.FieldValidator;
-import com.valraren.gamesdk.validation.FieldsValidator;
-import com.valraren.gamesdk.validation.rules.ConcatValidator;
-import com.valraren.gamesdk.widgets.ConfirmDialog;
+import com.valraren.gamesdk.validation.FormValidator;
+import com.valraren.gamesdk.validation.rules.IdNumberValidator;
+import com.valraren.gamesdk.widgets.DialogHelper;
 import com.valraren.gamesdk.widgets.ScoinButton;
 import com.valraren.gamesdk.widgets.ScoinEditText;
 import com.valraren.gamesdk.widgets.ScoinTextView;
@@ -76,30 +76,30 @@ public class RemoveOpenIdFragment extends BaseFragment implements View.OnClickLi
     private RadioGroup choiceGroup;
     private Bundle arguments;
 
-    private User user;
+    private UserInfo user;
     private AccountType accountType;
     private LoginButton loginButton;
-    private FieldsValidator validators;
+    private FormValidator validators;
     private String pendingId;
     private CallbackManager callbackManager;
     private String authToken;
     private AccountManager accountManager;
 
     @Override
-    protected void initAccountManager() {
+    protected void onSetup() {
         accountManager = AccountManager.get(context);
     }
 
     @Override
-    protected void initServices() {
-        validators = new FieldsValidator();
+    protected void onReady() {
+        validators = new FormValidator();
 
         FieldValidator pidValidator = new FieldValidator(idInput);
-        pidValidator.addRule(new ConcatValidator(context));
+        pidValidator.addRule(new IdNumberValidator(context));
         validators.addField(pidValidator);
 
-        EventLogger.logScreen("REMOVE_ID_PASSPORT");
-        AnalyticsLogger.logScreen(this.getActivity(), "REMOVE_ID_PASSPORT");
+        EventTracker.trackScreen("REMOVE_ID_PASSPORT");
+        AnalyticsTracker.trackScreen(this.getActivity(), "REMOVE_ID_PASSPORT");
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -120,7 +120,7 @@ public class RemoveOpenIdFragment extends BaseFragment implements View.OnClickLi
             if (!TextUtils.isEmpty(user.phone)) {
                 // Init phone radio
                 RadioButton phoneRd = new RadioButton(context);
-                phoneRd.setText("Qua số điện thoại " + AccountUtils.maskPhone(user.phone));
+                phoneRd.setText("Qua số điện thoại " + AssetReader.formatDisplayText(user.phone));
                 // These fixed ids are what onClick compares against. The buttons are created in
                 // code, so without them the checked id would not match any branch.
                 phoneRd.setId(R.id.rd_phone);
@@ -129,16 +129,16 @@ public class RemoveOpenIdFragment extends BaseFragment implements View.OnClickLi
 
             // The Facebook option appears only when the account type from arguments is FACEBOOK
             // and an email is known. The Google option below follows the same rule for GOOGLE.
-            if (accountType == AccountType.FACEBOOK && !TextUtils.isEmpty(user.facebookEmail)) {
+            if (accountType == AccountType.FACEBOOK && !TextUtils.isEmpty(user.facebookAccount)) {
                 RadioButton fbRd = new RadioButton(context);
-                fbRd.setText("Đăng nhập Facebook với email " + user.facebookEmail);
+                fbRd.setText("Đăng nhập Facebook với email " + user.facebookAccount);
                 fbRd.setId(R.id.rd_facebook);
                 choiceGroup.addView(fbRd);
             }
 
-            if (accountType == AccountType.GOOGLE && !TextUtils.isEmpty(user.googleEmail)) {
+            if (accountType == AccountType.GOOGLE && !TextUtils.isEmpty(user.googleAccount)) {
                 RadioButton ggRd = new RadioButton(context);
-                ggRd.setText("Đăng nhập Google với email " + user.googleEmail);
+                ggRd.setText("Đăng nhập Google với email " + user.googleAccount);
                 ggRd.setId(R.id.rd_google);
                 choiceGroup.addView(ggRd);
             }
@@ -170,7 +170,7 @@ public class RemoveOpenIdFragment extends BaseFragment implements View.OnClickLi
                                             // optString yields "" for absent keys, so a missing
                                             // email or gender is sent as an empty string, and
                                             // "name" fills both name arguments.
-                                            apiClient.updateFacebookLink(storageKey, session.getToken(), jsonObject.optString("id"), jsonObject.optString("email"),
+                                            apiClient.connectFacebook(requestTag, deviceInfo.getAccessToken(), jsonObject.optString("id"), jsonObject.optString("email"),
                                                     jsonObject.optString("name"), jsonObject.optString("name"),
                                                     jsonObject.optString("gender"), jsonObject.optString("token_for_business"),
                                                     true,
@@ -229,7 +229,7 @@ public class RemoveOpenIdFragment extends BaseFragment implements View.OnClickLi
         if (getArguments() != null) {
             arguments = getArguments();
             if (arguments.containsKey("com.valraren.gamesdk.user")) {
-                user = (User) arguments.get("com.valraren.gamesdk.user");
+                user = (UserInfo) arguments.get("com.valraren.gamesdk.user");
             }
             if (arguments.containsKey("com.valraren.openid.acc.type")) {
                 accountType = (AccountType) getArguments().get("com.valraren.openid.acc.type");
@@ -258,17 +258,17 @@ public class RemoveOpenIdFragment extends BaseFragment implements View.OnClickLi
                         if (checkedRadioButtonId == R.id.rd_facebook) {
                             showProgressDialog("", true);
 
-                            pendingId = AccountUtils.getDeviceId(context);
+                            pendingId = deviceInfo.getDeviceId();
                             // A programmatic click starts the Facebook login flow. Its outcome
                             // comes back through the callbacks registered in onCreateView.
                             loginButton.performClick();
 
                         } else if (checkedRadioButtonId == R.id.rd_google) {
-                            if (AccountUtils.checkAccountsPermission(getActivity())) {
+                            if (AssetReader.checkAccountsPermission(getActivity())) {
                                 showProgressDialog("", true);
 
-                                final Account[] accounts = AccountUtils.getGoogleAccounts(accountManager);
-                                String[] accountNames = AccountUtils.getAccountNames(accounts);
+                                final Account[] accounts = AssetReader.getGoogleAccounts(accountManager);
+                                String[] accountNames = AssetReader.getAccountNames(accounts);
 
                                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                                 builder.setTitle(context.getString(R.string.title_gg_dialog));
@@ -298,7 +298,7 @@ public class RemoveOpenIdFragment extends BaseFragment implements View.OnClickLi
                             }
                         } else if (checkedRadioButtonId == R.id.rd_phone) {
                             // Check is vn or not
-                            if (user.foreigner) {
+                            if (user.isForeigner) {
                                 // The tag lookup prevents a second tap from stacking a duplicate
                                 // fragment on the back stack.
                                 if (getFragmentManager().findFragmentByTag("remove_acc_phone_foreigner") == null) {
@@ -341,7 +341,7 @@ public class RemoveOpenIdFragment extends BaseFragment implements View.OnClickLi
             public void onResponse(JSONObject response) {
                 // The raw response is cached under storageKey before status is checked, so a
                 // failed unlink also replaces the cached value.
-                cacheManager.save(storageKey, response.toString());
+                responseCache.put(requestTag, response.toString());
                 if (progressDialog != null && !((Activity) context).isFinishing()
                         && progressDialog.isShowing()) {
                     progressDialog.dismiss();
@@ -359,17 +359,17 @@ public class RemoveOpenIdFragment extends BaseFragment implements View.OnClickLi
                     LoginManager.getInstance().logOut();
 
                     if (success && errorCode == 0) {
-                        EventLogger.logEvent("REMOVE_FB", "SUCCESS", "");
-                        AnalyticsLogger.logEvent("REMOVE_FB", "SUCCESS", "");
+                        EventTracker.trackEvent("REMOVE_FB", "SUCCESS", "");
+                        AnalyticsTracker.trackEvent("REMOVE_FB", "SUCCESS", "");
                         Toast.makeText(context, "Hủy kết nối Facebook thành công", Toast.LENGTH_LONG).show();
                         // The update event is posted before the activity finishes so that
                         // subscribers can refresh their account state.
-                        EventBus.getDefault().post(new AccountUpdatedEvent(""));
+                        EventBus.getDefault().post(new AccountChangedEvent(""));
                         ((Activity) context).finish();
                     } else {
-                        EventLogger.logEvent("REMOVE_FB", "ERROR", message);
-                        AnalyticsLogger.logEvent("REMOVE_FB", "ERROR", message);
-                        AlertHelper.showMessage(context, message);
+                        EventTracker.trackEvent("REMOVE_FB", "ERROR", message);
+                        AnalyticsTracker.trackEvent("REMOVE_FB", "ERROR", message);
+                        ToastHelper.show(context, message);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -389,13 +389,13 @@ public class RemoveOpenIdFragment extends BaseFragment implements View.OnClickLi
                     progressDialog.dismiss();
                 }
                 if (error != null && !TextUtils.isEmpty(error.getMessage())) {
-                    EventLogger.logEvent("CONNECT_FB", "CONNECTION_ERROR", error.getMessage());
-                    AnalyticsLogger.logEvent("CONNECT_FB", "CONNECTION_ERROR", error.getMessage());
+                    EventTracker.trackEvent("CONNECT_FB", "CONNECTION_ERROR", error.getMessage());
+                    AnalyticsTracker.trackEvent("CONNECT_FB", "CONNECTION_ERROR", error.getMessage());
                 } else {
-                    EventLogger.logEvent("CONNECT_FB", "CONNECTION_ERROR", "");
-                    AnalyticsLogger.logEvent("CONNECT_FB", "CONNECTION_ERROR", "");
+                    EventTracker.trackEvent("CONNECT_FB", "CONNECTION_ERROR", "");
+                    AnalyticsTracker.trackEvent("CONNECT_FB", "CONNECTION_ERROR", "");
                 }
-                AlertHelper.showMessage(context, context.getString(R.string.maintain_error_message));
+                ToastHelper.show(context, context.getString(R.string.maintain_error_message));
             }
         };
     }
@@ -434,7 +434,7 @@ public class RemoveOpenIdFragment extends BaseFragment implements View.OnClickLi
                             "https://www.googleapis.com/userinfo/v2/me?access_token=" + authToken, null, connectGoogleListener(useFlag),
                             googleLoginErrorListener());
 
-                    RequestQueueHolder.getQueue().add(request);
+                    RequestQueueHolder.getRequestQueue().add(request);
                 }
             } catch (OperationCanceledException e) {
                 e.printStackTrace();
@@ -462,13 +462,13 @@ public class RemoveOpenIdFragment extends BaseFragment implements View.OnClickLi
                 // made and nothing else is shown.
                 GoogleUserInfo user = GoogleUserInfo.fromJson(response);
 
-                EventLogger.logEvent("CONNECT_GG", "START", "");
-                AnalyticsLogger.logEvent("CONNECT_GG", "START", "");
+                EventTracker.trackEvent("CONNECT_GG", "START", "");
+                AnalyticsTracker.trackEvent("CONNECT_GG", "START", "");
 
                 if (user != null) {
                     // True is the flag that googleAccountListener treats as removal. Every
                     // GoogleAuthCallback in this fragment is built with true.
-                    apiClient.updateGoogleLink(storageKey, session.getToken(), user.id, user.email, user.name, user.displayName, useFlag,
+                    apiClient.connectGoogle(requestTag, deviceInfo.getAccessToken(), user.id, user.email, user.displayName, user.name, useFlag,
                             googleAccountListener(user.email, useFlag), googleAccountErrorListener());
                 }
             }
@@ -485,11 +485,11 @@ public class RemoveOpenIdFragment extends BaseFragment implements View.OnClickLi
                     progressDialog.dismiss();
                 }
                 if (error != null && !TextUtils.isEmpty(error.getMessage())) {
-                    EventLogger.logEvent("LOGIN_GG_API", "CONNECTION_ERROR", error.getMessage());
-                    AnalyticsLogger.logEvent("LOGIN_GG_API", "CONNECTION_ERROR", error.getMessage());
+                    EventTracker.trackEvent("LOGIN_GG_API", "CONNECTION_ERROR", error.getMessage());
+                    AnalyticsTracker.trackEvent("LOGIN_GG_API", "CONNECTION_ERROR", error.getMessage());
                 } else {
-                    EventLogger.logEvent("LOGIN_GG_API", "CONNECTION_ERROR", "");
-                    AnalyticsLogger.logEvent("LOGIN_GG_API", "CONNECTION_ERROR", "");
+                    EventTracker.trackEvent("LOGIN_GG_API", "CONNECTION_ERROR", "");
+                    AnalyticsTracker.trackEvent("LOGIN_GG_API", "CONNECTION_ERROR", "");
                 }
             }
         };
@@ -502,7 +502,7 @@ public class RemoveOpenIdFragment extends BaseFragment implements View.OnClickLi
             public void onResponse(JSONObject response) {
                 // The response is cached before status is checked, so error responses overwrite
                 // the stored value too.
-                cacheManager.save(storageKey, response.toString());
+                responseCache.put(requestTag, response.toString());
                 if (progressDialog != null && !((Activity) context).isFinishing()
                         && progressDialog.isShowing()) {
                     progressDialog.dismiss();
@@ -516,15 +516,15 @@ public class RemoveOpenIdFragment extends BaseFragment implements View.OnClickLi
                         // useFlag false selects the connect messages and events, true the remove
                         // ones. Only the remove branch is reached from this fragment.
                         if (!useFlag) {
-                            EventLogger.logEvent("CONNECT_GG", "SUCCESS", "");
+                            EventTracker.trackEvent("CONNECT_GG", "SUCCESS", "");
                             Toast.makeText(context, "Kết nối tài khoản Google thành công",
                                     Toast.LENGTH_LONG).show();
-                            EventBus.getDefault().post(new AccountUpdatedEvent(""));
+                            EventBus.getDefault().post(new AccountChangedEvent(""));
                             ((Activity) context).finish();
                         } else {
-                            EventLogger.logEvent("REMOVE_GG", "SUCCESS", "");
+                            EventTracker.trackEvent("REMOVE_GG", "SUCCESS", "");
                             Toast.makeText(context, "Hủy kết nối Google thành công", Toast.LENGTH_LONG).show();
-                            EventBus.getDefault().post(new AccountUpdatedEvent(""));
+                            EventBus.getDefault().post(new AccountChangedEvent(""));
                             ((Activity) context).finish();
                         }
                     } else {
@@ -533,13 +533,13 @@ public class RemoveOpenIdFragment extends BaseFragment implements View.OnClickLi
                         // alert instead.
                         String errorMsg = response.getString("message");
                         if (!useFlag) {
-                            EventLogger.logEvent("CONNECT_GG", "ERROR", errorMsg);
-                            AnalyticsLogger.logEvent("CONNECT_GG", "ERROR", errorMsg);
+                            EventTracker.trackEvent("CONNECT_GG", "ERROR", errorMsg);
+                            AnalyticsTracker.trackEvent("CONNECT_GG", "ERROR", errorMsg);
                         } else {
-                            EventLogger.logEvent("REMOVE_GG", "ERROR", errorMsg);
-                            AnalyticsLogger.logEvent("REMOVE_GG", "ERROR", errorMsg);
+                            EventTracker.trackEvent("REMOVE_GG", "ERROR", errorMsg);
+                            AnalyticsTracker.trackEvent("REMOVE_GG", "ERROR", errorMsg);
                         }
-                        AlertHelper.showMessage(context, errorMsg);
+                        ToastHelper.show(context, errorMsg);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -558,13 +558,13 @@ public class RemoveOpenIdFragment extends BaseFragment implements View.OnClickLi
                     progressDialog.dismiss();
                 }
                 if (error != null && !TextUtils.isEmpty(error.getMessage())) {
-                    EventLogger.logEvent("CONNECT_GG", "CONNECTION_ERROR", error.getMessage());
-                    AnalyticsLogger.logEvent("CONNECT_GG", "CONNECTION_ERROR", error.getMessage());
+                    EventTracker.trackEvent("CONNECT_GG", "CONNECTION_ERROR", error.getMessage());
+                    AnalyticsTracker.trackEvent("CONNECT_GG", "CONNECTION_ERROR", error.getMessage());
                 } else {
-                    EventLogger.logEvent("CONNECT_GG", "CONNECTION_ERROR", "");
-                    AnalyticsLogger.logEvent("CONNECT_GG", "CONNECTION_ERROR", "");
+                    EventTracker.trackEvent("CONNECT_GG", "CONNECTION_ERROR", "");
+                    AnalyticsTracker.trackEvent("CONNECT_GG", "CONNECTION_ERROR", "");
                 }
-                AlertHelper.showMessage(context, context.getString(R.string.maintain_error_message));
+                ToastHelper.show(context, context.getString(R.string.maintain_error_message));
             }
         };
     }
@@ -580,10 +580,10 @@ public class RemoveOpenIdFragment extends BaseFragment implements View.OnClickLi
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // The REMOVE_GG start events are logged only on this permission path, not when
                     // onClick opens the account list directly.
-                    EventLogger.logEvent("REMOVE_GG", "START", "");
-                    AnalyticsLogger.logEvent("REMOVE_GG", "START", "");
-                    final Account[] accounts = AccountUtils.getGoogleAccounts(accountManager);
-                    String[] accountNames = AccountUtils.getAccountNames(accounts);
+                    EventTracker.trackEvent("REMOVE_GG", "START", "");
+                    AnalyticsTracker.trackEvent("REMOVE_GG", "START", "");
+                    final Account[] accounts = AssetReader.getGoogleAccounts(accountManager);
+                    String[] accountNames = AssetReader.getAccountNames(accounts);
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setTitle(context.getString(R.string.title_gg_dialog));
@@ -604,7 +604,7 @@ public class RemoveOpenIdFragment extends BaseFragment implements View.OnClickLi
                     });
                     builder.show();
                 } else {
-                    ConfirmDialog.show(context, "Thông báo",
+                    DialogHelper.showConfirmDialogWithTitle(context, "Thông báo",
                             "Xin vui lòng cấp quyền cho ứng dụng",
                             new DialogInterface.OnClickListener() {
 
@@ -616,9 +616,9 @@ public class RemoveOpenIdFragment extends BaseFragment implements View.OnClickLi
                                     // toast.
                                     switch (which) {
                                         case DialogInterface.BUTTON_POSITIVE:
-                                            if (AccountUtils.checkAccountsPermission(getActivity())) {
-                                                final Account[] accounts = AccountUtils.getGoogleAccounts(accountManager);
-                                                String[] accountNames = AccountUtils.getAccountNames(accounts);
+                                            if (AssetReader.checkAccountsPermission(getActivity())) {
+                                                final Account[] accounts = AssetReader.getGoogleAccounts(accountManager);
+                                                String[] accountNames = AssetReader.getAccountNames(accounts);
 
                                                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                                                 builder.setTitle(context.getString(R.string.title_gg_dialog));

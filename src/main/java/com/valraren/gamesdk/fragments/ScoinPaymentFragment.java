@@ -24,9 +24,9 @@ import com.android.volley.VolleyError;
 import com.valraren.gamesdk.AuthenActivity;
 import com.valraren.gamesdk.R;
 import com.valraren.gamesdk.adapters.ScoinAmountAdapter;
-import com.valraren.gamesdk.common.AnalyticsTracker;
-import com.valraren.gamesdk.common.EventTracker;
-import com.valraren.gamesdk.common.ToastHelper;
+import com.valraren.gamesdk.utils.AnalyticsTracker;
+import com.valraren.gamesdk.utils.EventTracker;
+import com.valraren.gamesdk.utils.ToastHelper;
 import com.valraren.gamesdk.core.LoginConfig;
 import com.valraren.gamesdk.utils.AssetReader;
 import com.valraren.gamesdk.models.AmountInfo;
@@ -90,17 +90,17 @@ public class ScoinPaymentFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    protected void trackScreen() {
+    protected void onSetup() {
         // The balance listener builds its text from resources, so this must be assigned before a
         // balance response is handled.
         resources = context.getResources();
 
-        EventTracker.logScreen("PAYMENT_SCOIN");
-        AnalyticsTracker.logScreen(getActivity(), "PAYMENT_SCOIN");
+        EventTracker.trackScreen("PAYMENT_SCOIN");
+        AnalyticsTracker.trackScreen(getActivity(), "PAYMENT_SCOIN");
     }
 
     @Override
-    protected void loadScreenData() {
+    protected void onReady() {
         // Each package becomes one PaymentItem per amount, in order, so a list position is also an
         // index into paymentItems. Two packages with 3 and 2 amounts give 5 rows, positions 0 to
         // 4.
@@ -152,7 +152,7 @@ public class ScoinPaymentFragment extends BaseFragment implements View.OnClickLi
      * toast.
      */
     private void loadBalance() {
-        apiClient.getUserBalance(requestTag, session.getToken(),
+        apiClient.getUserBalance(requestTag, deviceInfo.getAccessToken(),
                 createBalanceListener(),
                 createBalanceErrorListener());
     }
@@ -187,9 +187,9 @@ public class ScoinPaymentFragment extends BaseFragment implements View.OnClickLi
         amountList.setEnabled(false);
 
         // currencyName is read when the request is built and used later in the success message.
-        apiClient.payWithScoin(requestTag, session.getToken(), partnerInfo,
+        apiClient.payWithScoin(requestTag, deviceInfo.getAccessToken(), partnerInfo,
                 String.valueOf(item.getAmount()),
-                createPaymentListener(item.getName(), userAccount.currencyName),
+                createPaymentListener(item.getName(), userAccount.currency),
                 createPaymentErrorListener());
     }
 
@@ -218,8 +218,8 @@ public class ScoinPaymentFragment extends BaseFragment implements View.OnClickLi
                     // Success needs both status true and error_code 0. The -2 branch is taken
                     // whatever status says.
                     if (status && errorCode == 0) {
-                        EventTracker.logEvent("PAYMENT_SCOIN", "SUCCESS", "");
-                        AnalyticsTracker.logEvent("PAYMENT_SCOIN", "SUCCESS", "");
+                        EventTracker.trackEvent("PAYMENT_SCOIN", "SUCCESS", "");
+                        AnalyticsTracker.trackEvent("PAYMENT_SCOIN", "SUCCESS", "");
 
                         final ScoinTransResult result = ScoinTransResult.deserialize(response);
                         // If the result cannot be deserialized, no dialog or broadcast follows,
@@ -268,8 +268,8 @@ public class ScoinPaymentFragment extends BaseFragment implements View.OnClickLi
                         // optString gives "" when message is absent, so the toast and events then
                         // carry an empty text.
                         String message = response.optString("message");
-                        EventTracker.logEvent("PAYMENT_SCOIN", "ERROR", message);
-                        AnalyticsTracker.logEvent("PAYMENT_SCOIN", "ERROR", message);
+                        EventTracker.trackEvent("PAYMENT_SCOIN", "ERROR", message);
+                        AnalyticsTracker.trackEvent("PAYMENT_SCOIN", "ERROR", message);
 
                         ToastHelper.show(context, message);
                     }
@@ -293,11 +293,11 @@ public class ScoinPaymentFragment extends BaseFragment implements View.OnClickLi
 
                 // Events carry the error message when there is one, otherwise an empty label.
                 if (error != null && !TextUtils.isEmpty(error.getMessage())) {
-                    EventTracker.logEvent("PAYMENT_SCOIN", "CONNECTION_ERROR", error.getMessage());
-                    AnalyticsTracker.logEvent("PAYMENT_SCOIN", "CONNECTION_ERROR", error.getMessage());
+                    EventTracker.trackEvent("PAYMENT_SCOIN", "CONNECTION_ERROR", error.getMessage());
+                    AnalyticsTracker.trackEvent("PAYMENT_SCOIN", "CONNECTION_ERROR", error.getMessage());
                 } else {
-                    EventTracker.logEvent("PAYMENT_SCOIN", "CONNECTION_ERROR", "");
-                    AnalyticsTracker.logEvent("PAYMENT_SCOIN", "CONNECTION_ERROR", "");
+                    EventTracker.trackEvent("PAYMENT_SCOIN", "CONNECTION_ERROR", "");
+                    AnalyticsTracker.trackEvent("PAYMENT_SCOIN", "CONNECTION_ERROR", "");
                 }
 
                 // The user sees a fixed error text, not the network error.
@@ -320,15 +320,15 @@ public class ScoinPaymentFragment extends BaseFragment implements View.OnClickLi
                     boolean status = response.getBoolean("status");
                     int errorCode = response.getInt("error_code");
                     if (status && errorCode == 0) {
-                        EventTracker.logEvent("GET_USER_BALANCE", "SUCCESS", "");
-                        AnalyticsTracker.logEvent("GET_USER_BALANCE", "SUCCESS", "");
+                        EventTracker.trackEvent("GET_USER_BALANCE", "SUCCESS", "");
+                        AnalyticsTracker.trackEvent("GET_USER_BALANCE", "SUCCESS", "");
 
                         JSONObject data = response.getJSONObject("data");
                         // Without TotalScoin the balance text stays as it was.
                         if (data.has("TotalScoin")) {
                             // TotalScoin is read as a string and parsed to a double before
                             // formatting.
-                            String amount = AssetReader.formatNumber(Double.valueOf(data.getString("TotalScoin")).doubleValue());
+                            String amount = AssetReader.formatAmount(Double.valueOf(data.getString("TotalScoin")).doubleValue());
                             String balanceText = String.format(resources.getString(R.string.tv_acc_balance), amount);
                             // For a five-character amount, the coloured span runs from index 17 up
                             // to, but not including, 22.
@@ -357,8 +357,8 @@ public class ScoinPaymentFragment extends BaseFragment implements View.OnClickLi
                     } else {
                         // Balance errors are only logged, with no toast.
                         String message = response.optString("message");
-                        EventTracker.logEvent("GET_USER_BALANCE", "ERROR", message);
-                        AnalyticsTracker.logEvent("GET_USER_BALANCE", "ERROR", message);
+                        EventTracker.trackEvent("GET_USER_BALANCE", "ERROR", message);
+                        AnalyticsTracker.trackEvent("GET_USER_BALANCE", "ERROR", message);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -376,11 +376,11 @@ public class ScoinPaymentFragment extends BaseFragment implements View.OnClickLi
                     progressDialog.dismiss();
 
                 if (error != null && !TextUtils.isEmpty(error.getMessage())) {
-                    EventTracker.logEvent("GET_USER_BALANCE", "CONNECTION_ERROR", error.getMessage());
-                    AnalyticsTracker.logEvent("GET_USER_BALANCE", "CONNECTION_ERROR", error.getMessage());
+                    EventTracker.trackEvent("GET_USER_BALANCE", "CONNECTION_ERROR", error.getMessage());
+                    AnalyticsTracker.trackEvent("GET_USER_BALANCE", "CONNECTION_ERROR", error.getMessage());
                 } else {
-                    EventTracker.logEvent("GET_USER_BALANCE", "CONNECTION_ERROR", "");
-                    AnalyticsTracker.logEvent("GET_USER_BALANCE", "CONNECTION_ERROR", "");
+                    EventTracker.trackEvent("GET_USER_BALANCE", "CONNECTION_ERROR", "");
+                    AnalyticsTracker.trackEvent("GET_USER_BALANCE", "CONNECTION_ERROR", "");
                 }
             }
         };
@@ -412,10 +412,10 @@ public class ScoinPaymentFragment extends BaseFragment implements View.OnClickLi
                     boolean status = response.getBoolean("status");
                     int errorCode = response.getInt("error_code");
                     if (status && errorCode == 0) {
-                        EventTracker.logEvent("TOPUP_POLICY", "SUCCESS", "");
-                        AnalyticsTracker.logEvent("TOPUP_POLICY", "SUCCESS", "");
+                        EventTracker.trackEvent("TOPUP_POLICY", "SUCCESS", "");
+                        AnalyticsTracker.trackEvent("TOPUP_POLICY", "SUCCESS", "");
 
-                        topupPolicies = PolicyItem.parseList(response);
+                        topupPolicies = PolicyItem.fromJson(response);
                         // A null or empty list leaves policyContainer unchanged.
                         if (topupPolicies != null && topupPolicies.size() > 0) {
 
@@ -445,8 +445,8 @@ public class ScoinPaymentFragment extends BaseFragment implements View.OnClickLi
 
                     } else {
                         String message = response.optString("message");
-                        EventTracker.logEvent("TOPUP_POLICY", "ERROR", message);
-                        AnalyticsTracker.logEvent("TOPUP_POLICY", "ERROR", message);
+                        EventTracker.trackEvent("TOPUP_POLICY", "ERROR", message);
+                        AnalyticsTracker.trackEvent("TOPUP_POLICY", "ERROR", message);
 
                         ToastHelper.show(context, message);
                     }
@@ -467,11 +467,11 @@ public class ScoinPaymentFragment extends BaseFragment implements View.OnClickLi
                     progressDialog.dismiss();
 
                 if (error != null && !TextUtils.isEmpty(error.getMessage())) {
-                    EventTracker.logEvent("TOPUP_POLICY", "CONNECTION_ERROR", error.getMessage());
-                    AnalyticsTracker.logEvent("TOPUP_POLICY", "CONNECTION_ERROR", error.getMessage());
+                    EventTracker.trackEvent("TOPUP_POLICY", "CONNECTION_ERROR", error.getMessage());
+                    AnalyticsTracker.trackEvent("TOPUP_POLICY", "CONNECTION_ERROR", error.getMessage());
                 } else {
-                    EventTracker.logEvent("TOPUP_POLICY", "CONNECTION_ERROR", "");
-                    AnalyticsTracker.logEvent("TOPUP_POLICY", "CONNECTION_ERROR", "");
+                    EventTracker.trackEvent("TOPUP_POLICY", "CONNECTION_ERROR", "");
+                    AnalyticsTracker.trackEvent("TOPUP_POLICY", "CONNECTION_ERROR", "");
                 }
 
                 // Unlike the balance request, a failed policy request shows the generic error

@@ -27,7 +27,7 @@ import com.valraren.gamesdk.utils.EventTracker;
 import com.valraren.gamesdk.utils.ToastHelper;
 import com.valraren.gamesdk.callback.TransactionStatusCallback;
 import com.valraren.gamesdk.core.LoginConfig;
-import com.valraren.gamesdk.helpers.AssetReader;
+import com.valraren.gamesdk.utils.AssetReader;
 import com.valraren.gamesdk.models.IconInfo;
 import com.valraren.gamesdk.models.MobileNetwork;
 import com.valraren.gamesdk.models.PaymentItem;
@@ -91,20 +91,20 @@ public class SmsPaymentFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    protected void setUp() {
+    protected void onSetup() {
         readArguments();
 
-        resources = activity.getResources();
+        resources = context.getResources();
         // The adapter is built around smsItems itself. Later code only clears and refills that
         // same list, so smsItems must never be reassigned or the adapter stops reflecting it.
         // requestSmsSyntax also depends on this adapter, so setUp must run before loadData.
-        smsAdapter = new ScoinAmountAdapter(paymentMethod, activity, smsItems);
+        smsAdapter = new ScoinAmountAdapter(paymentMethod, context, smsItems);
 
-        EventTracker.trackEvent("PAYMENT_SMS");
+        EventTracker.trackScreen("PAYMENT_SMS");
     }
 
     @Override
-    protected void loadData() {
+    protected void onReady() {
         requestSmsSyntax();
         requestPolicy();
     }
@@ -132,10 +132,10 @@ public class SmsPaymentFragment extends BaseFragment implements View.OnClickList
         // Clears the old options before the request so a stale carrier's amounts are not shown
         // while waiting.
         smsItems.clear();
-        showProgress("", true);
+        showProgressDialog("", true);
         smsAdapter.notifyDataSetChanged();
 
-        apiClient.getSmsSyntax(requestTag, userInfo.getAccessToken(), partnerInfo, createSyntaxListener(),
+        apiClient.getSmsSyntax(requestTag, deviceInfo.getAccessToken(), partnerInfo, createSyntaxListener(),
                 createSyntaxErrorListener());
     }
 
@@ -160,11 +160,11 @@ public class SmsPaymentFragment extends BaseFragment implements View.OnClickList
             @Override
             public void onResponse(JSONObject response) {
                 // Both response listeners write under the same requestTag key.
-                storage.write(requestTag, response.toString());
+                responseCache.put(requestTag, response.toString());
 
                 // Only dismiss when the dialog is showing and its activity is not finishing, so
                 // the dismiss never runs on a window that is going away.
-                if (progressDialog != null && !((Activity) activity).isFinishing()
+                if (progressDialog != null && !((Activity) context).isFinishing()
                         && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
@@ -177,7 +177,7 @@ public class SmsPaymentFragment extends BaseFragment implements View.OnClickList
                     int errorCode = response.getInt("error_code");
 
                     if (status && errorCode == 0) {
-                        EventTracker.trackEventResult("GET_SMS_SYNTAX", "SUCCESS", "");
+                        EventTracker.trackEvent("GET_SMS_SYNTAX", "SUCCESS", "");
 
                         SmsSyntaxResponse response1 = SmsSyntaxResponse.fromJson(response);
                         if (response1 != null) {
@@ -185,7 +185,7 @@ public class SmsPaymentFragment extends BaseFragment implements View.OnClickList
                             // The placeholder is added after the real networks, so their indexes
                             // still match spinner positions used by carriers.get(position).
                             carriers.add(new MobileNetwork("Chọn nhà mạng"));
-                            carrierAdapter = new CarrierAdapter(activity, R.layout.card_item, carriers);
+                            carrierAdapter = new CarrierAdapter(context, R.layout.card_item, carriers);
                             cardSpinner.setAdapter(carrierAdapter);
                             // Starts on an index past the real networks so no carrier's options
                             // load until the user picks one.
@@ -198,24 +198,24 @@ public class SmsPaymentFragment extends BaseFragment implements View.OnClickList
                         // Error code -2: open the login screen again
                         try {
                             String configDataJson = AssetReader
-                                    .readFile(activity.getPackageName(), "config.sdk");
+                                    .readFile(context.getPackageName(), "config.sdk");
                             LoginConfig config = LoginConfig
                                     .fromJson(new JSONObject(configDataJson));
 
-                            Intent intent = new Intent(activity, AuthenActivity.class);
+                            Intent intent = new Intent(context, AuthenActivity.class);
                             Bundle bundle = new Bundle();
                             bundle.putStringArrayList("com.valraren.gamesdk.login.methods",
                                     (ArrayList<String>) config.getLoginMethods());
                             intent.putExtras(bundle);
-                            activity.startActivity(intent);
+                            context.startActivity(intent);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     } else {
                         // If "message" is missing, getString throws and no toast is shown.
                         String message = response.getString("message");
-                        EventTracker.trackEventResult("GET_SMS_SYNTAX", "ERROR", message);
-                        ToastHelper.showToast(activity, message);
+                        EventTracker.trackEvent("GET_SMS_SYNTAX", "ERROR", message);
+                        ToastHelper.show(context, message);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -228,19 +228,19 @@ public class SmsPaymentFragment extends BaseFragment implements View.OnClickList
         return new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (progressDialog != null && !((Activity) activity).isFinishing()
+                if (progressDialog != null && !((Activity) context).isFinishing()
                         && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
 
                 // getMessage can be null or empty, so an empty string is tracked in that case.
                 if (error != null && !TextUtils.isEmpty(error.getMessage())) {
-                    EventTracker.trackEventResult("GET_SMS_SYNTAX", "CONNECTION_ERROR", error.getMessage());
+                    EventTracker.trackEvent("GET_SMS_SYNTAX", "CONNECTION_ERROR", error.getMessage());
                 } else {
-                    EventTracker.trackEventResult("GET_SMS_SYNTAX", "CONNECTION_ERROR", "");
+                    EventTracker.trackEvent("GET_SMS_SYNTAX", "CONNECTION_ERROR", "");
                 }
 
-                ToastHelper.showToast(activity, activity.getString(R.string.maintain_error_message));
+                ToastHelper.show(context, context.getString(R.string.maintain_error_message));
             }
         };
     }
@@ -284,10 +284,10 @@ public class SmsPaymentFragment extends BaseFragment implements View.OnClickList
         final PaymentItem paymentItem = smsItems.get(position);
 
         // Without this check the SMS intent is never launched; an alert is shown instead.
-        if (AssetReader.canSendSms(activity)) {
-            if (!((Activity) activity).isFinishing()) {
+        if (AssetReader.canSendSms(context)) {
+            if (!((Activity) context).isFinishing()) {
                 progressDialog.show();
-                progressDialog.setContentView(loadingView);
+                progressDialog.setContentView(progressView);
             }
 
             // This only opens the messaging app with the number and body filled in; the user still
@@ -297,28 +297,28 @@ public class SmsPaymentFragment extends BaseFragment implements View.OnClickList
             i.putExtra("address", paymentItem.getShortCode());
             i.putExtra("sms_body", paymentItem.getSyntax());
             i.setType("vnd.android-dir/mms-sms");
-            activity.startActivity(i);
+            context.startActivity(i);
 
             // The status is looked up by the item's code, not by its syntax.
-            apiClient.checkSmsStatus(paymentItem.getCode(), userInfo.getAccessToken(), partnerInfo,
+            apiClient.checkSmsStatus(paymentItem.getCode(), deviceInfo.getAccessToken(), partnerInfo,
                     new TransactionStatusCallback() {
                         @Override
                         public void onTransactionError(String message) {
-                            ToastHelper.showToast(activity, activity.getString(R.string.maintain_error_message));
-                            EventTracker.trackEventResult("PAYMENT_CHECKSMS_STATUS", "ERROR", message);
+                            ToastHelper.show(context, context.getString(R.string.maintain_error_message));
+                            EventTracker.trackEvent("PAYMENT_CHECKSMS_STATUS", "ERROR", message);
                         }
 
                         @Override
                         public void onTransactionSuccess(final ScoinTransResult result) {
-                            EventTracker.trackEventResult("PAYMENT_CHECKSMS_STATUS", "SUCCESS", "ERROR_CODE: "
+                            EventTracker.trackEvent("PAYMENT_CHECKSMS_STATUS", "SUCCESS", "ERROR_CODE: "
                                     + result.errorCode + " MESSAGE: " + result.message);
 
                             // Result codes handled: -3 shows the server message, 0 shows success,
                             // and -12 shows a notice. Any other code is only tracked, with no
                             // dialog.
                             if (result.errorCode == -3) {
-                                DialogHelper.showAlert(
-                                        activity,
+                                DialogHelper.showMessageDialog(
+                                        context,
                                         resources.getString(R.string.error),
                                         result.message,
                                         new DialogInterface.OnClickListener() {
@@ -329,7 +329,7 @@ public class SmsPaymentFragment extends BaseFragment implements View.OnClickList
                                         });
                             } else if (result.errorCode == 0) {
                                 DialogHelper
-                                        .showAlert(activity,
+                                        .showMessageDialog(context,
                                                 resources.getString(R.string.congrats),
                                                 String.format(
                                                         resources
@@ -353,7 +353,7 @@ public class SmsPaymentFragment extends BaseFragment implements View.OnClickList
                                                         // app's process. It carries the whole result under
                                                         // the trans.result key, and the host activity is
                                                         // then finished.
-                                                        LocalBroadcastManager.getInstance(activity)
+                                                        LocalBroadcastManager.getInstance(context)
                                                                 .sendBroadcast(intent);
                                                         getActivity().finish();
                                                     }
@@ -364,7 +364,7 @@ public class SmsPaymentFragment extends BaseFragment implements View.OnClickList
                             // most one of these dialogs appears.
                             if (result.errorCode == -12) {
                                 DialogHelper
-                                        .showAlert(activity,
+                                        .showMessageDialog(context,
                                                 resources.getString(R.string.notice),
                                                 resources
                                                         .getString(R.string.sms_payment_error_4),
@@ -384,7 +384,7 @@ public class SmsPaymentFragment extends BaseFragment implements View.OnClickList
                                                                 result);
 
                                                         intent.putExtras(bundle);
-                                                        LocalBroadcastManager.getInstance(activity)
+                                                        LocalBroadcastManager.getInstance(context)
                                                                 .sendBroadcast(intent);
                                                         getActivity().finish();
                                                     }
@@ -393,7 +393,7 @@ public class SmsPaymentFragment extends BaseFragment implements View.OnClickList
                         }
                     });
         } else {
-            DialogHelper.showAlert(activity, resources.getString(R.string.error),
+            DialogHelper.showMessageDialog(context, resources.getString(R.string.error),
                     resources.getString(R.string.error_cant_send_sms),
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -417,9 +417,9 @@ public class SmsPaymentFragment extends BaseFragment implements View.OnClickList
             @Override
             public void onResponse(JSONObject response) {
                 // Shares the storage key with the syntax response.
-                storage.write(requestTag, response.toString());
+                responseCache.put(requestTag, response.toString());
 
-                if (!((Activity) activity).isFinishing() && progressDialog != null
+                if (!((Activity) context).isFinishing() && progressDialog != null
                         && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
@@ -429,14 +429,14 @@ public class SmsPaymentFragment extends BaseFragment implements View.OnClickList
                     int errrorCode = response.getInt("error_code");
 
                     if (status && errrorCode == 0) {
-                        EventTracker.trackEventResult("TOPUP_POLICY", "SUCCESS", "");
+                        EventTracker.trackEvent("TOPUP_POLICY", "SUCCESS", "");
 
                         // Views are appended, not replaced, so each successful response adds to
                         // whatever is already in the container.
                         policies = PolicyItem.fromJson(response);
                         if (policies != null && policies.size() > 0) {
                             for (PolicyItem policy : policies) {
-                                TExpandableTextView textView = new TExpandableTextView(activity);
+                                TExpandableTextView textView = new TExpandableTextView(context);
                                 // Entries missing a title or content are dropped. The container is
                                 // still made visible even if every entry was dropped.
                                 if (!TextUtils.isEmpty(policy.title) && !TextUtils.isEmpty(policy.content)) {
@@ -452,23 +452,23 @@ public class SmsPaymentFragment extends BaseFragment implements View.OnClickList
                         // Error code -2: open the login screen again
                         try {
                             String configDataJson = AssetReader
-                                    .readFile(activity.getPackageName(), "config.sdk");
+                                    .readFile(context.getPackageName(), "config.sdk");
                             LoginConfig config = LoginConfig
                                     .fromJson(new JSONObject(configDataJson));
 
-                            Intent intent = new Intent(activity, AuthenActivity.class);
+                            Intent intent = new Intent(context, AuthenActivity.class);
                             Bundle bundle = new Bundle();
                             bundle.putStringArrayList("com.valraren.gamesdk.login.methods",
                                     (ArrayList<String>) config.getLoginMethods());
                             intent.putExtras(bundle);
-                            activity.startActivity(intent);
+                            context.startActivity(intent);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     } else {
                         String message = response.getString("message");
-                        EventTracker.trackEventResult("TOPUP_POLICY", "ERROR", message);
-                        ToastHelper.showToast(activity, message);
+                        EventTracker.trackEvent("TOPUP_POLICY", "ERROR", message);
+                        ToastHelper.show(context, message);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -481,7 +481,7 @@ public class SmsPaymentFragment extends BaseFragment implements View.OnClickList
         return new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (!((Activity) activity).isFinishing() && progressDialog != null
+                if (!((Activity) context).isFinishing() && progressDialog != null
                         && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
@@ -489,14 +489,14 @@ public class SmsPaymentFragment extends BaseFragment implements View.OnClickList
                 // Unlike the syntax error path, connection errors here are also logged to
                 // AnalyticsTracker.
                 if (error != null && !TextUtils.isEmpty(error.getMessage())) {
-                    EventTracker.trackEventResult("TOPUP_POLICY", "CONNECTION_ERROR", error.getMessage());
-                    AnalyticsTracker.logEvent("TOPUP_POLICY", "CONNECTION_ERROR", error.getMessage());
+                    EventTracker.trackEvent("TOPUP_POLICY", "CONNECTION_ERROR", error.getMessage());
+                    AnalyticsTracker.trackEvent("TOPUP_POLICY", "CONNECTION_ERROR", error.getMessage());
                 } else {
-                    EventTracker.trackEventResult("TOPUP_POLICY", "CONNECTION_ERROR", "");
-                    AnalyticsTracker.logEvent("TOPUP_POLICY", "CONNECTION_ERROR", "");
+                    EventTracker.trackEvent("TOPUP_POLICY", "CONNECTION_ERROR", "");
+                    AnalyticsTracker.trackEvent("TOPUP_POLICY", "CONNECTION_ERROR", "");
                 }
 
-                ToastHelper.showToast(activity, activity.getString(R.string.maintain_error_message));
+                ToastHelper.show(context, context.getString(R.string.maintain_error_message));
             }
         };
     }

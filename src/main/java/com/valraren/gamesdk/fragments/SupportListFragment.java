@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -111,13 +112,13 @@ public class SupportListFragment extends BaseFragment {
     }
 
     @Override
-    protected void startLogin() {
+    protected void onSetup() {
         EventTracker.trackScreen("LIST_ISSUE");
         AnalyticsTracker.trackScreen(getActivity(), "LIST_ISSUE");
     }
 
     @Override
-    protected void trackScreen() {
+    protected void onReady() {
 
     }
 
@@ -137,7 +138,7 @@ public class SupportListFragment extends BaseFragment {
         return new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                cache.logDebug(tag, response.toString());
+                Log.d("SupportListFragment", response.toString());
                 refreshLayout.setRefreshing(false);
                 try {
                     int statusCode = response.getInt("Status");
@@ -196,12 +197,12 @@ public class SupportListFragment extends BaseFragment {
     }
 
     private void reloadIssues() {
-        apiClient.cancelRequests(tag);
+        apiClient.cancelRequests(requestTag);
         loadIssues();
     }
 
     private void loadIssues() {
-        apiClient.getIssues(tag, deviceInfo.getUserId(), issuesListener(), issuesErrorListener());
+        apiClient.getIssues(requestTag, deviceInfo.getUserId(), issuesListener(), issuesErrorListener());
     }
 
     public void onEventMainThread(DataChangedEvent event) {

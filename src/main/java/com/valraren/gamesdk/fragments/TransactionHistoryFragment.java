@@ -14,8 +14,8 @@ import com.android.volley.VolleyError;
 import com.valraren.gamesdk.AuthenActivity;
 import com.valraren.gamesdk.R;
 import com.valraren.gamesdk.adapters.TransactionAdapter;
-import com.valraren.gamesdk.common.AnalyticsTracker;
-import com.valraren.gamesdk.common.EventTracker;
+import com.valraren.gamesdk.utils.AnalyticsTracker;
+import com.valraren.gamesdk.utils.EventTracker;
 import com.valraren.gamesdk.core.LoginConfig;
 import com.valraren.gamesdk.utils.AssetReader;
 import com.valraren.gamesdk.models.Transaction;
@@ -55,20 +55,20 @@ public class TransactionHistoryFragment extends BaseFragment {
     }
 
     @Override
-    protected void trackScreen() {
-        EventTracker.logScreen("TRANS_HISTORY");
-        AnalyticsTracker.logScreen(getActivity(), "TRANS_HISTORY");
+    protected void onSetup() {
+        EventTracker.trackScreen("TRANS_HISTORY");
+        AnalyticsTracker.trackScreen(getActivity(), "TRANS_HISTORY");
     }
 
     @Override
-    protected void loadScreenData() {
+    protected void onReady() {
         // The history listeners dismiss this dialog on both success and failure.
         showProgressDialog("", true);
         requestHistory();
     }
 
     private void requestHistory() {
-        apiClient.getTransactionHistory(requestTag, session.getToken(),
+        apiClient.getTransactionHistory(requestTag, deviceInfo.getAccessToken(),
                 createHistoryListener(),
                 createHistoryErrorListener());
     }
@@ -89,8 +89,8 @@ public class TransactionHistoryFragment extends BaseFragment {
                     boolean status = response.getBoolean("status");
                     int errorCode = response.getInt("error_code");
                     if (status && errorCode == 0) {
-                        EventTracker.logEvent("GET_TRANS_HISTORY", "SUCCESS", "");
-                        AnalyticsTracker.logEvent("GET_TRANS_HISTORY", "SUCCESS", "");
+                        EventTracker.trackEvent("GET_TRANS_HISTORY", "SUCCESS", "");
+                        AnalyticsTracker.trackEvent("GET_TRANS_HISTORY", "SUCCESS", "");
 
                         // Any successful response hides the empty text, even when the parsed list
                         // turns out empty.
@@ -122,8 +122,8 @@ public class TransactionHistoryFragment extends BaseFragment {
                         // are neither shown nor logged.
                         emptyView.setVisibility(View.VISIBLE);
 
-                        EventTracker.logEvent("GET_TRANS_HISTORY", "ERROR", errorCode + "");
-                        AnalyticsTracker.logEvent("GET_TRANS_HISTORY", "ERROR", errorCode + "");
+                        EventTracker.trackEvent("GET_TRANS_HISTORY", "ERROR", errorCode + "");
+                        AnalyticsTracker.trackEvent("GET_TRANS_HISTORY", "ERROR", errorCode + "");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -143,11 +143,11 @@ public class TransactionHistoryFragment extends BaseFragment {
                     progressDialog.dismiss();
 
                 if (error != null && !TextUtils.isEmpty(error.getMessage())) {
-                    EventTracker.logEvent("GET_TRANS_HISTORY", "CONNECTION_ERROR", error.getMessage());
-                    AnalyticsTracker.logEvent("GET_TRANS_HISTORY", "CONNECTION_ERROR", error.getMessage());
+                    EventTracker.trackEvent("GET_TRANS_HISTORY", "CONNECTION_ERROR", error.getMessage());
+                    AnalyticsTracker.trackEvent("GET_TRANS_HISTORY", "CONNECTION_ERROR", error.getMessage());
                 } else {
-                    EventTracker.logEvent("GET_TRANS_HISTORY", "CONNECTION_ERROR", "");
-                    AnalyticsTracker.logEvent("GET_TRANS_HISTORY", "CONNECTION_ERROR", "");
+                    EventTracker.trackEvent("GET_TRANS_HISTORY", "CONNECTION_ERROR", "");
+                    AnalyticsTracker.trackEvent("GET_TRANS_HISTORY", "CONNECTION_ERROR", "");
                 }
             }
         };

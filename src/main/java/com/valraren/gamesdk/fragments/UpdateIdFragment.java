@@ -18,7 +18,7 @@ import com.valraren.gamesdk.utils.AnalyticsTracker;
 import com.valraren.gamesdk.utils.EventTracker;
 import com.valraren.gamesdk.utils.ToastHelper;
 import com.valraren.gamesdk.core.LoginConfig;
-import com.valraren.gamesdk.data.AssetReader;
+import com.valraren.gamesdk.utils.AssetReader;
 import com.valraren.gamesdk.validation.FieldValidator;
 import com.valraren.gamesdk.validation.FormValidator;
 import com.valraren.gamesdk.validation.rules.IdNumberValidator;
@@ -58,20 +58,20 @@ public class UpdateIdFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        view = inflater.inflate(R.layout.fragment_update_id, container, false);
+        rootView = inflater.inflate(R.layout.fragment_update_id, container, false);
 
-        completeButton = (ScoinButton)view.findViewById(R.id.btn_complete);
-        backButton = (ImageButton)view.findViewById(R.id.btn_back);
-        closeButton = (ImageButton)view.findViewById(R.id.btn_close);
+        completeButton = (ScoinButton)rootView.findViewById(R.id.btn_complete);
+        backButton = (ImageButton)rootView.findViewById(R.id.btn_back);
+        closeButton = (ImageButton)rootView.findViewById(R.id.btn_close);
         closeButton.setVisibility(View.INVISIBLE);
 
         //input
-        newIdInput = (ScoinEditText)view.findViewById(R.id.edt_new_id);
-        currentIdInput = (ScoinEditText)view.findViewById(R.id.edt_current_id);
-        phoneInput = (ScoinEditText)view.findViewById(R.id.edt_phone);
-        connectedEmailInput = (ScoinEditText)view.findViewById(R.id.edt_connected_email);
+        newIdInput = (ScoinEditText)rootView.findViewById(R.id.edt_new_id);
+        currentIdInput = (ScoinEditText)rootView.findViewById(R.id.edt_current_id);
+        phoneInput = (ScoinEditText)rootView.findViewById(R.id.edt_phone);
+        connectedEmailInput = (ScoinEditText)rootView.findViewById(R.id.edt_connected_email);
 
-        noteText = (ScoinTextView)view.findViewById(R.id.note3);
+        noteText = (ScoinTextView)rootView.findViewById(R.id.note3);
 
         completeButton.setOnClickListener(this);
         backButton.setOnClickListener(this);
@@ -98,16 +98,16 @@ public class UpdateIdFragment extends BaseFragment implements View.OnClickListen
             }
         }
 
-        return view;
+        return rootView;
     }
 
     @Override
-    protected void onLoad() {
+    protected void onSetup() {
 
     }
 
     @Override
-    protected void setupValidators() {
+    protected void onReady() {
         validator = new FormValidator();
 
         FieldValidator newIdValidator = new FieldValidator(newIdInput);
@@ -130,10 +130,10 @@ public class UpdateIdFragment extends BaseFragment implements View.OnClickListen
         connectEmailValidator.addRule(new NoSpaceValidator(context));
 
         //build
-        validator.add(phoneValidator);
-        validator.add(newIdValidator);
-        validator.add(currentIdValidator);
-        validator.add(connectEmailValidator);
+        validator.addField(phoneValidator);
+        validator.addField(newIdValidator);
+        validator.addField(currentIdValidator);
+        validator.addField(connectEmailValidator);
 
         EventTracker.trackScreen("UPDATE_ID_PASSPORT");
         AnalyticsTracker.trackScreen(getActivity(), "UPDATE_ID_PASSPORT");
@@ -146,7 +146,7 @@ public class UpdateIdFragment extends BaseFragment implements View.OnClickListen
             if (validator.validate()) {
                 showProgressDialog("", true);
                 // Only the two ID values are trimmed; email and phone are sent exactly as typed.
-                AccountApi.updateIdPassport(tag, deviceInfo.getAccessToken(),
+                apiClient.updateIdPassport(requestTag, deviceInfo.getAccessToken(),
                         newIdInput.getText().toString().trim(),
                         currentIdInput.getText().toString().trim(),
                         connectedEmailInput.getText().toString(),
@@ -168,7 +168,7 @@ public class UpdateIdFragment extends BaseFragment implements View.OnClickListen
             public void handleResponse(JSONObject response) {
                 // The raw response is cached under the tag before any field is read, so a reply
                 // without status or error_code is stored too.
-                cacheStore.save(tag, response.toString());
+                responseCache.put(requestTag, response.toString());
 
                 // Dismissing only while the activity is not finishing keeps the dialog away from a
                 // window that is being torn down.
@@ -187,7 +187,7 @@ public class UpdateIdFragment extends BaseFragment implements View.OnClickListen
                         //Successful
                         EventTracker.trackEvent("UPDATE_ID_PASSPORT", "SUCCESS", "");
                         AnalyticsTracker.trackEvent("UPDATE_ID_PASSPORT", "SUCCESS", "");
-                        DialogHelper.showMessage(context, "Thông báo", "Chúc mừng bạn đã cập nhật thông tin thành công !",
+                        DialogHelper.showMessageDialog(context, "Thông báo", "Chúc mừng bạn đã cập nhật thông tin thành công !",
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -206,7 +206,7 @@ public class UpdateIdFragment extends BaseFragment implements View.OnClickListen
                     // error code -2: open the login screen with the configured login methods
                     if (errorCode == -2) {
                         try {
-                            String configFile = AssetReader.read(context.getPackageName(), "config.sdk");
+                            String configFile = AssetReader.readFile(context.getPackageName(), "config.sdk");
 
                             LoginConfig config = LoginConfig.fromJson(new JSONObject(configFile));
 

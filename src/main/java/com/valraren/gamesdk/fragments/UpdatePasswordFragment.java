@@ -18,10 +18,10 @@ import com.valraren.gamesdk.utils.AnalyticsTracker;
 import com.valraren.gamesdk.utils.EventTracker;
 import com.valraren.gamesdk.utils.ToastHelper;
 import com.valraren.gamesdk.core.LoginConfig;
-import com.valraren.gamesdk.data.AssetReader;
+import com.valraren.gamesdk.utils.AssetReader;
 import com.valraren.gamesdk.validation.FieldValidator;
 import com.valraren.gamesdk.validation.FormValidator;
-import com.valraren.gamesdk.validation.match.PasswordMatchValidator;
+import com.valraren.gamesdk.validation.matchers.PasswordMatchValidator;
 import com.valraren.gamesdk.validation.rules.LengthValidator;
 import com.valraren.gamesdk.validation.rules.NoSpaceValidator;
 import com.valraren.gamesdk.validation.rules.PasswordPolicyValidator;
@@ -57,32 +57,32 @@ public class UpdatePasswordFragment extends BaseFragment implements View.OnClick
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        view = inflater.inflate(R.layout.fragment_update_pw, container, false);
+        rootView = inflater.inflate(R.layout.fragment_update_pw, container, false);
 
-        completeButton = (ScoinButton)view.findViewById(R.id.btn_complete);
-        backButton = (ImageButton)view.findViewById(R.id.btn_back);
-        closeButton = (ImageButton)view.findViewById(R.id.btn_close);
+        completeButton = (ScoinButton)rootView.findViewById(R.id.btn_complete);
+        backButton = (ImageButton)rootView.findViewById(R.id.btn_back);
+        closeButton = (ImageButton)rootView.findViewById(R.id.btn_close);
         // INVISIBLE rather than GONE keeps the close button's space in the layout.
         closeButton.setVisibility(View.INVISIBLE);
 
         //input
-        oldPasswordInput = (ScoinEditText)view.findViewById(R.id.edt_old_password);
-        newPasswordInput = (ScoinEditText)view.findViewById(R.id.edt_new_password);
-        confirmPasswordInput = (ScoinEditText)view.findViewById(R.id.edt_confirm_password);
+        oldPasswordInput = (ScoinEditText)rootView.findViewById(R.id.edt_old_password);
+        newPasswordInput = (ScoinEditText)rootView.findViewById(R.id.edt_new_password);
+        confirmPasswordInput = (ScoinEditText)rootView.findViewById(R.id.edt_confirm_password);
 
         completeButton.setOnClickListener(this);
         backButton.setOnClickListener(this);
 
-        return view;
+        return rootView;
     }
 
     @Override
-    protected void onLoad() {
+    protected void onSetup() {
 
     }
 
     @Override
-    protected void setupValidators() {
+    protected void onReady() {
         validator = new FormValidator();
 
         //old password
@@ -105,9 +105,9 @@ public class UpdatePasswordFragment extends BaseFragment implements View.OnClick
         newPasswordValidator.addRule(new PasswordPolicyValidator(context));
 
         //build
-        validator.add(newPasswordValidator);
-        validator.add(oldPasswordValidator);
-        validator.add(confirmMatchValidator);
+        validator.addField(newPasswordValidator);
+        validator.addField(oldPasswordValidator);
+        validator.addField(confirmMatchValidator);
     }
 
     @Override
@@ -118,7 +118,7 @@ public class UpdatePasswordFragment extends BaseFragment implements View.OnClick
                 showProgressDialog("", true);
                 // Both passwords are trimmed before sending. The re-login trims the new one the
                 // same way, so both requests carry the same value.
-                AccountApi.updatePassword(tag, deviceInfo.getAccessToken(),
+                apiClient.updatePassword(requestTag, deviceInfo.getAccessToken(),
                         oldPasswordInput.getText().toString().trim(),
                         newPasswordInput.getText().toString().trim(),
                         createUpdateSuccessListener(), createUpdateErrorListener());
@@ -137,7 +137,7 @@ public class UpdatePasswordFragment extends BaseFragment implements View.OnClick
 
             public void handleResponse(JSONObject response) {
                 // Cached before parsing, so replies with missing fields are stored too.
-                cacheStore.save(tag, response.toString());
+                responseCache.put(requestTag, response.toString());
 
                 if (progressDialog!=null && !((Activity)context).isFinishing() && progressDialog.isShowing()) {
                     progressDialog.dismiss();
@@ -151,7 +151,7 @@ public class UpdatePasswordFragment extends BaseFragment implements View.OnClick
                         EventTracker.trackEvent("UPDATE_PW", "SUCCESS", "");
                         AnalyticsTracker.trackEvent("UPDATE_PW", "SUCCESS", "");
 
-                        DialogHelper.showMessage(context, "Thông báo", "Chúc mừng bạn đã cập nhật mật khẩu thành công ",
+                        DialogHelper.showMessageDialog(context, "Thông báo", "Chúc mừng bạn đã cập nhật mật khẩu thành công ",
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -161,7 +161,7 @@ public class UpdatePasswordFragment extends BaseFragment implements View.OnClick
                                         dialogInterface.dismiss();
 
                                         // log in again with the new password
-                                        AccountApi.login(tag, deviceInfo.getUsername(),
+                                        apiClient.login(requestTag, deviceInfo.getAccountName(),
                                                 newPasswordInput.getText().toString().trim(),
                                                 createLoginSuccessListener(), createLoginErrorListener());
                                     }
@@ -177,7 +177,7 @@ public class UpdatePasswordFragment extends BaseFragment implements View.OnClick
                     // error code -2: open the login screen with the configured login methods
                     if (errorCode == -2) {
                         try {
-                            String configFile = AssetReader.read(context.getPackageName(), "config.sdk");
+                            String configFile = AssetReader.readFile(context.getPackageName(), "config.sdk");
 
                             LoginConfig config = LoginConfig.fromJson(new JSONObject(configFile));
 
@@ -240,7 +240,7 @@ public class UpdatePasswordFragment extends BaseFragment implements View.OnClick
 
             public void handleResponse(JSONObject response) {
                 // The login reply is stored under the same tag as the update reply.
-                cacheStore.save(tag, response.toString());
+                responseCache.put(requestTag, response.toString());
                 try {
                     boolean status = response.getBoolean("status");
                     // A missing status or error_code throws and is only printed. The screen then

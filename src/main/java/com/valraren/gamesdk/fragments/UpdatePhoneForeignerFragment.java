@@ -20,7 +20,7 @@ import com.valraren.gamesdk.utils.AnalyticsTracker;
 import com.valraren.gamesdk.utils.EventTracker;
 import com.valraren.gamesdk.utils.ToastHelper;
 import com.valraren.gamesdk.core.LoginConfig;
-import com.valraren.gamesdk.io.AssetReader;
+import com.valraren.gamesdk.utils.AssetReader;
 import com.valraren.gamesdk.validation.FieldValidator;
 import com.valraren.gamesdk.validation.FormValidator;
 import com.valraren.gamesdk.validation.rules.ForeignPhoneRule;
@@ -90,7 +90,7 @@ public class UpdatePhoneForeignerFragment extends BaseFragment implements View.O
         // missed call is requested at once, before the buttons are looked up, since its listeners
         // run only when the response comes back.
         if (TextUtils.isEmpty(userPhone)) {
-            Toast.makeText(activity, "Có lỗi xảy ra. Vui lòng thử lại", Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, "Có lỗi xảy ra. Vui lòng thử lại", Toast.LENGTH_SHORT).show();
             getFragmentManager().popBackStack();
         } else {
             requestMissedCall(userPhone);
@@ -127,13 +127,13 @@ public class UpdatePhoneForeignerFragment extends BaseFragment implements View.O
     }
 
     @Override
-    protected void trackScreen() {
+    protected void onSetup() {
         EventTracker.trackScreen("UPDATE_PHONE_FOREIGNER");
         AnalyticsTracker.trackScreen(getActivity(), "UPDATE_PHONE_FOREIGNER");
     }
 
     @Override
-    protected void setupPresenter() {
+    protected void onReady() {
         validator = new FormValidator();
         phoneField = new FieldValidator(otpInput);
         phoneField = new FieldValidator(otpInput);
@@ -162,7 +162,7 @@ public class UpdatePhoneForeignerFragment extends BaseFragment implements View.O
         int id = v.getId();
         if (id == R.id.btn_update) {
             if (validator.validate()) {
-                showProgress("", true);
+                showProgressDialog("", true);
                 if (user != null) {
                     if (TextUtils.isEmpty(user.idNumber)) {
                         apiClient.updatePhone(requestTag, deviceInfo.getDeviceId(), currentPhoneInput.getText().toString(), "", otpInput.getText()
@@ -193,8 +193,8 @@ public class UpdatePhoneForeignerFragment extends BaseFragment implements View.O
             public void onResponse(JSONObject response) {
                 // The raw response is saved under requestTag before parsing, so it is kept even
                 // when parsing fails.
-                storage.save(requestTag, response.toString());
-                if (progressDialog != null && !((Activity) activity).isFinishing() && progressDialog.isShowing()) {
+                responseCache.put(requestTag, response.toString());
+                if (progressDialog != null && !((Activity) context).isFinishing() && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
                 try {
@@ -205,14 +205,14 @@ public class UpdatePhoneForeignerFragment extends BaseFragment implements View.O
                     if (status && errorCode == 0) {
                         EventTracker.trackEvent("UPDATE_PHONE", "SUCCESS", "");
                         AnalyticsTracker.trackEvent("UPDATE_PHONE", "SUCCESS", "");
-                        DialogHelper.showMessage(activity, "Thông báo", "Chúc mừng bạn đã cập nhật thông tin thành công",
+                        DialogHelper.showMessageDialog(context, "Thông báo", "Chúc mừng bạn đã cập nhật thông tin thành công",
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
                                         // On success the host activity is finished first, then
                                         // AccountChangedEvent is posted with an empty string.
                                         dialog.dismiss();
-                                        ((Activity) activity).finish();
+                                        ((Activity) context).finish();
                                         EventBus.getDefault().post(new AccountChangedEvent(""));
                                     }
                                 });
@@ -224,17 +224,17 @@ public class UpdatePhoneForeignerFragment extends BaseFragment implements View.O
                     if (errorCode == -2) {
                         // error -2: send the user back to the login screen
                         try {
-                            String content = AssetReader.read(activity.getPackageName(), "config.sdk");
+                            String content = AssetReader.readFile(context.getPackageName(), "config.sdk");
                             JSONObject object = new JSONObject(content);
                             LoginConfig config = LoginConfig.fromJson(object);
-                            Intent i = new Intent(activity, AuthenActivity.class);
+                            Intent i = new Intent(context, AuthenActivity.class);
                             Bundle args = new Bundle();
                             // The cast needs getLoginMethods to return an ArrayList at runtime.
                             // Anything else throws ClassCastException, which the surrounding catch
                             // absorbs.
                             args.putStringArrayList("com.valraren.gamesdk.login.methods", (ArrayList<String>) config.getLoginMethods());
                             i.putExtras(args);
-                            activity.startActivity(i);
+                            context.startActivity(i);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -244,7 +244,7 @@ public class UpdatePhoneForeignerFragment extends BaseFragment implements View.O
                     String mgs = response.optString("message");
                     EventTracker.trackEvent("UPDATE_PHONE", "ERROR", mgs);
                     AnalyticsTracker.trackEvent("UPDATE_PHONE", "ERROR", mgs);
-                    Toast.makeText(activity, mgs, Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, mgs, Toast.LENGTH_LONG).show();
                 } catch (JSONException jsonex) {
                     jsonex.printStackTrace();
                 }
@@ -256,7 +256,7 @@ public class UpdatePhoneForeignerFragment extends BaseFragment implements View.O
         return new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                if (progressDialog != null && !((Activity) activity).isFinishing() && progressDialog.isShowing()) {
+                if (progressDialog != null && !((Activity) context).isFinishing() && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
                 if (volleyError == null || TextUtils.isEmpty(volleyError.getMessage())) {
@@ -277,7 +277,7 @@ public class UpdatePhoneForeignerFragment extends BaseFragment implements View.O
      */
     private void requestMissedCall(String phone) {
         if (!TextUtils.isEmpty(phone)) {
-            apiClient.getMissedCall(requestTag, phone, createMissedCallListener(), createMissedCallErrorListener());
+            apiClient.requestMissedCall(requestTag, phone, createMissedCallListener(), createMissedCallErrorListener());
         }
     }
 
@@ -285,8 +285,8 @@ public class UpdatePhoneForeignerFragment extends BaseFragment implements View.O
         return new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                storage.save(requestTag, response.toString());
-                if (progressDialog != null && !((Activity) activity).isFinishing() && progressDialog.isShowing()) {
+                responseCache.put(requestTag, response.toString());
+                if (progressDialog != null && !((Activity) context).isFinishing() && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
                 try {
@@ -312,7 +312,7 @@ public class UpdatePhoneForeignerFragment extends BaseFragment implements View.O
                         String msg = response.getString("message");
                         EventTracker.trackEvent("GET_MISSED_CALL", "ERROR", msg);
                         AnalyticsTracker.trackEvent("GET_MISSED_CALL", "ERROR", msg);
-                        ToastHelper.show(activity, msg);
+                        ToastHelper.show(context, msg);
                     }
                 } catch (JSONException jsonex) {
                     jsonex.printStackTrace();
@@ -327,7 +327,7 @@ public class UpdatePhoneForeignerFragment extends BaseFragment implements View.O
             public void onErrorResponse(VolleyError volleyError) {
                 // Re-enabling lets the user retry at once. No toast is shown for this failure.
                 btnRecall.setEnabled(true);
-                if (progressDialog != null && !((Activity) activity).isFinishing() && progressDialog.isShowing()) {
+                if (progressDialog != null && !((Activity) context).isFinishing() && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
                 if (volleyError == null || TextUtils.isEmpty(volleyError.getMessage())) {

@@ -19,7 +19,7 @@ import com.valraren.gamesdk.utils.AnalyticsTracker;
 import com.valraren.gamesdk.utils.EventTracker;
 import com.valraren.gamesdk.utils.ToastHelper;
 import com.valraren.gamesdk.core.LoginConfig;
-import com.valraren.gamesdk.io.AssetReader;
+import com.valraren.gamesdk.utils.AssetReader;
 import com.valraren.gamesdk.validation.FieldValidator;
 import com.valraren.gamesdk.validation.FormValidator;
 import com.valraren.gamesdk.validation.rules.PhoneRule;
@@ -70,12 +70,12 @@ public class UpdatePhoneFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    protected void trackScreen() {
+    protected void onSetup() {
         EventTracker.trackScreen("UPDATE_PHONE_NUMBER");
     }
 
     @Override
-    protected void setupPresenter() {
+    protected void onReady() {
         validator = new FormValidator();
         phoneField = new FieldValidator(phoneInput);
         phoneField.addRule(new PhoneRule(getActivity()));
@@ -90,12 +90,12 @@ public class UpdatePhoneFragment extends BaseFragment implements View.OnClickLis
                 phone = phoneInput.getText().toString().trim();
                 // Vietnamese numbers get an OTP, any other number goes to the foreigner flow
                 if (phone.startsWith("0") || phone.startsWith("+84") || phone.startsWith("84")) {
-                    showProgress("", true);
-                    apiClient.getOtp(requestTag, deviceInfo.getDeviceId(), phoneInput.getText().toString(), createOtpListener(), createOtpErrorListener());
+                    showProgressDialog("", true);
+                    apiClient.requestOtp(requestTag, deviceInfo.getDeviceId(), phoneInput.getText().toString(), createOtpListener(), createOtpErrorListener());
                 } else {
                     // No request is made on this path, so this only clears a dialog left over from
                     // an earlier one.
-                    if (progressDialog != null && !((Activity) activity).isFinishing() && progressDialog.isShowing()) {
+                    if (progressDialog != null && !((Activity) context).isFinishing() && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
                     // The tag lookup stops repeated taps from pushing a second foreigner screen.
@@ -128,8 +128,8 @@ public class UpdatePhoneFragment extends BaseFragment implements View.OnClickLis
             @Override
             public void onResponse(JSONObject response) {
                 // The raw response is saved before parsing, so it survives a JSONException.
-                storage.save(requestTag, response.toString());
-                if (progressDialog != null && !((Activity) activity).isFinishing() && progressDialog.isShowing()) {
+                responseCache.put(requestTag, response.toString());
+                if (progressDialog != null && !((Activity) context).isFinishing() && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
                 try {
@@ -153,15 +153,15 @@ public class UpdatePhoneFragment extends BaseFragment implements View.OnClickLis
                         try {
                             // Error -2 opens the login screen with methods from the config.sdk
                             // asset. Any failure is only printed, and this screen stays.
-                            String content = AssetReader.read(activity.getPackageName(), "config.sdk");
+                            String content = AssetReader.readFile(context.getPackageName(), "config.sdk");
                             JSONObject object = new JSONObject(content);
                             LoginConfig config = LoginConfig.fromJson(object);
-                            Intent i = new Intent(activity, AuthenActivity.class);
+                            Intent i = new Intent(context, AuthenActivity.class);
                             Bundle args = new Bundle();
                             args.putStringArrayList("com.valraren.gamesdk.login.methods",
                                     (ArrayList<String>) config.getLoginMethods());
                             i.putExtras(args);
-                            activity.startActivity(i);
+                            context.startActivity(i);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -170,7 +170,7 @@ public class UpdatePhoneFragment extends BaseFragment implements View.OnClickLis
                         String msg = response.optString("message");
                         EventTracker.trackEvent("GET_OTP", "ERROR", msg);
                         AnalyticsTracker.trackEvent("GET_OTP", "ERROR", msg);
-                        ToastHelper.show(activity, msg);
+                        ToastHelper.show(context, msg);
                     }
                 } catch (JSONException jsonex) {
                     jsonex.printStackTrace();
@@ -183,7 +183,7 @@ public class UpdatePhoneFragment extends BaseFragment implements View.OnClickLis
         return new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                if (progressDialog != null && !((Activity) activity).isFinishing() && progressDialog.isShowing()) {
+                if (progressDialog != null && !((Activity) context).isFinishing() && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
                 if (volleyError == null || TextUtils.isEmpty(volleyError.getMessage())) {
@@ -193,7 +193,7 @@ public class UpdatePhoneFragment extends BaseFragment implements View.OnClickLis
                     EventTracker.trackEvent("GET_OTP", "CONNECTION_ERROR", volleyError.getMessage());
                     AnalyticsTracker.trackEvent("GET_OTP", "CONNECTION_ERROR", volleyError.getMessage());
                 }
-                ToastHelper.show(activity, "Có lỗi xảy ra. Vui lòng thử lại sau !");
+                ToastHelper.show(context, "Có lỗi xảy ra. Vui lòng thử lại sau !");
             }
         };
     }

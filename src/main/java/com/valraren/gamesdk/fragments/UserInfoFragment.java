@@ -63,10 +63,10 @@ import com.valraren.gamesdk.widgets.ScoinActionEditText;
 import com.valraren.gamesdk.widgets.ScoinTextView;
 import com.valraren.gamesdk.widgets.DialogHelper;
 import com.valraren.gamesdk.widgets.OnEditTextActionListener;
-import com.valraren.gamesdk.helpers.AnalyticsTracker;
-import com.valraren.gamesdk.helpers.EventTracker;
-import com.valraren.gamesdk.helpers.RequestQueueHolder;
-import com.valraren.gamesdk.helpers.ToastHelper;
+import com.valraren.gamesdk.utils.AnalyticsTracker;
+import com.valraren.gamesdk.utils.EventTracker;
+import com.valraren.gamesdk.utils.RequestQueueHolder;
+import com.valraren.gamesdk.utils.ToastHelper;
 import com.valraren.gamesdk.core.LoginConfig;
 import com.valraren.gamesdk.utils.AssetReader;
 import com.valraren.gamesdk.validation.FormValidator;
@@ -253,7 +253,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
 					@Override
 					public void onCompleted(JSONObject facebookUser, GraphResponse response) {
 						try {
-							apiClient.connectFacebook(storageKey, deviceInfo.getAccessToken(), facebookUser.optString("id"), facebookUser.optString("email"),
+							apiClient.connectFacebook(requestTag, deviceInfo.getAccessToken(), facebookUser.optString("id"), facebookUser.optString("email"),
 									facebookUser.optString("name"), facebookUser.optString("name"), facebookUser.optString("gender"),
 									facebookUser.optString("token_for_business"), false, fbConnectListener(), fbConnectErrorListener());
 						} catch (Exception e) {
@@ -273,7 +273,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	@Override
-	protected void setupAccounts() {
+	protected void onSetup() {
 		accountManager = AccountManager.get(context);
 
 		// track
@@ -289,7 +289,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	@Override
-	protected void setupValidators() {
+	protected void onReady() {
 		inputHelper = new FormValidator();
 		idValidator = new FieldValidator(idField);
 		idValidator.addRule(new ForeignPhoneRule(context));
@@ -311,7 +311,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
 
 	private void loadAvatar() {
 		showProgressDialog("", false);
-		apiClient.getUserInfo(storageKey, deviceInfo.getAccessToken(), userInfoListener(), userInfoErrorListener());
+		apiClient.getUserInfo(requestTag, deviceInfo.getAccessToken(), userInfoListener(), userInfoErrorListener());
 
 		String url = apiClient.getAvatarUrl(deviceInfo.getUserId());
 		deviceInfo.setAvatarUrl(url);
@@ -338,7 +338,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
 		return new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
-				dataStore.save(storageKey, response.toString());
+				responseCache.put(requestTag, response.toString());
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
@@ -401,7 +401,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
 					} else if (code == -2) {
 						// require login again
 						try {
-							String app = AssetReader.readAssetFile(context.getPackageName(), "config.sdk");
+							String app = AssetReader.readFile(context.getPackageName(), "config.sdk");
 							JSONObject rootJson = new JSONObject(app);
 							LoginConfig config = LoginConfig.fromJson(rootJson);
 							Intent intent = new Intent(context, AuthenActivity.class);
@@ -441,7 +441,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
 					EventTracker.trackEvent("GET_USERINFO", "CONNECTION_ERROR", "");
 					AnalyticsTracker.trackEvent("GET_USERINFO", "CONNECTION_ERROR", "");
 				}
-				ToastHelper.showMessage(context, context.getString(R.string.maintain_error_message));
+				ToastHelper.show(context, context.getString(R.string.maintain_error_message));
 			}
 		};
 	}
@@ -543,7 +543,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
 		return new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
-				dataStore.save(storageKey, response.toString());
+				responseCache.put(requestTag, response.toString());
 				if (progressDialog != null && !((Activity) context).isFinishing() && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
@@ -597,7 +597,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
 					EventTracker.trackEvent("UPLOAD_AVATAR", "CONNECTION_ERROR", "");
 					AnalyticsTracker.trackEvent("UPLOAD_AVATAR", "CONNECTION_ERROR", "");
 				}
-				ToastHelper.showMessage(context, context.getString(R.string.maintain_error_message));
+				ToastHelper.show(context, context.getString(R.string.maintain_error_message));
 			}
 		};
 	}
@@ -846,7 +846,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
 		return new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
-				dataStore.save(storageKey, response.toString());
+				responseCache.put(requestTag, response.toString());
 				if (progressDialog != null && !((Activity) context).isFinishing() && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
@@ -863,7 +863,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
 					} else {
 						String message = response.getString("message");
 						EventTracker.trackEvent("CONNECT_FB", "ERROR", message);
-						ToastHelper.showMessage(context, message);
+						ToastHelper.show(context, message);
 					}
 
 				} catch (JSONException e) {
@@ -886,7 +886,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
 				} else {
 					EventTracker.trackEvent("CONNECT_FB", "CONNECTION_ERROR", "");
 				}
-				ToastHelper.showMessage(context, context.getString(R.string.maintain_error_message));
+				ToastHelper.show(context, context.getString(R.string.maintain_error_message));
 			}
 		};
 	}
@@ -902,7 +902,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
 				EventTracker.trackEvent("CONNECT_GG", "START", "");
 				if (info != null) {
 					// call bind account api
-					apiClient.connectGoogle(storageKey, deviceInfo.getAccessToken(), info.id, info.email, info.displayName, info.name, removeFlag,
+					apiClient.connectGoogle(requestTag, deviceInfo.getAccessToken(), info.id, info.email, info.displayName, info.name, removeFlag,
 							googleTokenListener(info.email, removeFlag), googleConnectErrorListener());
 				}
 			}
@@ -930,7 +930,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
 		return new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
-				dataStore.save(storageKey, response.toString());
+				responseCache.put(requestTag, response.toString());
 				if (progressDialog != null && !((Activity) context).isFinishing() && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
@@ -959,7 +959,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
 							EventTracker.trackEvent("REMOVE_GG", "ERROR", message);
 							AnalyticsTracker.trackEvent("REMOVE_GG", "ERROR", message);
 						}
-						ToastHelper.showMessage(context, message);
+						ToastHelper.show(context, message);
 					}
 
 				} catch (JSONException e) {
@@ -985,7 +985,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
 					AnalyticsTracker.trackEvent("CONNECT_GG", "CONNECTION_ERROR", "");
 				}
 
-				ToastHelper.showMessage(context, context.getString(R.string.maintain_error_message));
+				ToastHelper.show(context, context.getString(R.string.maintain_error_message));
 			}
 		};
 	}

@@ -73,7 +73,7 @@ public class VtcIdLoginFragment extends BaseFragment implements View.OnClickList
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 currentUrl = url;
-                showProgress("", false);
+                showProgressDialog("", false);
             }
 
             @Override
@@ -84,7 +84,7 @@ public class VtcIdLoginFragment extends BaseFragment implements View.OnClickList
                 try {
                     // The dismiss is skipped while the activity is finishing or the dialog is not
                     // showing. Any exception it throws is logged and ignored.
-                    if (progressDialog != null && !((Activity) activity).isFinishing() && progressDialog.isShowing()) {
+                    if (progressDialog != null && !((Activity) context).isFinishing() && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
                 } catch (Exception e) {
@@ -94,7 +94,7 @@ public class VtcIdLoginFragment extends BaseFragment implements View.OnClickList
                 // On the success URL the page is hidden and a script passes the body text to
                 // HTMLOUT.processHTML. "HTMLOUT" must match the name given to
                 // addJavascriptInterface.
-                if (accountApi.isLoginSuccessUrl(url)) {
+                if (apiClient.isLoginSuccessUrl(url)) {
                     view.setVisibility(View.INVISIBLE);
                     //get html content and do the job you need
                     view.loadUrl("javascript:HTMLOUT.processHTML(document.body.textContent);");
@@ -102,7 +102,7 @@ public class VtcIdLoginFragment extends BaseFragment implements View.OnClickList
             }
         });
 
-        webView.loadUrl(accountApi.getLoginUrl());
+        webView.loadUrl(apiClient.getLoginUrl());
 
         return rootView;
     }
@@ -110,13 +110,13 @@ public class VtcIdLoginFragment extends BaseFragment implements View.OnClickList
     @Override
     protected void onSetup() {
         TextView pdialog_msg = (TextView) progressView.findViewById(R.id.progress_dialog_msg);
-        pdialog_msg.setText(activity.getString(R.string.logging_in));
+        pdialog_msg.setText(context.getString(R.string.logging_in));
     }
 
     @Override
     protected void onReady() {
         EventTracker.trackScreen("LOGIN_CHANNEL");
-        AnalyticsTracker.logScreen(getActivity(), "LOGIN_CHANNEL");
+        AnalyticsTracker.trackScreen(getActivity(), "LOGIN_CHANNEL");
     }
 
     /**
@@ -166,7 +166,7 @@ public class VtcIdLoginFragment extends BaseFragment implements View.OnClickList
             // Page scripts can call processHTML at any time. The volatile URL is read once into a
             // local, and nothing happens unless that page is the login success URL.
             String pageUrl = currentUrl;
-            if (pageUrl == null || !accountApi.isLoginSuccessUrl(pageUrl)) {
+            if (pageUrl == null || !apiClient.isLoginSuccessUrl(pageUrl)) {
                 return;
             }
 
@@ -193,7 +193,7 @@ public class VtcIdLoginFragment extends BaseFragment implements View.OnClickList
                     // shows the server "message", or an empty string when it is absent.
                     if (status && code == 0) {
                         EventTracker.trackEvent("LOGIN_CHANNEL", "SUCCESS", "");
-                        AnalyticsTracker.logEvent("LOGIN_CHANNEL", "SUCCESS", "");
+                        AnalyticsTracker.trackEvent("LOGIN_CHANNEL", "SUCCESS", "");
 
                         ScoinSession session = ScoinSession.fromJson(obj);
                         // If no session can be built from the JSON, nothing further happens and
@@ -206,7 +206,7 @@ public class VtcIdLoginFragment extends BaseFragment implements View.OnClickList
                             // interval of 3 it runs on login counts 3, 6 and 9.
                             if (deviceInfo.getLoginCount() % SdkConstants.LOGIN_INTERVAL == 0 && session.accountType == 0 && !deviceInfo.isPhoneUpdated()) {
                                 // check whether the account has a phone number
-                                accountApi.getChannelInfo(logTag, deviceInfo.getAccessToken(), createMobileCheckListener(session), createMobileCheckErrorListener(session));
+                                apiClient.getUserInfo(logTag, deviceInfo.getAccessToken(), createMobileCheckListener(session), createMobileCheckErrorListener(session));
                             } else {
                                 // login done, no need to update phone
                                 // send login broadcast and close this
@@ -223,9 +223,9 @@ public class VtcIdLoginFragment extends BaseFragment implements View.OnClickList
                     } else {
                         String message = obj.optString("message");
                         EventTracker.trackEvent("LOGIN_CHANNEL", "ERROR", message);
-                        AnalyticsTracker.logEvent("LOGIN_CHANNEL", "ERROR", message);
+                        AnalyticsTracker.trackEvent("LOGIN_CHANNEL", "ERROR", message);
 
-                        DialogHelper.showAlertDialog(getActivity(), getActivity().getResources().getString(R.string.title_login_err), message, new DialogInterface.OnClickListener() {
+                        DialogHelper.showMessageDialog(getActivity(), getActivity().getResources().getString(R.string.title_login_err), message, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -246,7 +246,7 @@ public class VtcIdLoginFragment extends BaseFragment implements View.OnClickList
             public void onResponse(JSONObject response) {
 
                 EventTracker.trackEvent("LOGIN_CHANNEL_GETINFO", "SUCCESS", "");
-                AnalyticsTracker.logEvent("LOGIN_CHANNEL_GETINFO", "SUCCESS", "");
+                AnalyticsTracker.trackEvent("LOGIN_CHANNEL_GETINFO", "SUCCESS", "");
 
                 try {
                     boolean status = response.getBoolean("status");
@@ -281,10 +281,10 @@ public class VtcIdLoginFragment extends BaseFragment implements View.OnClickList
 
                 if (error != null && !TextUtils.isEmpty(error.getMessage())) {
                     EventTracker.trackEvent("LOGIN_CHANNEL_GETINFO", "CONNECTION_ERROR", error.getMessage());
-                    AnalyticsTracker.logEvent("LOGIN_CHANNEL_GETINFO", "CONNECTION_ERROR", error.getMessage());
+                    AnalyticsTracker.trackEvent("LOGIN_CHANNEL_GETINFO", "CONNECTION_ERROR", error.getMessage());
                 } else {
                     EventTracker.trackEvent("LOGIN_CHANNEL_GETINFO", "CONNECTION_ERROR", "");
-                    AnalyticsTracker.logEvent("LOGIN_CHANNEL_GETINFO", "CONNECTION_ERROR", "");
+                    AnalyticsTracker.trackEvent("LOGIN_CHANNEL_GETINFO", "CONNECTION_ERROR", "");
                 }
 
                 Intent intent = new Intent("com.scoin.login.success");

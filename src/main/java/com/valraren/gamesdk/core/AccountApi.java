@@ -1,0 +1,54 @@
+package com.valraren.gamesdk.core;
+
+import android.content.Context;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.valraren.gamesdk.utils.AssetReader;
+import com.valraren.gamesdk.utils.RequestQueueHolder;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The account server: each endpoint is a POST of a JSON object to the base URL of config.sdk plus
+ * the endpoint name; the answer is {status, error_code, message, data}.
+ */
+public class AccountApi {
+
+    private final String baseUrl;
+
+    public AccountApi(Context context) {
+        RequestQueueHolder.init(context);
+        try {
+            baseUrl = LoginConfig.fromJson(new JSONObject(AssetReader.readFile(context.getPackageName(), "config.sdk"))).getApiUrl();
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Sends the named endpoint its parameters, given as name, value pairs. */
+    private void post(String tag, String endpoint, Response.Listener<JSONObject> listener,
+                      Response.ErrorListener errorListener, Object... params) {
+        JSONObject body = new JSONObject();
+        try {
+            for (int i = 0; i < params.length; i += 2) {
+                body.put((String) params[i], params[i + 1] == null ? JSONObject.NULL : params[i + 1]);
+            }
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, baseUrl + endpoint, body, listener, errorListener);
+        request.setTag(tag);
+        RequestQueueHolder.getRequestQueue().add(request);
+    }
+
+    public void cancelRequests(String tag) {
+        RequestQueueHolder.getRequestQueue().cancelAll(tag);
+    }
+
+    public void getUserInfo(String tag, String accessToken, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post(tag, "getUserInfo", listener, errorListener, "access_token", accessToken);
+    }
+}

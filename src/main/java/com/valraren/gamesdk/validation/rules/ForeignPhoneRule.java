@@ -1,0 +1,21 @@
+package com.valraren.gamesdk.validation.rules;
+
+import android.content.Context;
+
+import com.valraren.gamesdk.R;
+import com.valraren.gamesdk.validation.Rule;
+
+/**
+ * Required field: the value must hold something other than spaces.
+ */
+public class ForeignPhoneRule extends Rule {
+
+    public ForeignPhoneRule(Context context) {
+        super(context.getString(R.string.validator_required));
+    }
+
+    @Override
+    public boolean isValid(String value) {
+        return value != null && value.trim().length() > 0;
+    }
+}
