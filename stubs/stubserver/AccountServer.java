@@ -43,12 +43,31 @@ public class AccountServer {
     public final Map<String, JSONObject> sessions = new ConcurrentHashMap<String, JSONObject>();
     /** The last SMS code sent to each phone. */
     public final Map<String, String> smsCodes = new ConcurrentHashMap<String, String>();
+    /** The last missed call placed to each phone: its keymatch and the caller's number. */
+    public final Map<String, JSONObject> missedCalls = new ConcurrentHashMap<String, JSONObject>();
     private final Random random = new Random();
 
     private AccountServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
         http.start();
+        endpoints.put("login", params -> {
+            JSONObject account = accounts.get(params.optString("username"));
+            if (account == null || !account.getString("password").equals(params.optString("password"))) {
+                return fail(1, "Tên đăng nhập hoặc mật khẩu không đúng");
+            }
+            return ok(newSession(account));
+        });
+        endpoints.put("requestOtp", params -> {
+            sendSmsCode(params.getString("phone"));
+            return ok(null);
+        });
+        endpoints.put("requestMissedCall", params -> {
+            String caller = "+8424" + String.format("%08d", random.nextInt(100000000));
+            JSONObject call = new JSONObject().put("keymatch", UUID.randomUUID().toString()).put("caller", caller);
+            missedCalls.put(params.getString("phone"), call);
+            return ok(new JSONObject().put("keymatch", call.getString("keymatch")));
+        });
         put("getUserInfo", (account, params) -> {
             JSONObject data = new JSONObject(account.toString());
             data.remove("password");
@@ -73,6 +92,7 @@ public class AccountServer {
         running.accounts.clear();
         running.sessions.clear();
         running.smsCodes.clear();
+        running.missedCalls.clear();
         return running;
     }
 
@@ -124,6 +144,18 @@ public class AccountServer {
         sessions.put(token, account);
         return new JSONObject().put("access_token", token).put("user_id", account.getString("username"))
                 .put("user_name", account.getString("username")).put("account_type", account.optInt("account_type"));
+    }
+
+    /** Whether the code is the last SMS code sent to the phone; a right code is used up. */
+    public boolean checkSmsCode(String phone, String code) {
+        return code != null && smsCodes.remove(phone, code);
+    }
+
+    /** Whether the code is the last four digits of the number that called the phone with this keymatch. */
+    public boolean checkMissedCall(String phone, String keymatch, String code) {
+        JSONObject call = missedCalls.get(phone);
+        return call != null && call.optString("keymatch").equals(keymatch) && call.optString("caller").endsWith(code)
+                && code.length() == 4 && missedCalls.remove(phone) != null;
     }
 
     /** "Sends" a new six-digit code by SMS to a phone and records it. */

@@ -51,4 +51,16 @@ public class AccountApi {
     public void getUserInfo(String tag, String accessToken, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         post(tag, "getUserInfo", listener, errorListener, "access_token", accessToken);
     }
+
+    public void login(String tag, String username, String password, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post(tag, "login", listener, errorListener, "username", username, "password", password);
+    }
+
+    public void requestOtp(String tag, String deviceId, String phone, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post(tag, "requestOtp", listener, errorListener, "device_id", deviceId, "phone", phone);
+    }
+
+    public void requestMissedCall(String tag, String phone, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post(tag, "requestMissedCall", listener, errorListener, "phone", phone);
+    }
 }
