@@ -11,6 +11,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.valraren.gamesdk.core.SessionStore;
+import com.valraren.gamesdk.models.ScoinSession;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,7 +29,8 @@ import stubserver.AccountServer;
 
 /**
  * Starts the program under Robolectric: -Dactivity=class name (the game activity by default),
- * -Dextras=key=value,key=value, with the stand-in account server running. Prints the screen's texts and saves it to target/screen.png.
+ * -Dextras=key=value,key=value, with the stand-in account server running; -Daccount={json} adds
+ * that account to it, logged in. Prints the screen's texts and saves it to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,7 +38,12 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        AccountServer.start();
+        AccountServer server = AccountServer.start();
+        if (System.getProperty("account") != null) {
+            JSONObject account = new JSONObject(System.getProperty("account"));
+            server.accounts.put(account.getString("username"), account);
+            new SessionStore(RuntimeEnvironment.getApplication()).saveSession(ScoinSession.fromJson(AccountServer.ok(server.newSession(account))));
+        }
         Intent intent = new Intent();
         intent.setClassName(RuntimeEnvironment.getApplication(),
                 System.getProperty("activity", "com.alterio.activity.MainActivity"));
