@@ -190,7 +190,7 @@ public class UnZipTask extends Task {
 				    }
 					ZipEntry ze = (ZipEntry) zList.nextElement();
 					if (ze.isDirectory()) {
-						String dirstr = folderPath + ze.getName();
+						String dirstr = new File(folderPath, ze.getName()).getPath();
 						// Directory names are re-read from ISO-8859-1 bytes as GB2312; file names
 						// go to getRealFileName unchanged.
 						dirstr = new String(dirstr.getBytes("8859_1"), "GB2312");

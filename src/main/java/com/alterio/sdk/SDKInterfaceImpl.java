@@ -5,11 +5,16 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.alterio.common.inface.SDKInterface;
+import com.alterio.common.inface.SDKManager;
 import com.unity3d.player.UnityPlayer;
 import com.valraren.gamesdk.core.ScoinGameSDK;
+import com.valraren.gamesdk.utils.EventTracker;
 
 public class SDKInterfaceImpl implements SDKInterface {
 
@@ -38,5 +43,14 @@ public class SDKInterfaceImpl implements SDKInterface {
         filter.addAction("com.scoin.payment.success");
         filter.addAction("com.scoin.payment.sms");
         LocalBroadcastManager.getInstance(activity).registerReceiver(mReceiver, filter);
+        // Message 202 from the game (the unzipper's events) is recorded by the SDK's tracker.
+        SDKManager.setHandler(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == 202) {
+                    EventTracker.trackEvent(msg.getData().getString("event_name"), msg.getData().getString("event_value"), "");
+                }
+            }
+        });
     }
 }

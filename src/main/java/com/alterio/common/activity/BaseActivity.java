@@ -3,6 +3,7 @@ package com.alterio.common.activity;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.alterio.autoupdate.AutoUpdate;
 import com.alterio.common.annotations.CalledByU3D;
 import com.alterio.common.inface.SDKInterface;
 import com.unity3d.player.UnityPlayer;
@@ -15,6 +16,7 @@ public abstract class BaseActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        AutoUpdate.activity = this;
         mUnityPlayer = new UnityPlayer(this);
         setContentView(mUnityPlayer);
         try {
