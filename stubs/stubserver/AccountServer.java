@@ -73,6 +73,7 @@ public class AccountServer {
             data.remove("password");
             return ok(data);
         });
+        IdLockEndpoints.register(this);
     }
 
     public void put(String name, AccountEndpoint endpoint) {

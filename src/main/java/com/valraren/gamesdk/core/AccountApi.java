@@ -63,4 +63,22 @@ public class AccountApi {
     public void requestMissedCall(String tag, String phone, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         post(tag, "requestMissedCall", listener, errorListener, "phone", phone);
     }
+
+    public void addId(String tag, String accessToken, String idNumber, String currentIdNumber, String email, String phone,
+                      Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post(tag, "addId", listener, errorListener, "access_token", accessToken, "id_number", idNumber,
+                "current_id_number", currentIdNumber, "email", email, "phone", phone);
+    }
+
+    public void updateIdPassport(String tag, String accessToken, String idNumber, String currentIdNumber, String email, String phone,
+                                 Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post(tag, "updateIdPassport", listener, errorListener, "access_token", accessToken, "id_number", idNumber,
+                "current_id_number", currentIdNumber, "email", email, "phone", phone);
+    }
+
+    public void updatePassword(String tag, String accessToken, String oldPassword, String newPassword,
+                               Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post(tag, "updatePassword", listener, errorListener, "access_token", accessToken, "old_password", oldPassword,
+                "new_password", newPassword);
+    }
 }

@@ -110,7 +110,7 @@ public class AddIdFragment extends BaseFragment implements View.OnClickListener 
                 showProgressDialog("", true);
                 // The ID is trimmed but phone and email are sent as typed. The fourth argument is
                 // always empty here.
-                apiClient.addId(requestTag, deviceInfo.getDeviceId(), idField.getText()
+                apiClient.addId(requestTag, deviceInfo.getAccessToken(), idField.getText()
                                 .toString().trim(), "",
                         emailField.getText().toString(),
                         phoneField.getText().toString(), createAddIdSuccessListener(),
