@@ -1,13 +1,15 @@
-// The stand-in account server's endpoints for the ID or passport number and the password.
+// The stand-in account server's endpoints for the ID or passport number, the password and the lock
+// against changes; a locked account refuses the changes.
 package stubserver;
 
 import static stubserver.AccountServer.fail;
 import static stubserver.AccountServer.ok;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 class IdLockEndpoints {
+
+    private static final String LOCKED = "Tài khoản đang khóa cập nhật thông tin";
 
     static void register(AccountServer server) {
         server.put("addId", (account, params) -> {
@@ -30,17 +32,33 @@ class IdLockEndpoints {
             return ok(null);
         });
         server.put("updatePassword", (account, params) -> {
+            if (account.optBoolean("is_locked")) {
+                return fail(2, LOCKED);
+            }
             if (!account.getString("password").equals(params.optString("old_password"))) {
                 return fail(1, "Mật khẩu cũ không đúng");
             }
             account.put("password", params.getString("new_password"));
             return ok(null);
         });
+        server.put("lockAccount", (account, params) -> {
+            String phone = account.optString("mobile");
+            String code = params.optString("otp");
+            if (!(account.optBoolean("is_foreigner") ? server.checkMissedCall(phone, params.optString("keymatch"), code)
+                    : server.checkSmsCode(phone, code))) {
+                return fail(1, "Mã xác thực không đúng");
+            }
+            account.put("is_locked", "lock".equals(params.optString("action")));
+            return ok(null);
+        });
     }
 
-    /** An ID change needs the account's phone and one of its e-mails; null when they are right. */
-    private static JSONObject checkOwner(JSONObject account, JSONObject params) throws JSONException {
+    /** An ID change needs an unlocked account, its phone and one of its e-mails; null when they are right. */
+    private static JSONObject checkOwner(JSONObject account, JSONObject params) {
         String email = params.optString("email");
+        if (account.optBoolean("is_locked")) {
+            return fail(2, LOCKED);
+        }
         if (!account.optString("mobile").equals(params.optString("phone"))) {
             return fail(1, "Số điện thoại không đúng với tài khoản");
         }

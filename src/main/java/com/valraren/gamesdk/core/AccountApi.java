@@ -81,4 +81,10 @@ public class AccountApi {
         post(tag, "updatePassword", listener, errorListener, "access_token", accessToken, "old_password", oldPassword,
                 "new_password", newPassword);
     }
+
+    public void lockAccount(String tag, String accessToken, String otp, String action, String keyMatch,
+                            Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post(tag, "lockAccount", listener, errorListener, "access_token", accessToken, "otp", otp, "action", action,
+                "keymatch", keyMatch);
+    }
 }
