@@ -63,4 +63,20 @@ public class AccountApi {
     public void requestMissedCall(String tag, String phone, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         post(tag, "requestMissedCall", listener, errorListener, "phone", phone);
     }
+
+    public void addPhoneNumber(String tag, String accessToken, String otp, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post(tag, "addPhoneNumber", listener, errorListener, "access_token", accessToken, "otp", otp);
+    }
+
+    public void verifyMissedCall(String tag, String accessToken, String phone, String keyMatch, String otp,
+                                 Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post(tag, "verifyMissedCall", listener, errorListener, "access_token", accessToken, "phone", phone, "keymatch", keyMatch, "otp", otp);
+    }
+
+    /** keyMatch is the missed call's, or null when the code came by SMS. */
+    public void updatePhone(String tag, String deviceId, String currentPhone, String idNumber, String otp, String keyMatch, String phone,
+                            Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post(tag, "updatePhone", listener, errorListener, "device_id", deviceId, "current_phone", currentPhone,
+                "id_number", idNumber, "otp", otp, "keymatch", keyMatch, "phone", phone);
+    }
 }

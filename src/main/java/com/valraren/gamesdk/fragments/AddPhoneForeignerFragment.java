@@ -171,7 +171,7 @@ public class AddPhoneForeignerFragment extends BaseFragment implements View.OnCl
 
                 if (!TextUtils.isEmpty(phone) && !TextUtils.isEmpty(keyMatch)) {
                     apiClient.verifyMissedCall(requestTag,
-                            deviceInfo.getDeviceId(), phone, keyMatch, edtOtp.getText().toString(),
+                            deviceInfo.getAccessToken(), phone, keyMatch, edtOtp.getText().toString(),
                             createVerifyListener(),
                             createVerifyErrorListener());
                 }

@@ -144,7 +144,7 @@ public class UpdatePhoneFragment extends BaseFragment implements View.OnClickLis
                             FragmentTransaction t = getFragmentManager().beginTransaction();
                             arguments.putString("com.valraren.gamesdk.user_phone", phoneInput.getText().toString());
                             nativeFragment.setArguments(arguments);
-                            t.replace(R.id.container, nativeFragment);
+                            t.replace(R.id.container, nativeFragment, "update_phone_native");
                             t.addToBackStack(null);
                             t.commit();
                         }
