@@ -74,6 +74,7 @@ public class AccountServer {
             return ok(data);
         });
         IdLockEndpoints.register(this);
+        PhoneEndpoints.register(this);
     }
 
     public void put(String name, AccountEndpoint endpoint) {

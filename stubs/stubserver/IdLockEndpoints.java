@@ -41,6 +41,10 @@ class IdLockEndpoints {
             account.put("password", params.getString("new_password"));
             return ok(null);
         });
+        server.put("requestLockOtp", (account, params) -> {
+            server.sendSmsCode(account.getString("mobile"));
+            return ok(null);
+        });
         server.put("lockAccount", (account, params) -> {
             String phone = account.optString("mobile");
             String code = params.optString("otp");

@@ -69,7 +69,7 @@ public class LocalLockFragment extends BaseFragment implements View.OnClickListe
             Toast.makeText(context, "Có lỗi xảy ra. Vui lòng thử lại", Toast.LENGTH_SHORT).show();
             ((Activity) context).finish();
         } else {
-            apiClient.requestOtp(requestTag, deviceInfo.getDeviceId(), phoneNumber, createOtpListener(), createOtpErrorListener());
+            apiClient.requestLockOtp(requestTag, deviceInfo.getAccessToken(), createOtpListener(), createOtpErrorListener());
         }
         return rootView;
     }
