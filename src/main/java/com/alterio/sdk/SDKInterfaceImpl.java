@@ -53,4 +53,9 @@ public class SDKInterfaceImpl implements SDKInterface {
             }
         });
     }
+
+    @Override
+    public void login(Activity activity) {
+        sdk.login(activity);
+    }
 }

@@ -31,5 +31,6 @@ public abstract class BaseActivity extends Activity {
 
     @CalledByU3D
     public void StartGame() {
+        sdkInterface.login(this);
     }
 }

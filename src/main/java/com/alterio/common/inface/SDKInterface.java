@@ -6,4 +6,7 @@ import android.app.Activity;
 public interface SDKInterface {
 
     void init(Activity activity);
+
+    /** Opens the SDK's login; the session comes back to the game as com.scoin.login.success. */
+    void login(Activity activity);
 }

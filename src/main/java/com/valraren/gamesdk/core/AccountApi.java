@@ -63,4 +63,34 @@ public class AccountApi {
     public void requestMissedCall(String tag, String phone, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         post(tag, "requestMissedCall", listener, errorListener, "phone", phone);
     }
+
+    /** The web login page of the account server. */
+    public String getLoginUrl() {
+        return baseUrl + "web/login";
+    }
+
+    /** Whether the web login has reached the page whose body is the login answer. */
+    public boolean isLoginSuccessUrl(String url) {
+        return url.startsWith(baseUrl + "web/login/success");
+    }
+
+    public void loginGoogle(String tag, String id, String email, String name, String picture,
+                            Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post(tag, "loginGoogle", listener, errorListener, "google_id", id, "email", email, "name", name, "picture", picture);
+    }
+
+    /** Tells the server the GCM registration id that reaches this user on this device. */
+    public void registerDevice(String registrationId, String userName, String userId,
+                               Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post(null, "registerDevice", listener, errorListener, "registration_id", registrationId, "user_name", userName, "user_id", userId);
+    }
+
+    public void addPhoneNumber(String tag, String accessToken, String otp, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post(tag, "addPhoneNumber", listener, errorListener, "access_token", accessToken, "otp", otp);
+    }
+
+    public void verifyMissedCall(String tag, String accessToken, String phone, String keyMatch, String otp,
+                                 Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post(tag, "verifyMissedCall", listener, errorListener, "access_token", accessToken, "phone", phone, "keymatch", keyMatch, "otp", otp);
+    }
 }

@@ -4,6 +4,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.util.Log;
 
+import com.valraren.gamesdk.AuthenActivity;
+import com.valraren.gamesdk.utils.AssetReader;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+
 /** The SDK as the game holds it. */
 public class ScoinGameSDK {
 
@@ -18,6 +26,17 @@ public class ScoinGameSDK {
             instance = new ScoinGameSDK();
         }
         return instance;
+    }
+
+    /** Opens the login screen with the login methods of config.sdk. */
+    public void login(Activity activity) {
+        try {
+            LoginConfig config = LoginConfig.fromJson(new JSONObject(AssetReader.readFile(activity.getPackageName(), "config.sdk")));
+            activity.startActivity(new Intent(activity, AuthenActivity.class)
+                    .putStringArrayListExtra("com.valraren.gamesdk.login.methods", new ArrayList<String>(config.getLoginMethods())));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public void end() {

@@ -323,6 +323,7 @@ public class InReviewLoginFragment extends BaseFragment implements View.OnClickL
                             bundle.putParcelable("com.valraren.gamesdk.user", session);
                             intent.putExtras(bundle);
                             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
+                            getActivity().finish();
                         } else {
                             openNextScreen(session);
                         }
@@ -355,6 +356,7 @@ public class InReviewLoginFragment extends BaseFragment implements View.OnClickL
                 bundle.putParcelable("com.valraren.gamesdk.user", session);
                 intent.putExtras(bundle);
                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
+                getActivity().finish();
             }
         };
     }

@@ -26,6 +26,7 @@ import com.android.volley.VolleyError;
 import com.valraren.gamesdk.R;
 import com.valraren.gamesdk.common.SdkConstants;
 import com.valraren.gamesdk.models.ScoinSession;
+import com.valraren.gamesdk.models.SessionType;
 import com.valraren.gamesdk.utils.AnalyticsTracker;
 import com.valraren.gamesdk.utils.EventTracker;
 import com.valraren.gamesdk.widgets.DialogHelper;
@@ -142,7 +143,7 @@ public class VtcIdLoginFragment extends BaseFragment implements View.OnClickList
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         Bundle bundle = new Bundle();
-        bundle.putInt("com.valraren.gamesdk.update_type", SdkConstants.UPDATE_TYPE);
+        bundle.putSerializable(SdkConstants.UPDATE_TYPE, SessionType.LOGIN);
         bundle.putParcelable("com.valraren.gamesdk.user", session);
         fragment.setArguments(bundle);
 
@@ -200,6 +201,7 @@ public class VtcIdLoginFragment extends BaseFragment implements View.OnClickList
                         // the activity stays open.
                         if (session != null) {
                             deviceInfo.saveSession(session);
+                            deviceInfo.setLoginCount(deviceInfo.getLoginCount() + 1);
 
                             // The phone check runs only on every LOGIN_INTERVAL-th login, and only
                             // when accountType is 0 and no phone is recorded. For example, with an
@@ -260,6 +262,12 @@ public class VtcIdLoginFragment extends BaseFragment implements View.OnClickList
                         // key, an empty value or the literal text "null" all count as no phone.
                         if (!data.has("mobile") || "null".equals(data.getString("mobile")) || TextUtils.isEmpty(data.getString("mobile")))
                             openUpdateFragment(session);
+                        else {
+                            Intent intent = new Intent("com.scoin.login.success");
+                            intent.putExtra("com.valraren.gamesdk.user", session);
+                            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
+                            getActivity().finish();
+                        }
                     }
 
                 } catch (JSONException e) {
@@ -292,6 +300,7 @@ public class VtcIdLoginFragment extends BaseFragment implements View.OnClickList
                 bundle.putParcelable("com.valraren.gamesdk.user", session);
                 intent.putExtras(bundle);
                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
+                getActivity().finish();
             }
         };
     }

@@ -1,5 +1,14 @@
 package com.valraren.gamesdk.utils;
 
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -55,5 +64,45 @@ public class AssetReader {
             masked.setCharAt(i, '*');
         }
         return masked.toString();
+    }
+
+    /** The Google accounts on the device. */
+    public static Account[] getGoogleAccounts(AccountManager accountManager) {
+        return accountManager.getAccountsByType("com.google");
+    }
+
+    public static String[] getAccountNames(Account[] accounts) {
+        String[] names = new String[accounts.length];
+        for (int i = 0; i < accounts.length; i++) {
+            names[i] = accounts[i].name;
+        }
+        return names;
+    }
+
+    /** Whether the app may read the device's accounts; if not, asks for it with request code 108. */
+    public static boolean checkAccountsPermission(Activity activity) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED) {
+            return true;
+        }
+        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.GET_ACCOUNTS}, 108);
+        return false;
+    }
+
+    /** Whether Google Play services, which GCM needs, are installed. */
+    public static boolean checkPlayServices(Context context) {
+        try {
+            context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    public static int getAppVersion(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
