@@ -75,6 +75,7 @@ public class AccountServer {
         });
         IdLockEndpoints.register(this);
         PhoneEndpoints.register(this);
+        LoginEndpoints.register(this);
     }
 
     public void put(String name, AccountEndpoint endpoint) {
