@@ -4,7 +4,10 @@ import android.content.Context;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.valraren.gamesdk.callback.TransactionStatusCallback;
+import com.valraren.gamesdk.models.ScoinTransResult;
 import com.valraren.gamesdk.utils.AssetReader;
 import com.valraren.gamesdk.utils.RequestQueueHolder;
 
@@ -62,5 +65,57 @@ public class AccountApi {
 
     public void requestMissedCall(String tag, String phone, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         post(tag, "requestMissedCall", listener, errorListener, "phone", phone);
+    }
+
+    public void getCardList(String tag, String accessToken, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post(tag, "getCardList", listener, errorListener, "access_token", accessToken);
+    }
+
+    public void payByCard(String tag, String accessToken, String partnerInfo, String cardType, String serial, String code,
+                          Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post(tag, "payByCard", listener, errorListener, "access_token", accessToken, "partner_info", partnerInfo, "card_type", cardType, "serial", serial, "code", code);
+    }
+
+    public void getTopupPolicy(String tag, String type, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post(tag, "getTopupPolicy", listener, errorListener, "type", type);
+    }
+
+    public void logFacebookEvent(String clientId, String userId, String advertisingId, String eventName, String value,
+                                 Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post("logFacebookEvent", "logFacebookEvent", listener, errorListener, "client_id", clientId, "user_id", userId, "advertising_id", advertisingId, "event_name", eventName, "value", value);
+    }
+
+    public void getSmsSyntax(String tag, String accessToken, String partnerInfo, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post(tag, "getSmsSyntax", listener, errorListener, "access_token", accessToken, "partner_info", partnerInfo);
+    }
+
+    /** Asks whether the SMS of the option with this code has been paid; the callback gets the answer. */
+    public void checkSmsStatus(String code, String accessToken, String partnerInfo, final TransactionStatusCallback callback) {
+        post("checkSmsStatus", "checkSmsStatus", new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+                callback.onTransactionSuccess(ScoinTransResult.deserialize(response));
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                callback.onTransactionError(String.valueOf(error.getMessage()));
+            }
+        }, "code", code, "access_token", accessToken, "partner_info", partnerInfo);
+    }
+
+    public void getUserBalance(String tag, String accessToken, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post(tag, "getUserBalance", listener, errorListener, "access_token", accessToken);
+    }
+
+    public void payWithScoin(String tag, String accessToken, String partnerInfo, String amount, Response.Listener<JSONObject> listener,
+                             Response.ErrorListener errorListener) {
+        post(tag, "payWithScoin", listener, errorListener, "access_token", accessToken, "partner_info", partnerInfo, "amount", amount);
+    }
+
+    public void logInAppPurchase(String tag, String accessToken, String partnerInfo, String price, String orderId, String description,
+                                 String receipt, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post(tag, "logInAppPurchase", listener, errorListener, "access_token", accessToken, "partner_info", partnerInfo, "price", price,
+                "order_id", orderId, "description", description, "receipt", receipt);
     }
 }

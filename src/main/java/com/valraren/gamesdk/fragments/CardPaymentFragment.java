@@ -318,7 +318,7 @@ public class CardPaymentFragment extends BaseFragment implements View.OnClickLis
                             cardAdapter = new CardTypeAdapter(context, R.layout.card_item, cardTypes);
                             cardAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
                             cardSpinner.setAdapter(cardAdapter);
-                            cardSpinner.setSelection(cardTypes.size());
+                            cardSpinner.setSelection(cardTypes.size() - 1);
                             // The inputs become focusable only once a non-empty card list has been
                             // bound.
                             cardSerialInput.setFocusableInTouchMode(true);

@@ -210,7 +210,7 @@ public class InAppPurchaseFragment extends BaseFragment implements View.OnClickL
                         SkuDetails skuDetail = inventory.getSkuDetails(product.sku);
 
                         PaymentItem paymentItem = new PaymentItem();
-                        paymentItem.setAmount(String.valueOf(product.amount)); // amount
+                        paymentItem.setAmount(product.amount); // amount
                         paymentItem.setDisplayPrice(skuDetail.getPrice()); // price
                         paymentItem.setSkuDetails(skuDetail);
                         paymentItem.setMarket("gp");

@@ -189,7 +189,7 @@ public class SmsPaymentFragment extends BaseFragment implements View.OnClickList
                             cardSpinner.setAdapter(carrierAdapter);
                             // Starts on an index past the real networks so no carrier's options
                             // load until the user picks one.
-                            cardSpinner.setSelection(carriers.size());
+                            cardSpinner.setSelection(carriers.size() - 1);
                             // The amount list gets its adapter only after a successful syntax
                             // response.
                             amountListView.setAdapter(smsAdapter);
@@ -248,9 +248,9 @@ public class SmsPaymentFragment extends BaseFragment implements View.OnClickList
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        // carriers is null until the syntax response arrives. A position equal to carriers.size()
+        // carriers is null until the syntax response arrives. The last position, the placeholder,
         // is treated as no real carrier selected.
-        if (carriers != null && carriers.size() > 0 && position != carriers.size()) {
+        if (carriers != null && carriers.size() > 0 && position != carriers.size() - 1) {
             MobileNetwork network = carriers.get(position);
 
             smsItems.clear();
@@ -304,12 +304,14 @@ public class SmsPaymentFragment extends BaseFragment implements View.OnClickList
                     new TransactionStatusCallback() {
                         @Override
                         public void onTransactionError(String message) {
+                            progressDialog.dismiss();
                             ToastHelper.show(context, context.getString(R.string.maintain_error_message));
                             EventTracker.trackEvent("PAYMENT_CHECKSMS_STATUS", "ERROR", message);
                         }
 
                         @Override
                         public void onTransactionSuccess(final ScoinTransResult result) {
+                            progressDialog.dismiss();
                             EventTracker.trackEvent("PAYMENT_CHECKSMS_STATUS", "SUCCESS", "ERROR_CODE: "
                                     + result.errorCode + " MESSAGE: " + result.message);
 

@@ -1,5 +1,8 @@
 package com.valraren.gamesdk.utils;
 
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -55,5 +58,10 @@ public class AssetReader {
             masked.setCharAt(i, '*');
         }
         return masked.toString();
+    }
+
+    /** Whether the device can send an SMS: its SIM card is ready. */
+    public static boolean canSendSms(Context context) {
+        return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimState() == TelephonyManager.SIM_STATE_READY;
     }
 }

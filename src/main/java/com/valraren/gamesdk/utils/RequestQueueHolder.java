@@ -1,11 +1,14 @@
 package com.valraren.gamesdk.utils;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.util.LruCache;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.ImageLoader;
 
 /** The one Volley queue of the application. */
 public class RequestQueueHolder {
@@ -23,5 +26,27 @@ public class RequestQueueHolder {
 
     public static RequestQueue getRequestQueue() {
         return requestQueue;
+    }
+
+    private static ImageLoader imageLoader;
+
+    /** The loader of network images, on the queue, with the last 20 images kept in memory. */
+    public static ImageLoader getImageLoader() {
+        if (imageLoader == null) {
+            imageLoader = new ImageLoader(requestQueue, new ImageLoader.ImageCache() {
+                private final LruCache<String, Bitmap> images = new LruCache<String, Bitmap>(20);
+
+                @Override
+                public Bitmap getBitmap(String url) {
+                    return images.get(url);
+                }
+
+                @Override
+                public void putBitmap(String url, Bitmap bitmap) {
+                    images.put(url, bitmap);
+                }
+            });
+        }
+        return imageLoader;
     }
 }

@@ -1,0 +1,107 @@
+// Stand-in for the Google Play billing helper (IabHelper), which needs Google Play: it plays the
+// store. It sells the skus of `prices` and answers unpaid: a purchase flow stays open, nothing is
+// bought, owned or consumed, until a test calls pay() for the buyer paying in Play's screen. A paid
+// product is owned until it is consumed. Answers come on the main thread, as Play's do.
+package com.valraren.gamesdk.util;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class IabHelper {
+
+    public interface OnIabSetupFinishedListener {
+        void onIabSetupFinished(IabResult result);
+    }
+
+    public interface QueryInventoryFinishedListener {
+        void onQueryInventoryFinished(IabResult result, Inventory inventory);
+    }
+
+    public interface OnIabPurchaseFinishedListener {
+        void onIabPurchaseFinished(IabResult result, Purchase purchase);
+    }
+
+    public interface OnConsumeFinishedListener {
+        void onConsumeFinished(Purchase purchase, IabResult result);
+    }
+
+    /** The products on sale: sku to the price as Play shows it. */
+    public static final Map<String, String> prices = new ConcurrentHashMap<String, String>();
+    /** The purchases paid and not consumed yet, by sku. */
+    public static final Map<String, Purchase> owned = new ConcurrentHashMap<String, Purchase>();
+    /** The helper whose purchase flow is open. */
+    private static IabHelper purchasing;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final String packageName;
+    private String sku;
+    private OnIabPurchaseFinishedListener purchaseListener;
+
+    public IabHelper(Activity activity, String publicKey) {
+        packageName = activity.getPackageName();
+    }
+
+    public void enableDebugLogging(boolean enable) {
+    }
+
+    public void startSetup(final OnIabSetupFinishedListener listener) {
+        handler.post(() -> listener.onIabSetupFinished(new IabResult(IabResult.OK, "Setup successful.")));
+    }
+
+    public void queryInventoryAsync(boolean querySkuDetails, List<String> skus, final QueryInventoryFinishedListener listener) {
+        final Inventory inventory = new Inventory();
+        for (String sku : skus) {
+            if (prices.containsKey(sku)) {
+                inventory.skuDetails.put(sku, new SkuDetails(prices.get(sku)));
+            }
+            if (owned.containsKey(sku)) {
+                inventory.purchases.put(sku, owned.get(sku));
+            }
+        }
+        handler.post(() -> listener.onQueryInventoryFinished(new IabResult(IabResult.OK, "Inventory refresh successful."), inventory));
+    }
+
+    /** Opens Play's purchase screen for the sku; the buyer has not paid yet. */
+    public void launchPurchaseFlow(Activity activity, String sku, int requestCode, OnIabPurchaseFinishedListener listener, String extraData) {
+        this.sku = sku;
+        purchaseListener = listener;
+        purchasing = this;
+    }
+
+    public boolean isAsyncInProgress() {
+        return purchasing == this;
+    }
+
+    /** The buyer pays in the open purchase screen (a test's call): the product is owned. */
+    public static void pay() {
+        IabHelper helper = purchasing;
+        purchasing = null;
+        Purchase purchase = new Purchase(helper.sku, helper.packageName, "GPA." + UUID.randomUUID(), UUID.randomUUID().toString());
+        owned.put(helper.sku, purchase);
+        helper.purchaseListener.onIabPurchaseFinished(new IabResult(IabResult.OK, "Success"), purchase);
+    }
+
+    public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) {
+        final boolean consumed = owned.remove(purchase.getSku(), purchase);
+        handler.post(() -> listener.onConsumeFinished(purchase, consumed ? new IabResult(IabResult.OK, "Successful consume of sku " + purchase.getSku())
+                : new IabResult(IabResult.ITEM_NOT_OWNED, "Item not owned: " + purchase.getSku())));
+    }
+
+    /** No activity result comes from this store: the purchase screen answers through pay(). */
+    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
+        return false;
+    }
+
+    public void dispose() {
+        if (purchasing == this) {
+            purchasing = null;
+        }
+    }
+}
