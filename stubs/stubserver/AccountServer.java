@@ -76,6 +76,7 @@ public class AccountServer {
         IdLockEndpoints.register(this);
         PhoneEndpoints.register(this);
         LoginEndpoints.register(this);
+        PaymentEndpoints.register(this);
     }
 
     public void put(String name, AccountEndpoint endpoint) {
