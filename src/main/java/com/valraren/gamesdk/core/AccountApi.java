@@ -63,4 +63,20 @@ public class AccountApi {
     public void requestMissedCall(String tag, String phone, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         post(tag, "requestMissedCall", listener, errorListener, "phone", phone);
     }
+
+    public void getIssues(String tag, String userId, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post(tag, "getIssues", listener, errorListener, "user_id", userId);
+    }
+
+    public void submitIssue(String tag, String type, String userId, String serverId, String accessToken, String title, String content, String image, String platform, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post(tag, "submitIssue", listener, errorListener, "type", type, "user_id", userId, "server_id", serverId, "access_token", accessToken, "title", title, "content", content, "image", image, "platform", platform);
+    }
+
+    public void getConversation(String tag, int issueId, String accessToken, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post(tag, "getConversation", listener, errorListener, "id", issueId, "access_token", accessToken);
+    }
+
+    public void sendChat(String tag, int issueId, String message, String image, String accessToken, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post(tag, "sendChat", listener, errorListener, "id", issueId, "message", message, "image", image, "access_token", accessToken);
+    }
 }

@@ -98,6 +98,7 @@ public class ComposeIssueFragment extends BaseFragment implements View.OnClickLi
         cancelButton.setOnClickListener(this);
         addImageButton.setOnClickListener(this);
         backButton.setOnClickListener(this);
+        rootView.findViewById(R.id.btn_close).setOnClickListener(this);
 
         // Spinner entries appear in this order; each code is sent and each label is shown.
         typeItems.add(new SupportType("GAME", "Báo lỗi game"));
@@ -114,7 +115,7 @@ public class ComposeIssueFragment extends BaseFragment implements View.OnClickLi
                 typeItems);
         typeAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
         typeSpinner.setAdapter(typeAdapter);
-        typeSpinner.setSelection(typeItems.size());
+        typeSpinner.setSelection(typeItems.size() - 1);
 
         return rootView;
     }

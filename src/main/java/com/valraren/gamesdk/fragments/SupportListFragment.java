@@ -104,7 +104,7 @@ public class SupportListFragment extends BaseFragment {
                 SupportIssue issue = issues.get(position);
                 Intent intent = new Intent(context,
                         ListSupportChatActivity.class);
-                intent.putExtra("chat_id", issue.id);
+                intent.putExtra("pos", issue.id);
                 context.startActivity(intent);
             }
         });
@@ -152,6 +152,7 @@ public class SupportListFragment extends BaseFragment {
                             listView.setVisibility(View.VISIBLE);
                             progressBar.setVisibility(View.GONE);
                             errorView.setVisibility(View.GONE);
+                            emptyView.setVisibility(View.GONE);
                             issueAdapter = new IssueAdapter(context, issues, apiClient,
                                     deviceInfo.getUserId());
                             listView.setAdapter(issueAdapter);

@@ -1,5 +1,10 @@
 package com.valraren.gamesdk.utils;
 
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -55,5 +60,45 @@ public class AssetReader {
             masked.setCharAt(i, '*');
         }
         return masked.toString();
+    }
+
+    /**
+     * Reads the picture at the Uri scaled down, keeping its shape, to fit within maxWidth by
+     * maxHeight (a smaller one stays as it is); null when the file is no picture.
+     */
+    public static Bitmap readScaledBitmap(Context context, Uri uri, int maxWidth, int maxHeight) throws IOException {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            BitmapFactory.decodeStream(in, null, options);
+        }
+        // Decodes at the largest power-of-two reduction still at least the asked size.
+        options.inSampleSize = 1;
+        while (options.outWidth / (options.inSampleSize * 2) >= maxWidth
+                && options.outHeight / (options.inSampleSize * 2) >= maxHeight) {
+            options.inSampleSize *= 2;
+        }
+        options.inJustDecodeBounds = false;
+        Bitmap bitmap;
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            bitmap = BitmapFactory.decodeStream(in, null, options);
+        }
+        if (bitmap == null) {
+            return null;
+        }
+        float scale = Math.min((float) maxWidth / bitmap.getWidth(), (float) maxHeight / bitmap.getHeight());
+        return scale >= 1 ? bitmap : Bitmap.createScaledBitmap(bitmap,
+                Math.max(1, Math.round(bitmap.getWidth() * scale)), Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
+    }
+
+    /** The picture at the Uri scaled to fit within maxWidth by maxHeight, as JPEG bytes to send. */
+    public static byte[] getScaledImageBytes(Context context, Uri uri, int maxWidth, int maxHeight) throws IOException {
+        Bitmap bitmap = readScaledBitmap(context, uri, maxWidth, maxHeight);
+        if (bitmap == null) {
+            throw new IOException("no picture at " + uri);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
     }
 }
