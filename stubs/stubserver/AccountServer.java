@@ -77,6 +77,7 @@ public class AccountServer {
         PhoneEndpoints.register(this);
         LoginEndpoints.register(this);
         PaymentEndpoints.register(this);
+        SupportEndpoints.register(this);
     }
 
     public void put(String name, AccountEndpoint endpoint) {

@@ -184,4 +184,20 @@ public class AccountApi {
         post(tag, "logInAppPurchase", listener, errorListener, "access_token", accessToken, "partner_info", partnerInfo, "price", price,
                 "order_id", orderId, "description", description, "receipt", receipt);
     }
+
+    public void getIssues(String tag, String userId, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post(tag, "getIssues", listener, errorListener, "user_id", userId);
+    }
+
+    public void submitIssue(String tag, String type, String userId, String serverId, String accessToken, String title, String content, String image, String platform, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post(tag, "submitIssue", listener, errorListener, "type", type, "user_id", userId, "server_id", serverId, "access_token", accessToken, "title", title, "content", content, "image", image, "platform", platform);
+    }
+
+    public void getConversation(String tag, int issueId, String accessToken, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post(tag, "getConversation", listener, errorListener, "id", issueId, "access_token", accessToken);
+    }
+
+    public void sendChat(String tag, int issueId, String message, String image, String accessToken, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post(tag, "sendChat", listener, errorListener, "id", issueId, "message", message, "image", image, "access_token", accessToken);
+    }
 }
