@@ -73,6 +73,7 @@ public class AccountServer {
             data.remove("password");
             return ok(data);
         });
+        HistoryEndpoints.register(this);
     }
 
     public void put(String name, AccountEndpoint endpoint) {

@@ -63,4 +63,12 @@ public class AccountApi {
     public void requestMissedCall(String tag, String phone, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         post(tag, "requestMissedCall", listener, errorListener, "phone", phone);
     }
+
+    public void getTransactionHistory(String tag, String accessToken, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post(tag, "getTransactionHistory", listener, errorListener, "access_token", accessToken);
+    }
+
+    public void getDeviceHistory(String tag, String deviceId, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post(tag, "getDeviceHistory", listener, errorListener, "device_id", deviceId);
+    }
 }

@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
 
 /** Helpers the SDK screens share: the SDK's asset files and the display formats. */
@@ -55,5 +57,10 @@ public class AssetReader {
             masked.setCharAt(i, '*');
         }
         return masked.toString();
+    }
+
+    /** A time in milliseconds as day/month/year hours:minutes of this device's time zone. */
+    public static String formatDate(long time) {
+        return new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US).format(new Date(time));
     }
 }

@@ -1,0 +1,57 @@
+// The stand-in account server's endpoints for the histories: each account keeps its transactions
+// under "transactions" (payments append {name, time, amount}, time in milliseconds) and the devices
+// that logged in under "devices" ({device_id, device_name, time}), recorded by a login that sends
+// its device_id.
+package stubserver;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class HistoryEndpoints {
+
+    static void register(AccountServer server) {
+        server.put("getTransactionHistory", (account, params) -> {
+            JSONArray transactions = account.optJSONArray("transactions");
+            return transactions == null || transactions.length() == 0
+                    ? AccountServer.fail(1, "Bạn chưa thực hiện giao dịch") : AccountServer.ok(transactions);
+        });
+        AccountServer.Endpoint login = server.endpoints.get("login");
+        server.endpoints.put("login", params -> {
+            JSONObject answer = login.answer(params);
+            if (answer.getBoolean("status") && params.has("device_id")) {
+                JSONObject account = server.accounts.get(params.getString("username"));
+                JSONArray devices = account.has("devices") ? account.getJSONArray("devices") : new JSONArray();
+                for (int i = devices.length() - 1; i >= 0; i--) {
+                    if (devices.getJSONObject(i).optString("device_id").equals(params.getString("device_id"))) {
+                        devices.remove(i);
+                    }
+                }
+                account.put("devices", devices.put(new JSONObject().put("device_id", params.getString("device_id"))
+                        .put("device_name", params.optString("device_name")).put("time", System.currentTimeMillis())));
+            }
+            return answer;
+        });
+        server.endpoints.put("getDeviceHistory", params -> {
+            JSONObject account = accountOf(server, params.optString("device_id"));
+            return account == null ? AccountServer.fail(1, "Chưa có thiết bị nào") : AccountServer.ok(account.getJSONArray("devices"));
+        });
+    }
+
+    /** The account that last logged in on the device, or null. */
+    static JSONObject accountOf(AccountServer server, String deviceId) throws JSONException {
+        JSONObject found = null;
+        long time = -1;
+        for (JSONObject account : server.accounts.values()) {
+            JSONArray devices = account.optJSONArray("devices");
+            for (int i = 0; devices != null && i < devices.length(); i++) {
+                JSONObject device = devices.getJSONObject(i);
+                if (device.optString("device_id").equals(deviceId) && device.optLong("time") > time) {
+                    found = account;
+                    time = device.optLong("time");
+                }
+            }
+        }
+        return found;
+    }
+}
