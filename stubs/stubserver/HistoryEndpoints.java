@@ -1,7 +1,9 @@
 // The stand-in account server's endpoints for the histories: each account keeps its transactions
 // under "transactions" (payments append {name, time, amount}, time in milliseconds) and the devices
 // that logged in under "devices" ({device_id, device_name, time}), recorded by a login that sends
-// its device_id.
+// its device_id. The notifications of the account a device last logged in to are kept under
+// "notifications" ({Id, Type, Title, Content, GameName, IsRead}); those endpoints answer "Status" as
+// a number, as does checkScoinUpdate, which names the companion app from the server's settings.
 package stubserver;
 
 import org.json.JSONArray;
@@ -9,6 +11,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 class HistoryEndpoints {
+
+    /** The server's settings for the companion app: its store link, package, news and quest screens. */
+    static final String APP_LINK = "https://play.google.com/store/apps/details?id=com.valraren.scoin";
+    static final String APP_PACKAGE = "com.valraren.scoin";
+    static final String APP_NEWS = "com.valraren.scoin.NewsActivity";
+    static final String APP_QUEST = "com.valraren.scoin.QuestActivity";
 
     static void register(AccountServer server) {
         server.put("getTransactionHistory", (account, params) -> {
@@ -36,6 +44,25 @@ class HistoryEndpoints {
             JSONObject account = accountOf(server, params.optString("device_id"));
             return account == null ? AccountServer.fail(1, "Chưa có thiết bị nào") : AccountServer.ok(account.getJSONArray("devices"));
         });
+        server.endpoints.put("getNotifications", params -> {
+            JSONObject account = accountOf(server, params.optString("device_id"));
+            return account == null ? new JSONObject().put("Status", 0).put("Message", "Thiết bị chưa đăng nhập")
+                    : new JSONObject().put("Status", 1).put("Data", account.has("notifications") ? account.getJSONArray("notifications") : new JSONArray());
+        });
+        server.endpoints.put("updateNotification", params -> {
+            JSONObject account = accountOf(server, params.optString("device_id"));
+            JSONArray notifications = account == null ? null : account.optJSONArray("notifications");
+            for (int i = 0; notifications != null && i < notifications.length(); i++) {
+                if (notifications.getJSONObject(i).optInt("Id") == params.optInt("id")) {
+                    notifications.getJSONObject(i).put("IsRead", true);
+                    return new JSONObject().put("Status", 1);
+                }
+            }
+            return new JSONObject().put("Status", 0);
+        });
+        server.endpoints.put("checkScoinUpdate", params -> new JSONObject().put("Status", 1).put("ErrorCode", 0).put("Link", APP_LINK)
+                .put("Data", new JSONObject().put("Link", APP_LINK).put("PackageName", APP_PACKAGE)
+                        .put("ActivityNews", APP_NEWS).put("ActivityQuest", APP_QUEST)));
     }
 
     /** The account that last logged in on the device, or null. */

@@ -25,6 +25,7 @@ public class SDKInterfaceImpl implements SDKInterface {
     @Override
     public void init(Activity activity) {
         sdk = ScoinGameSDK.getInstance();
+        sdk.showFloatButton(activity);
         mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

@@ -71,4 +71,16 @@ public class AccountApi {
     public void getDeviceHistory(String tag, String deviceId, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         post(tag, "getDeviceHistory", listener, errorListener, "device_id", deviceId);
     }
+
+    public void getNotifications(String tag, String deviceId, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post(tag, "getNotifications", listener, errorListener, "device_id", deviceId);
+    }
+
+    public void updateNotification(String tag, String deviceId, int id, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post(tag, "updateNotification", listener, errorListener, "device_id", deviceId, "id", id);
+    }
+
+    public void checkScoinUpdate(Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post(null, "checkScoinUpdate", listener, errorListener);
+    }
 }

@@ -3,6 +3,10 @@ package com.valraren.gamesdk.core;
 import android.app.Activity;
 import android.content.Intent;
 import android.util.Log;
+import android.view.Gravity;
+import android.widget.FrameLayout;
+
+import com.valraren.gamesdk.widgets.FloatButton;
 
 /** The SDK as the game holds it. */
 public class ScoinGameSDK {
@@ -26,5 +30,18 @@ public class ScoinGameSDK {
 
     public static void handleActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         Log.d("ScoinGameSDK", "activity result " + requestCode + " " + resultCode);
+    }
+
+    private FloatButton floatButton;
+
+    public FloatButton getFloatButton() {
+        return floatButton;
+    }
+
+    /** Puts the SDK's floating button over the activity, at its left edge. */
+    public void showFloatButton(Activity activity) {
+        floatButton = new FloatButton(activity);
+        activity.addContentView(floatButton, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.START | Gravity.CENTER_VERTICAL));
     }
 }

@@ -286,11 +286,11 @@ public class NotificationListFragment extends BaseFragment {
                         AnalyticsTracker.trackEvent("GET_NOTIFICATION", "SUCCESS", "");
 
                         notifications.clear();
+                        listItems.clear();
                         if (NotificationModel.getList(response) != null)
                             notifications.addAll(NotificationModel.getList(response));
 
                         if (notifications != null && notifications.size() > 0) {
-                            listItems.clear();
                             // A model whose type is "NEWS" becomes a NewsItem. Every other type,
                             // including null, becomes a QuestItem.
                             for (NotificationModel model : notifications) {
@@ -302,9 +302,8 @@ public class NotificationListFragment extends BaseFragment {
                                     listItems.add(questItem);
                                 }
                             }
-
-                            adapter.notifyDataSetChanged();
                         }
+                        adapter.notifyDataSetChanged();
 
                     } else {
 
@@ -313,11 +312,11 @@ public class NotificationListFragment extends BaseFragment {
                         emptyView.setVisibility(View.GONE);
                     }
 
-                    // The final visibility depends on the adapter count, not on which branch ran
-                    // above.
-                    if (adapter.getCount() == 0) {
+                    // After a success the visibility depends on the adapter count; an error keeps
+                    // the error view.
+                    if (status > 0 && adapter.getCount() == 0) {
                         showEmptyState();
-                    } else {
+                    } else if (status > 0) {
                         showList();
                     }
 

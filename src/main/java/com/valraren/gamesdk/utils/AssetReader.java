@@ -1,5 +1,8 @@
 package com.valraren.gamesdk.utils;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -62,5 +65,15 @@ public class AssetReader {
     /** A time in milliseconds as day/month/year hours:minutes of this device's time zone. */
     public static String formatDate(long time) {
         return new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US).format(new Date(time));
+    }
+
+    /** Whether an app with this package name is installed. */
+    public static boolean isAppInstalled(String packageName, Context context) {
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 }
