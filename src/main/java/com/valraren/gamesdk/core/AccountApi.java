@@ -1,6 +1,7 @@
 package com.valraren.gamesdk.core;
 
 import android.content.Context;
+import android.os.Build;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -21,9 +22,11 @@ import org.json.JSONObject;
 public class AccountApi {
 
     private final String baseUrl;
+    private final String deviceId;
 
     public AccountApi(Context context) {
         RequestQueueHolder.init(context);
+        deviceId = new SessionStore(context).getDeviceId();
         try {
             baseUrl = LoginConfig.fromJson(new JSONObject(AssetReader.readFile(context.getPackageName(), "config.sdk"))).getApiUrl();
         } catch (JSONException e) {
@@ -56,7 +59,8 @@ public class AccountApi {
     }
 
     public void login(String tag, String username, String password, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-        post(tag, "login", listener, errorListener, "username", username, "password", password);
+        post(tag, "login", listener, errorListener, "username", username, "password", password, "device_id", deviceId,
+                "device_name", Build.MODEL);
     }
 
     public void requestOtp(String tag, String deviceId, String phone, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
@@ -199,5 +203,25 @@ public class AccountApi {
 
     public void sendChat(String tag, int issueId, String message, String image, String accessToken, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         post(tag, "sendChat", listener, errorListener, "id", issueId, "message", message, "image", image, "access_token", accessToken);
+    }
+
+    public void getTransactionHistory(String tag, String accessToken, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post(tag, "getTransactionHistory", listener, errorListener, "access_token", accessToken);
+    }
+
+    public void getDeviceHistory(String tag, String deviceId, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post(tag, "getDeviceHistory", listener, errorListener, "device_id", deviceId);
+    }
+
+    public void getNotifications(String tag, String deviceId, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post(tag, "getNotifications", listener, errorListener, "device_id", deviceId);
+    }
+
+    public void updateNotification(String tag, String deviceId, int id, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post(tag, "updateNotification", listener, errorListener, "device_id", deviceId, "id", id);
+    }
+
+    public void checkScoinUpdate(Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post(null, "checkScoinUpdate", listener, errorListener);
     }
 }

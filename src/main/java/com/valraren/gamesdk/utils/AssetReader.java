@@ -18,6 +18,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
 
 /** Helpers the SDK screens share: the SDK's asset files and the display formats. */
@@ -153,5 +155,20 @@ public class AssetReader {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         return out.toByteArray();
+    }
+
+    /** A time in milliseconds as day/month/year hours:minutes of this device's time zone. */
+    public static String formatDate(long time) {
+        return new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US).format(new Date(time));
+    }
+
+    /** Whether an app with this package name is installed. */
+    public static boolean isAppInstalled(String packageName, Context context) {
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 }
