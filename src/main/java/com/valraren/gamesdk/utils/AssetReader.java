@@ -43,7 +43,7 @@ public class AssetReader {
     }
 
     /** Groups the thousands with dots, as amounts are shown in Vietnam: 10000 → 10.000. */
-    public static String formatAmount(long amount) {
+    public static String formatAmount(double amount) {
         return new DecimalFormat("#,###", DecimalFormatSymbols.getInstance(new Locale("vi", "VN"))).format(amount);
     }
 
