@@ -200,4 +200,14 @@ public class AccountApi {
     public void sendChat(String tag, int issueId, String message, String image, String accessToken, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         post(tag, "sendChat", listener, errorListener, "id", issueId, "message", message, "image", image, "access_token", accessToken);
     }
+
+    public void checkUserInfo(String tag, String username, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post(tag, "checkUserInfo", listener, errorListener, "username", username);
+    }
+
+    /** keyMatch is the missed call's, or null when the code came by SMS. */
+    public void forgotPassword(String tag, String username, String password, String otp, String keyMatch,
+                               Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post(tag, "forgotPassword", listener, errorListener, "username", username, "password", password, "otp", otp, "keymatch", keyMatch);
+    }
 }

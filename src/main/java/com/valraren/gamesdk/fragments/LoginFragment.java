@@ -44,7 +44,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         ArrayList<String> loginMethods = getArguments() == null ? null : getArguments().getStringArrayList("com.valraren.gamesdk.login.methods");
         rootView.findViewById(R.id.btn_vtcid).setVisibility(loginMethods != null && loginMethods.contains("vtcid") ? View.VISIBLE : View.GONE);
         rootView.findViewById(R.id.btn_gg).setVisibility(loginMethods != null && loginMethods.contains("google") ? View.VISIBLE : View.GONE);
-        for (int id : new int[]{R.id.btn_login, R.id.btn_vtcid, R.id.btn_gg, R.id.btn_close}) {
+        for (int id : new int[]{R.id.btn_login, R.id.btn_vtcid, R.id.btn_gg, R.id.btn_close, R.id.btn_forgot_password}) {
             rootView.findViewById(id).setOnClickListener(this);
         }
         return rootView;
@@ -71,6 +71,8 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
             open(new VtcIdLoginFragment());
         } else if (id == R.id.btn_gg) {
             open(new InReviewLoginFragment());
+        } else if (id == R.id.btn_forgot_password) {
+            open(new ForgotPwFragment());
         } else if (id == R.id.btn_close) {
             getActivity().finish();
         }
