@@ -79,6 +79,7 @@ public class AccountServer {
         PaymentEndpoints.register(this);
         SupportEndpoints.register(this);
         HistoryEndpoints.register(this);
+        ForgotEndpoints.register(this);
     }
 
     public void put(String name, AccountEndpoint endpoint) {
