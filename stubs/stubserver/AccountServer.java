@@ -78,6 +78,7 @@ public class AccountServer {
         LoginEndpoints.register(this);
         PaymentEndpoints.register(this);
         SupportEndpoints.register(this);
+        UnlinkEndpoints.register(this);
     }
 
     public void put(String name, AccountEndpoint endpoint) {

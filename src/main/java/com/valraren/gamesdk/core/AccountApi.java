@@ -200,4 +200,36 @@ public class AccountApi {
     public void sendChat(String tag, int issueId, String message, String image, String accessToken, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         post(tag, "sendChat", listener, errorListener, "id", issueId, "message", message, "image", image, "access_token", accessToken);
     }
+
+    /** Links the Facebook account to the logged-in account, or with remove set unlinks it. */
+    public void connectFacebook(String tag, String accessToken, String id, String email, String name, String displayName, String gender,
+                                String tokenForBusiness, boolean remove, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post(tag, "connectFacebook", listener, errorListener, "access_token", accessToken, "facebook_id", id, "email", email, "name", name,
+                "display_name", displayName, "gender", gender, "token_for_business", tokenForBusiness, "remove", remove);
+    }
+
+    /** Links the Google account to the logged-in account, or with remove set unlinks it. */
+    public void connectGoogle(String tag, String accessToken, String id, String email, String displayName, String name, Boolean remove,
+                              Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post(tag, "connectGoogle", listener, errorListener, "access_token", accessToken, "google_id", id, "email", email,
+                "display_name", displayName, "name", name, "remove", remove);
+    }
+
+    /** Gives the logged-in account, which has only its open ID, a username and password. */
+    public void createOpenIdAccount(String tag, String accessToken, String username, String password,
+                                    Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post(tag, "createOpenIdAccount", listener, errorListener, "access_token", accessToken, "username", username, "password", password);
+    }
+
+    /** Unlinks the open ID of the given type ("facebook", "google") from the account whose phone the SMS code went to. */
+    public void removeOpenIdByPhone(String tag, String deviceId, String otp, String type,
+                                    Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post(tag, "removeOpenIdByPhone", listener, errorListener, "device_id", deviceId, "otp", otp, "type", type);
+    }
+
+    /** Unlinks the open ID of the given type from the account whose phone the missed call of keyMatch went to. */
+    public void removeAccountByPhone(String tag, String deviceId, String otp, String type, String keyMatch,
+                                     Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post(tag, "removeAccountByPhone", listener, errorListener, "device_id", deviceId, "otp", otp, "type", type, "keymatch", keyMatch);
+    }
 }

@@ -160,7 +160,7 @@ public class CreateAccBeforeRemoveOpenIdFragment extends BaseFragment implements
             if (validatorGroup.validate()) {
                 showProgressDialog("", true);
                 apiClient.createOpenIdAccount(this.requestTag,
-                        deviceInfo.getDeviceId(),
+                        deviceInfo.getAccessToken(),
                         usernameField.getText().toString(),
                         passwordField.getText().toString(),
                         createSuccessListener(),
