@@ -80,6 +80,7 @@ public class AccountServer {
         SupportEndpoints.register(this);
         HistoryEndpoints.register(this);
         ForgotEndpoints.register(this);
+        UnlinkEndpoints.register(this);
     }
 
     public void put(String name, AccountEndpoint endpoint) {
