@@ -81,6 +81,7 @@ public class AccountServer {
         HistoryEndpoints.register(this);
         ForgotEndpoints.register(this);
         UnlinkEndpoints.register(this);
+        UserCentreEndpoints.register(this);
     }
 
     public void put(String name, AccountEndpoint endpoint) {

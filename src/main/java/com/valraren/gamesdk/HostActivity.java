@@ -9,10 +9,15 @@ public abstract class HostActivity extends FragmentActivity {
 
     protected abstract Fragment createFragment();
 
+    /** The screen's layout, which holds R.id.container. */
+    protected int getLayoutId() {
+        return R.layout.activity_host;
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_host);
+        setContentView(getLayoutId());
         if (savedInstanceState == null) {
             Fragment fragment = createFragment();
             fragment.setArguments(getIntent().getExtras());

@@ -266,4 +266,14 @@ public class AccountApi {
                                      Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         post(tag, "removeAccountByPhone", listener, errorListener, "device_id", deviceId, "otp", otp, "type", type, "keymatch", keyMatch);
     }
+
+    /** Where the server serves the user's avatar picture. */
+    public String getAvatarUrl(String userId) {
+        return baseUrl + "avatar/" + userId;
+    }
+
+    /** Sends the new avatar (the picture's bytes in Base64); the answer's message is its URL. */
+    public void uploadAvatar(String accessToken, String image, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post("uploadAvatar", "uploadAvatar", listener, errorListener, "access_token", accessToken, "image", image);
+    }
 }

@@ -12,8 +12,13 @@ import android.telephony.TelephonyManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Environment;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.DecimalFormat;
@@ -169,6 +174,25 @@ public class AssetReader {
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
+        }
+    }
+
+    /** The folder on the shared storage where the SDK keeps its files, ending with a separator. */
+    public static String storagePath = Environment.getExternalStorageDirectory().getPath() + File.separator + "gamesdk" + File.separator;
+
+    /** A new picture file name, from the time now. */
+    public static String generateFileName() {
+        return "IMG_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + ".jpg";
+    }
+
+    /** The access token the Facebook SDK keeps for this app from its last login, or null. */
+    public static String getFacebookToken(Context context) {
+        String cached = context.getSharedPreferences("com.facebook.AccessTokenManager.SharedPreferences", Context.MODE_PRIVATE)
+                .getString("com.facebook.AccessTokenManager.CachedAccessToken", null);
+        try {
+            return cached == null ? null : new JSONObject(cached).optString("token", null);
+        } catch (JSONException e) {
+            return null;
         }
     }
 }
