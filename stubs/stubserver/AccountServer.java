@@ -167,6 +167,18 @@ public class AccountServer {
                 && code.length() == 4 && missedCalls.remove(phone) != null;
     }
 
+    /**
+     * The SMS centre of 8030: "MID OTP <username>" or "MID DT <username>" sent from that account's
+     * own phone is answered with a new code to the phone, which is returned; null when nothing answers.
+     */
+    public String receiveSms(String phone, String shortCode, String text) {
+        JSONObject account = text.matches("MID (OTP|DT) \\S+") ? accounts.get(text.substring(text.lastIndexOf(' ') + 1)) : null;
+        if (!"8030".equals(shortCode) || account == null || !phone.equals(account.optString("mobile"))) {
+            return null;
+        }
+        return sendSmsCode(phone);
+    }
+
     /** "Sends" a new six-digit code by SMS to a phone and records it. */
     public String sendSmsCode(String phone) {
         String code = String.format("%06d", random.nextInt(1000000));

@@ -2,8 +2,8 @@
 // ("facebook"/"google" hold its e-mail, or the name when Facebook gives none; "open_id" the last one
 // linked) and unlinking it, where the signed-in open ID must be the linked one; giving an
 // open-ID-only account a username and password; unlinking confirmed by the account's phone: the SMS
-// centre (receiveSms) answers "MID DT <username>" sent to 8030 from that account's phone with a code
-// to that phone, and a missed call's code names its phone too. A locked account refuses changes.
+// centre (AccountServer.receiveSms) answers "MID DT <username>" with a code to that phone, and a
+// missed call's code names its phone too. A locked account refuses changes.
 package stubserver;
 
 import static stubserver.AccountServer.fail;
@@ -58,14 +58,6 @@ public class UnlinkEndpoints {
             }
             return fail(1, PhoneEndpoints.WRONG_CODE);
         });
-    }
-
-    /** An SMS from a phone to a short code reaches the SMS centre. */
-    public static void receiveSms(String phone, String shortCode, String text) {
-        JSONObject account = text.startsWith("MID DT ") ? server.accounts.get(text.substring(7).trim()) : null;
-        if ("8030".equals(shortCode) && account != null && phone.equals(account.optString("mobile"))) {
-            server.sendSmsCode(phone);
-        }
     }
 
     private static JSONObject link(JSONObject account, String type, String openId, boolean remove) throws JSONException {

@@ -36,7 +36,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubserver.AccountServer;
-import stubserver.ForgotEndpoints;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForgotTest {
@@ -80,7 +79,7 @@ public class ForgotTest {
         until(() -> shown(activity) instanceof ForgotPasswordFragment);
         activity.findViewById(R.id.btn_sms_right).performClick();
         Intent sms = shadowOf(activity).getNextStartedActivity();
-        return ForgotEndpoints.receiveSms(PHONE, sms.getData().getSchemeSpecificPart(), sms.getStringExtra("sms_body"));
+        return server.receiveSms(PHONE, sms.getData().getSchemeSpecificPart(), sms.getStringExtra("sms_body"));
     }
 
     private static void reset(Activity activity, String password, String confirm, String code) {

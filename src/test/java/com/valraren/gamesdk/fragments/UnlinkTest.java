@@ -47,7 +47,6 @@ import java.util.List;
 
 import stubserver.AccountServer;
 import stubserver.LoginEndpoints;
-import stubserver.UnlinkEndpoints;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnlinkTest {
@@ -137,7 +136,7 @@ public class UnlinkTest {
 
         activity.findViewById(R.id.btn_sms_right).performClick();
         Intent sms = shadowOf(activity).getNextStartedActivity();
-        UnlinkEndpoints.receiveSms(PHONE, sms.getData().getSchemeSpecificPart(), sms.getStringExtra("sms_body"));
+        server.receiveSms(PHONE, sms.getData().getSchemeSpecificPart(), sms.getStringExtra("sms_body"));
         fill(activity, R.id.btn_complete, OTP, server.smsCodes.get(PHONE));
         confirm("Gỡ tài khoản thành công");
         assertFalse(account.has("google"));
