@@ -1,53 +1,15 @@
 package com.valraren.gamesdk.adapters;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 
 import com.valraren.gamesdk.listitems.ChatItem;
 
 import java.util.List;
 
-/** The messages of a conversation; each row is drawn by its ChatItem, incoming (type 0) or outgoing (type 1). */
-public class MessageAdapter extends BaseAdapter {
-
-    private final LayoutInflater inflater;
-    private final List<ChatItem> items;
+/** The messages of a conversation: incoming (type 0) or outgoing (type 1) rows. */
+public class MessageAdapter extends ChatItemAdapter {
 
     public MessageAdapter(Context context, List<ChatItem> items) {
-        this.inflater = LayoutInflater.from(context);
-        this.items = items;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        return items.get(position).getView(inflater, convertView);
-    }
-
-    @Override
-    public int getViewTypeCount() {
-        return 2;
-    }
-
-    @Override
-    public int getItemViewType(int position) {
-        return items.get(position).getViewType();
-    }
-
-    @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(context, items);
     }
 }

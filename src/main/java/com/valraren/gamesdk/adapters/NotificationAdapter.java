@@ -1,53 +1,15 @@
 package com.valraren.gamesdk.adapters;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 
 import com.valraren.gamesdk.listitems.ChatItem;
 
 import java.util.List;
 
-/** Rows of the notification list: each item draws its own row. */
-public class NotificationAdapter extends BaseAdapter {
-
-	private LayoutInflater inflater;
-	private List<ChatItem> items;
+/** Rows of the notification list: news (type 0) or quests (type 1). */
+public class NotificationAdapter extends ChatItemAdapter {
 
 	public NotificationAdapter(Context context, List<ChatItem> items) {
-		this.items = items;
-		inflater = LayoutInflater.from(context);
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		return items.get(position).getView(inflater, convertView);
-	}
-
-	@Override
-	public int getViewTypeCount() {
-		return 2;
-	}
-
-	@Override
-	public int getItemViewType(int position) {
-		return items.get(position).getViewType();
-	}
-
-	@Override
-	public int getCount() {
-		return items.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return items.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
+		super(context, items);
 	}
 }

@@ -23,6 +23,7 @@ public class RequestQueueHolder {
 
     private static Context applicationContext;
     private static RequestQueue requestQueue;
+    private static ImageLoader imageLoader;
 
     public static void init(Context context) {
         if (applicationContext != context.getApplicationContext()) {
@@ -36,14 +37,13 @@ public class RequestQueueHolder {
             HurlStack stack = new HurlStack(url -> url.startsWith(GOOGLE_API_URL) ? googleApiUrl + url.substring(GOOGLE_API_URL.length()) : url);
             requestQueue = new RequestQueue(new DiskBasedCache(applicationContext.getCacheDir()), new BasicNetwork(stack));
             requestQueue.start();
+            imageLoader = null;
         }
     }
 
     public static RequestQueue getRequestQueue() {
         return requestQueue;
     }
-
-    private static ImageLoader imageLoader;
 
     /** The loader of network images, on the queue, with the last 20 images kept in memory. */
     public static ImageLoader getImageLoader() {

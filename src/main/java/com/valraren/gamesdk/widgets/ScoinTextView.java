@@ -1,7 +1,6 @@
 package com.valraren.gamesdk.widgets;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.TextView;
@@ -26,11 +25,8 @@ public class ScoinTextView extends TextView {
         super(context, attrs, defStyleAttr);
     }
 
-    /** Puts the drawable as the right compound drawable, keeping the other three; 0 removes it. */
     public void setActionIconId(int actionIconId) {
-        Drawable[] drawables = getCompoundDrawables();
-        Drawable icon = actionIconId != 0 ? getContext().getDrawable(actionIconId) : null;
-        setCompoundDrawablesWithIntrinsicBounds(drawables[0], drawables[1], icon, drawables[3]);
+        ActionIcon.set(this, actionIconId);
     }
 
     public void setListener(OnEditTextActionListener listener) {
@@ -39,14 +35,6 @@ public class ScoinTextView extends TextView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        Drawable icon = getCompoundDrawables()[2];
-        if (listener != null && icon != null
-                && event.getX() >= getWidth() - getPaddingRight() - icon.getBounds().width()) {
-            if (event.getAction() == MotionEvent.ACTION_UP) {
-                listener.onEditActionClick(this);
-            }
-            return true;
-        }
-        return super.onTouchEvent(event);
+        return ActionIcon.touched(this, listener, event) || super.onTouchEvent(event);
     }
 }
