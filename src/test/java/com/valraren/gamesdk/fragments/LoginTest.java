@@ -20,13 +20,16 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.alterio.activity.MainActivity;
 import com.alterio.sdk.SDKInterfaceImpl;
 import com.unity3d.player.UnityPlayer;
 import com.valraren.gamesdk.AuthenActivity;
 import com.valraren.gamesdk.R;
+import com.valraren.gamesdk.UserInfoActivity;
 import com.valraren.gamesdk.common.SdkConstants;
+import com.valraren.gamesdk.core.ScoinGameSDK;
 import com.valraren.gamesdk.core.SessionStore;
 import com.valraren.gamesdk.models.ScoinSession;
 import com.valraren.gamesdk.models.SessionType;
@@ -39,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
@@ -202,7 +206,7 @@ public class LoginTest {
     }
 
     @Test
-    public void startGameOpensTheLoginAndUnityReceivesTheSession() throws Exception {
+    public void startGameOpensTheLoginUnityReceivesTheSessionAndTheFloatButtonOpensTheUserCentre() throws Exception {
         server.addAccount("player4", "secret4");
         MainActivity game = Robolectric.buildActivity(MainActivity.class).setup().get();
         try {
@@ -214,6 +218,16 @@ public class LoginTest {
             logIn(Robolectric.buildActivity(AuthenActivity.class, login).setup().get(), "player4", "secret4");
             until(() -> !reported.isEmpty());
             assertTrue(UnityPlayer.messages.contains("GameMain.com.scoin.login.success(" + reported.get(0) + ")"));
+
+            ScoinGameSDK.getInstance().getFloatButton().performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            Intent centre = shadowOf(game).getNextStartedActivity();
+            assertEquals(UserInfoActivity.class.getName(), centre.getComponent().getClassName());
+            ActivityController<UserInfoActivity> screen = Robolectric.buildActivity(UserInfoActivity.class, centre).setup();
+            TextView username = screen.get().findViewById(R.id.txt_username);
+            until(() -> "player4".contentEquals(username.getText()));
+            assertEquals("player4", username.getText().toString());
+            screen.pause().stop().destroy();
         } finally {
             LocalBroadcastManager.getInstance(app).unregisterReceiver(SDKInterfaceImpl.mReceiver);
         }
