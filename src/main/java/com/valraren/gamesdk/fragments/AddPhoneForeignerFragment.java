@@ -92,6 +92,7 @@ public class AddPhoneForeignerFragment extends BaseFragment implements View.OnCl
 
         btnUpdate.setOnClickListener(this);
         btnBack.setOnClickListener(this);
+        btnClose.setOnClickListener(this);
         btnRecall.setOnClickListener(this);
 
         // Without a phone number there is nothing to call, so the screen shows an error and
@@ -139,6 +140,7 @@ public class AddPhoneForeignerFragment extends BaseFragment implements View.OnCl
                 phone = getArguments().getString("com.valraren.gamesdk.user_phone");
             }
 
+            updateType = (SessionType) arguments.get("com.valraren.gamesdk.update_type");
             if (updateType == SessionType.LOGIN) {
                 if (arguments.containsKey("com.valraren.gamesdk.user")) {
                     session = arguments.getParcelable("com.valraren.gamesdk.user");
@@ -232,6 +234,9 @@ public class AddPhoneForeignerFragment extends BaseFragment implements View.OnCl
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
+                                        if (updateType == SessionType.LOGIN) {
+                                            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.scoin.login.success").putExtra("com.valraren.gamesdk.user", session));
+                                        }
                                         ((Activity) context).finish();
 
                                         // The activity is finished first, and then

@@ -104,6 +104,7 @@ public class AddPhoneFragment2 extends BaseFragment implements View.OnClickListe
 
         buttonUpdate.setOnClickListener(this);
         buttonBack.setOnClickListener(this);
+        buttonClose.setOnClickListener(this);
         buttonSmsRight.setOnClickListener(this);
 
         return rootView;
@@ -121,6 +122,7 @@ public class AddPhoneFragment2 extends BaseFragment implements View.OnClickListe
     private void readArguments() {
         if (getArguments() != null) {
             arguments = getArguments();
+            sessionType = (SessionType) arguments.get("com.valraren.gamesdk.update_type");
             if (sessionType == SessionType.LOGIN) {
                 if (arguments.containsKey("com.valraren.gamesdk.user")) {
                     session = (ScoinSession) arguments.getParcelable("com.valraren.gamesdk.user");
@@ -218,6 +220,9 @@ public class AddPhoneFragment2 extends BaseFragment implements View.OnClickListe
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
+                                if (sessionType == SessionType.LOGIN) {
+                                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.scoin.login.success").putExtra("com.valraren.gamesdk.user", session));
+                                }
                                 ((Activity) context).finish();
 
                                 // finish() only schedules teardown, so this still runs and

@@ -10,6 +10,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
@@ -185,7 +186,7 @@ public class LoginTest {
     }
 
     @Test
-    public void thePhoneCheckSendsAPhonelessAccountToAddAPhoneAndReportsOneWithAPhone() throws Exception {
+    public void thePhoneCheckReportsAPhonelessAccountOnceItAddsAPhoneAndOneWithAPhoneAtOnce() throws Exception {
         server.addAccount("nophone", "secret5");
         new SessionStore(app).setLoginCount(SdkConstants.LOGIN_INTERVAL - 1);
         AuthenActivity activity = openLogin();
@@ -195,13 +196,23 @@ public class LoginTest {
         assertEquals(SessionType.LOGIN, arguments.getSerializable(SdkConstants.UPDATE_TYPE));
         assertEquals("nophone", ((ScoinSession) arguments.getParcelable("com.valraren.gamesdk.user")).userName);
         assertTrue(reported.isEmpty());
+        ((EditText) activity.findViewById(R.id.edt_phone)).setText("0987654321");
+        activity.findViewById(R.id.btn_next).performClick();
+        until(() -> activity.findViewById(R.id.edt_otp) != null);
+        ((EditText) activity.findViewById(R.id.edt_otp)).setText(server.smsCodes.get("0987654321"));
+        activity.findViewById(R.id.btn_update).performClick();
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> !reported.isEmpty());
+        assertEquals("nophone", reported.get(0).userName);
+        assertTrue(activity.isFinishing());
 
         server.addAccount("withphone", "secret6").put("mobile", "0912345678");
         new SessionStore(app).setLoginCount(SdkConstants.LOGIN_INTERVAL - 1);
         AuthenActivity again = openLogin();
         webLogIn(again, "withphone", "secret6");
-        until(() -> !reported.isEmpty());
-        assertEquals("withphone", reported.get(0).userName);
+        until(() -> reported.size() == 2);
+        assertEquals("withphone", reported.get(1).userName);
         assertTrue(again.isFinishing());
     }
 

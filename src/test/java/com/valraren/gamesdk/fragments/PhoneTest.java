@@ -199,7 +199,7 @@ public class PhoneTest {
     }
 
     @Test
-    public void duringALoginLeavingOrATakenNumberReportsTheLogin() throws Exception {
+    public void duringALoginLeavingClosingTheCodeScreenOrATakenNumberReportsTheLogin() throws Exception {
         server.addAccount("player2", "secret2").put("mobile", "0912345678");
         List<Intent> logins = new ArrayList<Intent>();
         BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -221,6 +221,12 @@ public class PhoneTest {
             taken.findViewById(R.id.btn_next).performClick();
             waitUntil(() -> logins.size() == 2);
             assertTrue(taken.isFinishing());
+
+            FragmentActivity closing = Robolectric.buildActivity(AddPhoneActivity.class, intent).setup().get();
+            askSmsCode(closing, "0987654321", R.id.btn_next);
+            closing.findViewById(R.id.btn_close).performClick();
+            waitUntil(() -> logins.size() == 3);
+            assertTrue(closing.isFinishing());
         } finally {
             LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         }
