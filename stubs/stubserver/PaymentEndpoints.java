@@ -31,8 +31,6 @@ public class PaymentEndpoints {
     static final Map<String, JSONObject> cards = new ConcurrentHashMap<String, JSONObject>();
     /** The SMS messages delivered and not paid yet, as "short code|text". */
     static final List<String> deliveredSms = new ArrayList<String>();
-    /** The Facebook events the SDK logged. */
-    static final List<JSONObject> facebookEvents = new ArrayList<JSONObject>();
 
     static void register(AccountServer server) {
         server.put("getCardList", (account, params) -> {
@@ -98,12 +96,7 @@ public class PaymentEndpoints {
             return fail(-3, "Mã giao dịch không tồn tại");
         });
         server.put("logInAppPurchase", (account, params) -> paid(account, "Google Play", params.getLong("price")));
-        server.endpoints.put("logFacebookEvent", params -> {
-            synchronized (facebookEvents) {
-                facebookEvents.add(params);
-            }
-            return ok(null);
-        });
+        server.endpoints.put("logFacebookEvent", params -> ok(null));
     }
 
     private static JSONArray policy(String title, String content) throws JSONException {

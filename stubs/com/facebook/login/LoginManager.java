@@ -29,7 +29,6 @@ public class LoginManager {
     /** The Facebook users by the access tokens given to them. */
     private static final Map<String, JSONObject> users = new ConcurrentHashMap<String, JSONObject>();
     private static JSONObject nextUser;
-    private AccessToken currentAccessToken;
 
     public static LoginManager getInstance() {
         return instance;
@@ -50,8 +49,7 @@ public class LoginManager {
             @Override
             public void onActivityResult(int resultCode, Intent data) {
                 if (resultCode == Activity.RESULT_OK) {
-                    currentAccessToken = new AccessToken(data.getStringExtra("access_token"));
-                    callback.onSuccess(new LoginResult(currentAccessToken));
+                    callback.onSuccess(new LoginResult(new AccessToken(data.getStringExtra("access_token"))));
                 } else {
                     callback.onCancel();
                 }
@@ -78,6 +76,5 @@ public class LoginManager {
     }
 
     public void logOut() {
-        currentAccessToken = null;
     }
 }

@@ -18,17 +18,8 @@ public class ScoinActionEditText extends EditText {
     private int actionIconId;
     private OnEditTextActionListener listener;
 
-    public ScoinActionEditText(Context context) {
-        super(context);
-    }
-
     public ScoinActionEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context, attrs);
-    }
-
-    public ScoinActionEditText(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init(context, attrs);
     }
 

@@ -6,15 +6,7 @@ import android.widget.Button;
 
 public class ScoinButton extends Button {
 
-    public ScoinButton(Context context) {
-        super(context);
-    }
-
     public ScoinButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ScoinButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

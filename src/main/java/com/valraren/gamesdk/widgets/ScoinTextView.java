@@ -13,16 +13,8 @@ public class ScoinTextView extends TextView {
 
     private OnEditTextActionListener listener;
 
-    public ScoinTextView(Context context) {
-        super(context);
-    }
-
     public ScoinTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ScoinTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setActionIconId(int actionIconId) {

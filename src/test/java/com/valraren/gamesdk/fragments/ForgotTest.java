@@ -1,5 +1,6 @@
 package com.valraren.gamesdk.fragments;
 
+import static com.valraren.gamesdk.fragments.IdPasswordTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -32,8 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import stubserver.AccountServer;
 
@@ -46,13 +45,6 @@ public class ForgotTest {
     @Before
     public void setUp() throws Exception {
         server = AccountServer.start();
-    }
-
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
-        }
     }
 
     private static Fragment shown(Activity activity) {

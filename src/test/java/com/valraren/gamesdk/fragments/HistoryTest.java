@@ -1,5 +1,6 @@
 package com.valraren.gamesdk.fragments;
 
+import static com.valraren.gamesdk.fragments.IdPasswordTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
 import com.sun.net.httpserver.HttpExchange;
+import com.valraren.gamesdk.AuthenActivity;
 import com.valraren.gamesdk.DeviceHistoryActivity;
 import com.valraren.gamesdk.R;
 import com.valraren.gamesdk.TransactionHistoryActivity;
@@ -48,10 +50,7 @@ public class HistoryTest {
         RequestQueue.RequestFinishedListener<Object> listener = request -> finished.incrementAndGet();
         RequestQueueHolder.getRequestQueue().addRequestFinishedListener(listener);
         action.run();
-        for (int i = 0; i < 100 && finished.get() < requests; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
-        }
+        until(() -> finished.get() >= requests);
         shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS);
         RequestQueueHolder.getRequestQueue().removeRequestFinishedListener(listener);
     }
@@ -142,5 +141,14 @@ public class HistoryTest {
             server.http.removeContext("/getTransactionHistory");
             server.http.removeContext("/getDeviceHistory");
         }
+    }
+
+    @Test
+    public void anExpiredSessionReopensTheLoginScreen() throws Exception {
+        AccountServer server = AccountServer.start();
+        logIn(server, server.addAccount("player1", "secret1"));
+        server.sessions.clear();
+        Activity activity = open(TransactionHistoryActivity.class, 1);
+        assertEquals(AuthenActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -1,6 +1,7 @@
 package com.valraren.gamesdk.fragments;
 
 import static android.os.Looper.getMainLooper;
+import static com.valraren.gamesdk.fragments.IdPasswordTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -48,8 +49,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import stubserver.AccountServer;
 import stubserver.PaymentEndpoints;
@@ -77,21 +76,14 @@ public class PaymentTest {
         return Robolectric.buildActivity(PaymentActivity.class, intent).setup().get();
     }
 
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
-        }
-    }
-
     private static String toast() throws InterruptedException {
-        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        until(() -> ShadowToast.getTextOfLatestToast() != null);
         return ShadowToast.getTextOfLatestToast();
     }
 
     /** Waits for the dialog, checks how its message starts, taps OK, which closes the screen; answers the message. */
     private static String confirm(Activity activity, String message) throws InterruptedException {
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         String shown = shadowOf(dialog).getMessage().toString();
         assertTrue(shown, shown.startsWith(message));
@@ -109,10 +101,10 @@ public class PaymentTest {
     /** Picks Viettel on the SMS screen and waits for its top-ups. */
     private static ListView smsOptions(Activity activity) throws InterruptedException {
         Spinner carriers = activity.findViewById(R.id.spn_card);
-        waitUntil(() -> carriers.getAdapter() != null);
+        until(() -> carriers.getAdapter() != null);
         carriers.setSelection(0);
         ListView list = activity.findViewById(R.id.list_sms_amount);
-        waitUntil(() -> list.getCount() == 2);
+        until(() -> list.getCount() == 2);
         return list;
     }
 
@@ -121,10 +113,10 @@ public class PaymentTest {
         PaymentEndpoints.addCard(1, "10000111", "20000222", 50000);
         FragmentActivity activity = start("com.valraren.gamesdk.payment.card", new ArrayList<CardInfo>());
         Spinner cards = activity.findViewById(R.id.spn_card);
-        waitUntil(() -> cards.getAdapter() != null);
+        until(() -> cards.getAdapter() != null);
         cards.setSelection(0);
         // Viettel's notice and its four amounts
-        waitUntil(() -> ((ViewGroup) activity.findViewById(R.id.card_info_container)).getChildCount() == 5);
+        until(() -> ((ViewGroup) activity.findViewById(R.id.card_info_container)).getChildCount() == 5);
         ((EditText) activity.findViewById(R.id.edt_card_serial)).setText("10000111");
         ((EditText) activity.findViewById(R.id.edt_card_code)).setText("20000999");
         activity.findViewById(R.id.btn_pay).performClick();
@@ -160,7 +152,7 @@ public class PaymentTest {
         FragmentActivity activity = start("com.valraren.gamesdk.payment.scoin",
                 new ArrayList<CardInfo>(Arrays.asList(new CardInfo("Gói Kim cương", Arrays.asList(small, large)))));
         TextView balance = activity.findViewById(R.id.txt_balance);
-        waitUntil(() -> balance.length() > 0);
+        until(() -> balance.length() > 0);
         assertEquals("Số dư tài khoản: 50.000 Scoin", balance.getText().toString());
 
         ListView list = activity.findViewById(R.id.list_scoin_amount);
@@ -178,7 +170,7 @@ public class PaymentTest {
         FragmentActivity activity = start("com.valraren.gamesdk.payment.gp",
                 new ArrayList<GooglePlayProduct>(Arrays.asList(new GooglePlayProduct("gem100", 100, "22000"))));
         ListView list = activity.findViewById(R.id.list_ggplay_amount);
-        waitUntil(() -> list.getCount() == 1);
+        until(() -> list.getCount() == 1);
         shadowOf(list).performItemClick(0);
         shadowOf(getMainLooper()).idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());

@@ -1,5 +1,6 @@
 package com.valraren.gamesdk.fragments;
 
+import static com.valraren.gamesdk.fragments.IdPasswordTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -43,8 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import de.greenrobot.event.EventBus;
 import stubserver.AccountServer;
@@ -82,16 +81,9 @@ public class PhoneTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
-        }
-    }
-
     /** Waits for the success dialog and taps OK. */
     private static void confirm(Activity activity) throws InterruptedException {
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Chúc mừng bạn đã cập nhật thông tin thành công", shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -103,7 +95,7 @@ public class PhoneTest {
     private String missedCallCode(Activity activity, String phone, int continueButton) throws Exception {
         type(activity, R.id.edt_phone, phone);
         activity.findViewById(continueButton).performClick();
-        waitUntil(() -> activity.findViewById(R.id.btn_recall) != null && !activity.findViewById(R.id.btn_recall).isEnabled());
+        until(() -> activity.findViewById(R.id.btn_recall) != null && !activity.findViewById(R.id.btn_recall).isEnabled());
         String caller = server.missedCalls.get(phone).getString("caller");
         return caller.substring(caller.length() - 4);
     }
@@ -112,7 +104,7 @@ public class PhoneTest {
     private void askSmsCode(Activity activity, String phone, int continueButton) throws InterruptedException {
         type(activity, R.id.edt_phone, phone);
         activity.findViewById(continueButton).performClick();
-        waitUntil(() -> activity.findViewById(R.id.edt_otp) != null);
+        until(() -> activity.findViewById(R.id.edt_otp) != null);
     }
 
     @Test
@@ -143,9 +135,9 @@ public class PhoneTest {
         type(activity, R.id.edt_phone, "0987654321");
         View next = activity.findViewById(R.id.btn_continue);
         next.performClick();
-        waitUntil(() -> activity.findViewById(R.id.edt_otp) != null);
+        until(() -> activity.findViewById(R.id.edt_otp) != null);
         next.performClick(); // a second tap, answered once the confirm screen is up
-        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        until(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
 
         type(activity, R.id.edt_current_phone, "0912345678");
@@ -193,7 +185,7 @@ public class PhoneTest {
         askSmsCode(activity, "0987654321", R.id.btn_next);
         type(activity, R.id.edt_otp, "abc");
         activity.findViewById(R.id.btn_update).performClick();
-        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Mã xác thực không đúng", ShadowToast.getTextOfLatestToast());
         assertFalse(account.has("mobile"));
     }
@@ -213,13 +205,13 @@ public class PhoneTest {
             Intent intent = new Intent(app, AddPhoneActivity.class).putExtra(SdkConstants.UPDATE_TYPE, SessionType.LOGIN).putExtra(USER, session);
             FragmentActivity leaving = Robolectric.buildActivity(AddPhoneActivity.class, intent).setup().get();
             leaving.findViewById(R.id.btn_back).performClick();
-            waitUntil(() -> logins.size() == 1);
+            until(() -> logins.size() == 1);
             assertTrue(leaving.isFinishing());
 
             FragmentActivity taken = Robolectric.buildActivity(AddPhoneActivity.class, intent).setup().get();
             type(taken, R.id.edt_phone, "0912345678");
             taken.findViewById(R.id.btn_next).performClick();
-            waitUntil(() -> logins.size() == 2);
+            until(() -> logins.size() == 2);
             assertTrue(taken.isFinishing());
         } finally {
             LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);

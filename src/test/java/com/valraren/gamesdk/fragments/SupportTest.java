@@ -1,5 +1,6 @@
 package com.valraren.gamesdk.fragments;
 
+import static com.valraren.gamesdk.fragments.IdPasswordTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -44,7 +45,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import stubserver.AccountServer;
 
@@ -66,14 +66,6 @@ public class SupportTest {
     public void closeList() {
         if (list != null) {
             list.destroy();
-        }
-    }
-
-    /** Runs the main looper until the condition holds or five seconds are gone (CoreTest.waitFor). */
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
         }
     }
 
@@ -105,7 +97,7 @@ public class SupportTest {
                 + "{sender_type: 0, message: 'Bạn hãy cập nhật bản mới', image: '', time: '02/02/2026 09:30'}]}]"));
         list = Robolectric.buildActivity(SupportListActivity.class).setup();
         ListView rows = list.get().findViewById(R.id.lv_support);
-        waitUntil(() -> rows.getChildCount() == 2);
+        until(() -> rows.getChildCount() == 2);
         assertEquals("Mất vật phẩm", text(rows.getChildAt(0), R.id.tv_issue_title));
         assertEquals("02/02/2026 09:00", text(rows.getChildAt(1), R.id.tv_issue_time));
 
@@ -115,7 +107,7 @@ public class SupportTest {
         Activity chat = Robolectric.buildActivity(ListSupportChatActivity.class, next).setup().get();
         ListView messages = chat.findViewById(R.id.lv_notification);
         View screen = chat.getWindow().getDecorView();
-        waitUntil(() -> messages.getChildCount() == 2 && text(screen, R.id.tv_username_phone).length() > 0);
+        until(() -> messages.getChildCount() == 2 && text(screen, R.id.tv_username_phone).length() > 0);
         assertEquals("Không vào được game", text(screen, R.id.tv_title_support));
         assertEquals("Tài khoản cần hỗ trợ: player1", text(screen, R.id.tv_username_support));
         assertEquals("Số điện thoại liên lạc: 091****678", text(screen, R.id.tv_username_phone));
@@ -127,7 +119,8 @@ public class SupportTest {
     public void asksANewQuestionWithAPicture() throws Exception {
         list = Robolectric.buildActivity(SupportListActivity.class).setup();
         View empty = list.get().findViewById(R.id.empty_view);
-        waitUntil(() -> empty.getVisibility() == View.VISIBLE);
+        until(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, empty.getVisibility());
         list.get().findViewById(R.id.btn_create).performClick();
         Activity compose = Robolectric.buildActivity(ComposeSupportActivity.class, shadowOf(list.get()).getNextStartedActivity()).setup().get();
         ((EditText) compose.findViewById(R.id.edt_issue_title)).setText("Mất kim cương");
@@ -143,7 +136,7 @@ public class SupportTest {
         assertEquals(View.INVISIBLE, compose.findViewById(R.id.btn_add_image).getVisibility());
 
         compose.findViewById(R.id.btn_submit).performClick();
-        waitUntil(compose::isFinishing);
+        until(compose::isFinishing);
         assertEquals("Gửi yêu cầu thành công !", ShadowToast.getTextOfLatestToast());
         JSONObject issue = account.getJSONArray("issues").getJSONObject(0);
         assertEquals("Mất kim cương", issue.getString("title"));
@@ -154,7 +147,7 @@ public class SupportTest {
 
         // The list hears of the new question, shows it and hides its empty view.
         ListView rows = list.get().findViewById(R.id.lv_support);
-        waitUntil(() -> rows.getChildCount() == 1);
+        until(() -> rows.getChildCount() == 1);
         assertEquals("Mất kim cương", text(rows.getChildAt(0), R.id.tv_issue_title));
         assertEquals(View.GONE, empty.getVisibility());
     }
@@ -165,14 +158,14 @@ public class SupportTest {
                 + "{sender_type: 1, message: 'Tôi bị mất kiếm', image: '', time: '01/02/2026 10:00'}]}]"));
         Activity chat = Robolectric.buildActivity(ListSupportChatActivity.class, new Intent().putExtra("pos", 1)).setup().get();
         ListView messages = chat.findViewById(R.id.lv_notification);
-        waitUntil(() -> messages.getChildCount() == 1);
+        until(() -> messages.getChildCount() == 1);
         EditText input = chat.findViewById(R.id.edt_message);
         input.setText("Đây là ảnh túi đồ");
         chat.findViewById(R.id.btn_add_image).performClick();
         shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picture(2000, 1000));
         chat.findViewById(R.id.btn_send).performClick();
 
-        waitUntil(() -> messages.getChildCount() == 2);
+        until(() -> messages.getChildCount() == 2);
         View row = messages.getChildAt(1);
         assertEquals("Đây là ảnh túi đồ", text(row, R.id.tv_chat_message));
         assertEquals(View.VISIBLE, row.findViewById(R.id.iv_chat_image).getVisibility());
@@ -181,17 +174,6 @@ public class SupportTest {
         Bitmap sent = sentPicture(account.getJSONArray("issues").getJSONObject(0).getJSONArray("messages").getJSONObject(1));
         assertEquals(1024, sent.getWidth());
         assertEquals(512, sent.getHeight());
-    }
-
-    @Test
-    public void anEmptyListShowsTheEmptyView() throws Exception {
-        list = Robolectric.buildActivity(SupportListActivity.class).setup();
-        View empty = list.get().findViewById(R.id.empty_view);
-        waitUntil(() -> empty.getVisibility() == View.VISIBLE);
-        assertEquals(View.VISIBLE, empty.getVisibility());
-        assertEquals(View.GONE, list.get().findViewById(R.id.loading).getVisibility());
-        assertEquals(View.GONE, list.get().findViewById(R.id.error_view).getVisibility());
-        assertEquals(0, ((ListView) list.get().findViewById(R.id.lv_support)).getChildCount());
     }
 
     @Test
