@@ -217,7 +217,7 @@ public class PhoneTest {
             FragmentActivity closing = Robolectric.buildActivity(AddPhoneActivity.class, intent).setup().get();
             askSmsCode(closing, "0987654321", R.id.btn_next);
             closing.findViewById(R.id.btn_close).performClick();
-            waitUntil(() -> logins.size() == 3);
+            until(() -> logins.size() == 3);
             assertTrue(closing.isFinishing());
         } finally {
             LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
