@@ -169,11 +169,12 @@ public class AccountServer {
 
     /**
      * The SMS centre of 8030: "MID OTP <username>" or "MID DT <username>" sent from that account's
-     * own phone is answered with a new code to the phone, which is returned; null when nothing answers.
+     * own phone, or "MOB OTP <username>" sent from the phone being added to it, is answered with a
+     * new code to the phone, which is returned; null when nothing answers.
      */
     public String receiveSms(String phone, String shortCode, String text) {
-        JSONObject account = text.matches("MID (OTP|DT) \\S+") ? accounts.get(text.substring(text.lastIndexOf(' ') + 1)) : null;
-        if (!"8030".equals(shortCode) || account == null || !phone.equals(account.optString("mobile"))) {
+        JSONObject account = text.matches("MID (OTP|DT) \\S+|MOB OTP \\S+") ? accounts.get(text.substring(text.lastIndexOf(' ') + 1)) : null;
+        if (!"8030".equals(shortCode) || account == null || !text.startsWith("MOB") && !phone.equals(account.optString("mobile"))) {
             return null;
         }
         return sendSmsCode(phone);

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 class IdLockEndpoints {
 
-    private static final String LOCKED = "Tài khoản đang khóa cập nhật thông tin";
+    static final String LOCKED = "Tài khoản đang khóa cập nhật thông tin";
 
     static void register(AccountServer server) {
         server.put("addId", (account, params) -> {

@@ -1,7 +1,8 @@
 // Stand-in for the Google Play billing helper (IabHelper), which needs Google Play: it plays the
-// store. It sells the skus of `prices` and answers unpaid: a purchase flow stays open, nothing is
-// bought, owned or consumed, until a test calls pay() for the buyer paying in Play's screen. A paid
-// product is owned until it is consumed. Answers come on the main thread, as Play's do.
+// store. It sells the skus of `prices` and answers unpaid: a purchase flow starts Play's purchase
+// screen, whose result is a cancel, nothing bought, owned or consumed, unless a test calls pay() for
+// the buyer paying there first. A paid product is owned until it is consumed. Answers come on the
+// main thread, as Play's do.
 package com.valraren.gamesdk.util;
 
 import android.app.Activity;
@@ -42,6 +43,8 @@ public class IabHelper {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final String packageName;
     private String sku;
+    private int requestCode;
+    private Purchase paid;
     private OnIabPurchaseFinishedListener purchaseListener;
 
     public IabHelper(Activity activity, String publicKey) {
@@ -68,24 +71,23 @@ public class IabHelper {
         handler.post(() -> listener.onQueryInventoryFinished(new IabResult(IabResult.OK, "Inventory refresh successful."), inventory));
     }
 
-    /** Opens Play's purchase screen for the sku; the buyer has not paid yet. */
+    /** Opens Play's purchase screen for the sku, for a result with requestCode; the buyer has not paid yet. */
     public void launchPurchaseFlow(Activity activity, String sku, int requestCode, OnIabPurchaseFinishedListener listener, String extraData) {
         this.sku = sku;
+        this.requestCode = requestCode;
+        paid = null;
         purchaseListener = listener;
         purchasing = this;
+        activity.startActivityForResult(new Intent("com.android.vending.billing.PURCHASE").putExtra("sku", sku), requestCode);
     }
 
     public boolean isAsyncInProgress() {
         return purchasing == this;
     }
 
-    /** The buyer pays in the open purchase screen (a test's call): the product is owned. */
+    /** The buyer pays in the open purchase screen (a test's call); its result tells the helper. */
     public static void pay() {
-        IabHelper helper = purchasing;
-        purchasing = null;
-        Purchase purchase = new Purchase(helper.sku, helper.packageName, "GPA." + UUID.randomUUID(), UUID.randomUUID().toString());
-        owned.put(helper.sku, purchase);
-        helper.purchaseListener.onIabPurchaseFinished(new IabResult(IabResult.OK, "Success"), purchase);
+        purchasing.paid = new Purchase(purchasing.sku, purchasing.packageName, "GPA." + UUID.randomUUID(), UUID.randomUUID().toString());
     }
 
     public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) {
@@ -94,9 +96,19 @@ public class IabHelper {
                 : new IabResult(IabResult.ITEM_NOT_OWNED, "Item not owned: " + purchase.getSku())));
     }
 
-    /** No activity result comes from this store: the purchase screen answers through pay(). */
+    /** The purchase screen's result: the paid product is owned; unpaid, the buyer cancelled. */
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
-        return false;
+        if (purchasing != this || requestCode != this.requestCode) {
+            return false;
+        }
+        purchasing = null;
+        if (paid == null) {
+            purchaseListener.onIabPurchaseFinished(new IabResult(-1005, "User canceled."), null);
+        } else {
+            owned.put(sku, paid);
+            purchaseListener.onIabPurchaseFinished(new IabResult(IabResult.OK, "Success"), paid);
+        }
+        return true;
     }
 
     public void dispose() {

@@ -56,7 +56,7 @@ public class UnZipTaskTest {
     }
 
     @Test
-    public void extractsEveryFileUnderTheFolderAndSavesTheVersion() throws Exception {
+    public void extractsEveryFileUnderTheFolderAndSavesTheVersionWhichARestartKeeps() throws Exception {
         zip("assets/", "assets/a.txt", "assets/sub/b.txt", "c.txt");
         File config = tmp.newFile("res.zip_config");
         AutoUpdate.config.resallver = 7;
@@ -69,6 +69,15 @@ public class UnZipTaskTest {
         assertEquals(100, task.getCurrentProcess());
         assertTrue(seen, seen.contains("GameMain.OnTaskProgress(1|100|100)") && seen.contains("event jyks/"));
         assertFalse(zip.exists() || config.exists());
+        assertEquals(7, controller.get().getPreferences(Context.MODE_PRIVATE).getInt("curresver", 0));
+
+        controller.destroy(); // a new run: no version known but the saved one
+        AutoUpdate.config = new AutoUpdate.Config();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLog.clear();
+        zip("d.txt");
+        new UnZipTask(2, zip, folder).start();
+        waitFor("event jywc/");
         assertEquals(7, controller.get().getPreferences(Context.MODE_PRIVATE).getInt("curresver", 0));
     }
 

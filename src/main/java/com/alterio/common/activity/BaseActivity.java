@@ -17,6 +17,7 @@ public abstract class BaseActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AutoUpdate.activity = this;
+        AutoUpdate.config.curresver = getPreferences(MODE_PRIVATE).getInt("curresver", 0);
         mUnityPlayer = new UnityPlayer(this);
         setContentView(mUnityPlayer);
         try {

@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -172,11 +173,16 @@ public class PaymentTest {
         ListView list = activity.findViewById(R.id.list_ggplay_amount);
         until(() -> list.getCount() == 1);
         shadowOf(list).performItemClick(0);
+        ShadowActivity.IntentForResult play = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(10001, play.requestCode);
+        shadowOf(activity).receiveResult(play.intent, Activity.RESULT_CANCELED, null); // left Play's screen unpaid
         shadowOf(getMainLooper()).idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertFalse(account.has("transactions"));
 
+        shadowOf(list).performItemClick(0);
         IabHelper.pay();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
         confirm(activity, "Bạn đã thanh toán 22000đ và nhận được 100 Kim cương.");
         assertEquals("Google Play", lastTransaction().getString("name"));
         assertTrue(IabHelper.owned.isEmpty());

@@ -108,10 +108,19 @@ public class PhoneTest {
     }
 
     @Test
-    public void addAVietnamesePhoneWithTheSmsCode() throws Exception {
+    public void addAVietnamesePhoneWithTheCodeItsSmsGetsButNotWhileLocked() throws Exception {
+        account.put("is_locked", true);
         FragmentActivity activity = start(AddPhoneActivity.class, SdkConstants.UPDATE_TYPE, SessionType.PROFILE);
         askSmsCode(activity, "0987654321", R.id.btn_next);
-        type(activity, R.id.edt_otp, server.smsCodes.get("0987654321"));
+        activity.findViewById(R.id.btn_sms_right).performClick();
+        Intent sms = shadowOf(activity).getNextStartedActivity();
+        type(activity, R.id.edt_otp, server.receiveSms("0987654321", sms.getData().getSchemeSpecificPart(), sms.getStringExtra("sms_body")));
+        activity.findViewById(R.id.btn_update).performClick();
+        until(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Tài khoản đang khóa cập nhật thông tin", ShadowToast.getTextOfLatestToast());
+        assertFalse(account.has("mobile"));
+
+        account.put("is_locked", false);
         activity.findViewById(R.id.btn_update).performClick();
         confirm(activity);
         assertEquals("0987654321", account.getString("mobile"));

@@ -154,24 +154,29 @@ public class SupportTest {
 
     @Test
     public void sendsAMessageAndShowsItInTheConversation() throws Exception {
-        account.put("issues", new JSONArray("[{id: 1, type: 'GAME', title: 'Mất vật phẩm', time: '01/02/2026 10:00', messages: ["
-                + "{sender_type: 1, message: 'Tôi bị mất kiếm', image: '', time: '01/02/2026 10:00'}]}]"));
+        JSONArray earlier = new JSONArray();
+        for (int i = 0; i < 12; i++) {
+            earlier.put(new JSONObject().put("sender_type", 1).put("message", "Tôi bị mất kiếm " + i).put("image", "").put("time", "01/02/2026 10:00"));
+        }
+        account.put("issues", new JSONArray().put(new JSONObject().put("id", 1).put("type", "GAME").put("title", "Mất vật phẩm")
+                .put("time", "01/02/2026 10:00").put("messages", earlier)));
         Activity chat = Robolectric.buildActivity(ListSupportChatActivity.class, new Intent().putExtra("pos", 1)).setup().get();
         ListView messages = chat.findViewById(R.id.lv_notification);
-        until(() -> messages.getChildCount() == 1);
+        until(() -> messages.getCount() == 12 && messages.getChildCount() > 0);
+        assertEquals(11, messages.getLastVisiblePosition()); // the newest message is in view
         EditText input = chat.findViewById(R.id.edt_message);
         input.setText("Đây là ảnh túi đồ");
         chat.findViewById(R.id.btn_add_image).performClick();
         shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picture(2000, 1000));
         chat.findViewById(R.id.btn_send).performClick();
 
-        until(() -> messages.getChildCount() == 2);
-        View row = messages.getChildAt(1);
+        until(() -> messages.getLastVisiblePosition() == 12);
+        View row = messages.getChildAt(messages.getChildCount() - 1);
         assertEquals("Đây là ảnh túi đồ", text(row, R.id.tv_chat_message));
         assertEquals(View.VISIBLE, row.findViewById(R.id.iv_chat_image).getVisibility());
-        assertEquals(1, messages.getAdapter().getItemViewType(1));
+        assertEquals(1, messages.getAdapter().getItemViewType(12));
         assertEquals("", input.getText().toString());
-        Bitmap sent = sentPicture(account.getJSONArray("issues").getJSONObject(0).getJSONArray("messages").getJSONObject(1));
+        Bitmap sent = sentPicture(account.getJSONArray("issues").getJSONObject(0).getJSONArray("messages").getJSONObject(12));
         assertEquals(1024, sent.getWidth());
         assertEquals(512, sent.getHeight());
     }
