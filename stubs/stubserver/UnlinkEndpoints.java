@@ -16,7 +16,6 @@ import java.util.Map;
 
 public class UnlinkEndpoints {
 
-    private static final String LOCKED = "Tài khoản đang khóa cập nhật thông tin";
     private static AccountServer server;
 
     static void register(AccountServer accountServer) {
@@ -29,7 +28,7 @@ public class UnlinkEndpoints {
         server.put("createOpenIdAccount", (account, params) -> {
             String username = params.getString("username");
             if (account.optBoolean("is_locked")) {
-                return fail(2, LOCKED);
+                return fail(2, IdLockEndpoints.LOCKED);
             }
             if (!account.optBoolean("is_openid_only")) {
                 return fail(1, "Tài khoản đã có tên đăng nhập");
@@ -65,7 +64,7 @@ public class UnlinkEndpoints {
             return openId.equals(account.optString(type)) ? unlink(account, type) : fail(1, "Tài khoản liên kết không đúng");
         }
         if (account.optBoolean("is_locked")) {
-            return fail(2, LOCKED);
+            return fail(2, IdLockEndpoints.LOCKED);
         }
         for (JSONObject other : server.accounts.values()) {
             if (openId.equals(other.optString(type))) {
@@ -81,7 +80,7 @@ public class UnlinkEndpoints {
             return fail(1, "Tài khoản chưa kết nối");
         }
         if (account.optBoolean("is_locked")) {
-            return fail(2, LOCKED);
+            return fail(2, IdLockEndpoints.LOCKED);
         }
         if (account.optBoolean("is_openid_only")) {
             return fail(1, "Tài khoản chưa có tên đăng nhập");
