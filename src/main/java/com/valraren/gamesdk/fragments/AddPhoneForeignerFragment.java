@@ -169,9 +169,8 @@ public class AddPhoneForeignerFragment extends BaseFragment implements View.OnCl
             // The request is sent only when the rules on edtOtp pass and both phone and keyMatch
             // are set.
             if (validator.validate()) {
-                showProgressDialog("", true);
-
                 if (!TextUtils.isEmpty(phone) && !TextUtils.isEmpty(keyMatch)) {
+                    showProgressDialog("", true);
                     apiClient.verifyMissedCall(requestTag,
                             deviceInfo.getAccessToken(), phone, keyMatch, edtOtp.getText().toString(),
                             createVerifyListener(),
@@ -200,7 +199,7 @@ public class AddPhoneForeignerFragment extends BaseFragment implements View.OnCl
         } else if (id == R.id.btn_recall) {
             if (!TextUtils.isEmpty(phone)) {
                 // Disabled before the request so repeated taps cannot queue more calls. It is
-                // re-enabled when the countdown ends or on a network error.
+                // re-enabled when the countdown ends or the request fails.
                 btnRecall.setEnabled(false);
                 requestMissedCall(phone);
             }
@@ -347,11 +346,13 @@ public class AddPhoneForeignerFragment extends BaseFragment implements View.OnCl
                         // Starts the two-minute wait that keeps recall locked.
                         countDownTimer.start();
                     } else {
+                        btnRecall.setEnabled(true);
                         String message = jsonObject.getString("message");
                         EventTracker.trackEvent("GET_MISSED_CALL", "ERROR", message);
                         ToastHelper.show(context, message);
                     }
                 } catch (JSONException e) {
+                    btnRecall.setEnabled(true);
                     e.printStackTrace();
                 }
             }

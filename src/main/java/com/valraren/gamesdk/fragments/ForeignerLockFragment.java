@@ -170,8 +170,7 @@ public class ForeignerLockFragment extends BaseFragment implements View.OnClickL
             getActivity().finish();
         } else if (id == R.id.btn_recall && !TextUtils.isEmpty(phoneNumber)) {
             // The button is disabled before the request, so repeated taps do not send parallel
-            // requests. Only the missed-call error listener or the timer's onFinish enables it
-            // again.
+            // requests. A failed missed-call request or the timer's onFinish enables it again.
             recallButton.setEnabled(false);
             requestMissedCall(phoneNumber);
         }
@@ -322,6 +321,7 @@ public class ForeignerLockFragment extends BaseFragment implements View.OnClickL
                         // reached again until it finishes.
                         recallTimer.start();
                     } else {
+                        recallButton.setEnabled(true);
                         String message = response.getString("message");
                         EventTracker.trackEvent("GET_MISSED_CALL", "ERROR", message);
                         AnalyticsTracker.trackEvent("GET_MISSED_CALL", "ERROR", message);
@@ -333,6 +333,7 @@ public class ForeignerLockFragment extends BaseFragment implements View.OnClickL
                         }
                     }
                 } catch (JSONException e) {
+                    recallButton.setEnabled(true);
                     e.printStackTrace();
                 }
             }

@@ -175,8 +175,8 @@ public class RemoveAccountByPhoneFragment extends BaseFragment implements View.O
             }
         } else if (id == R.id.btn_recall) {
             if (!TextUtils.isEmpty(phone)) {
-                // Disabled before the request so repeated taps don't ask for more calls. The error
-                // listener re-enables it; on success the timer does.
+                // Disabled before the request so repeated taps don't ask for more calls. A failed
+                // request re-enables it; on success the timer does.
                 recallButton.setEnabled(false);
                 requestMissedCall(phone);
             }
@@ -290,6 +290,7 @@ public class RemoveAccountByPhoneFragment extends BaseFragment implements View.O
                         // Restarts the 120 s lockout on each successful request.
                         countDownTimer.start();
                     } else {
+                        recallButton.setEnabled(true);
                         String message = jsonObject.optString("message");
                         EventTracker.trackEvent("GET_MISSED_CALL",
                                 "ERROR", message);
@@ -298,6 +299,7 @@ public class RemoveAccountByPhoneFragment extends BaseFragment implements View.O
                         ToastHelper.show(context, message);
                     }
                 } catch (JSONException e) {
+                    recallButton.setEnabled(true);
                     e.printStackTrace();
                 }
             }

@@ -126,8 +126,8 @@ public class RemoveOpenIdByPhoneFragment extends BaseFragment implements View.On
 
     /**
      * accountTypeName stays "" for any type other than FACEBOOK or GOOGLE, and openId stays ""
-     * when no user is passed. The temporary name, when present, takes precedence over the user's
-     * stored name.
+     * when no user is passed, as does userName without a temporary name. The temporary name, when
+     * present, takes precedence over the user's stored name.
      */
     private void loadArguments() {
         if(getArguments() != null) {
@@ -150,7 +150,7 @@ public class RemoveOpenIdByPhoneFragment extends BaseFragment implements View.On
 
                 if(arguments.containsKey("com.valraren.gamesdk.user.name.temp")) {
                     userName = (String) arguments.get("com.valraren.gamesdk.user.name.temp");
-                } else {
+                } else if (userInfo != null) {
                     userName = userInfo.username;
                 }
             }

@@ -179,7 +179,7 @@ public class UpdatePhoneForeignerFragment extends BaseFragment implements View.O
             getActivity().finish();
         } else if (id == R.id.btn_recall) {
             // The button is disabled before the request so repeated taps do not queue more calls.
-            // Only the timer's onFinish or the error listener enables it again.
+            // Only the timer's onFinish or a failed request enables it again.
             if (!TextUtils.isEmpty(userPhone)) {
                 btnRecall.setEnabled(false);
                 requestMissedCall(userPhone);
@@ -307,6 +307,7 @@ public class UpdatePhoneForeignerFragment extends BaseFragment implements View.O
                         }
                         recallTimer.start();
                     } else {
+                        btnRecall.setEnabled(true);
                         // getString throws when message is missing, so no toast appears in that
                         // case.
                         String msg = response.getString("message");
@@ -315,6 +316,7 @@ public class UpdatePhoneForeignerFragment extends BaseFragment implements View.O
                         ToastHelper.show(context, msg);
                     }
                 } catch (JSONException jsonex) {
+                    btnRecall.setEnabled(true);
                     jsonex.printStackTrace();
                 }
             }

@@ -104,6 +104,21 @@ public class LockTest {
     }
 
     @Test
+    public void aRefusedMissedCallLeavesRecallUsable() throws Exception {
+        account.put("is_foreigner", true);
+        AccountServer.Endpoint call = server.endpoints.put("requestMissedCall", params -> AccountServer.fail(1, "Không gọi được"));
+        try {
+            Activity activity = open();
+            assertEquals("Không gọi được", toast(1));
+            activity.findViewById(R.id.btn_recall).performClick();
+            assertEquals("Không gọi được", toast(2));
+            assertTrue(activity.findViewById(R.id.btn_recall).isEnabled());
+        } finally {
+            server.endpoints.put("requestMissedCall", call);
+        }
+    }
+
+    @Test
     public void aWrongCodeGetsTheServersMessage() throws Exception {
         Activity activity = open();
         until(() -> server.smsCodes.containsKey(PHONE));

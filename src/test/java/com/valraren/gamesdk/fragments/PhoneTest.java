@@ -179,6 +179,31 @@ public class PhoneTest {
     }
 
     @Test
+    public void aRefusedMissedCallLeavesRecallUsableAndSendsNoCode() throws Exception {
+        account.put("mobile", "0912345678");
+        AccountServer.Endpoint call = server.endpoints.put("requestMissedCall", params -> AccountServer.fail(1, "Không gọi được"));
+        try {
+            FragmentActivity[] screens = {start(AddPhoneActivity.class, SdkConstants.UPDATE_TYPE, SessionType.PROFILE),
+                    start(UpdatePhoneActivity.class, USER, UserInfo.fromJson(AccountServer.ok(account)))};
+            for (int i = 0; i < 2; i++) {
+                FragmentActivity activity = screens[i];
+                int toasts = ShadowToast.shownToastCount();
+                type(activity, R.id.edt_phone, "+4915112345678");
+                activity.findViewById(i == 0 ? R.id.btn_next : R.id.btn_continue).performClick();
+                until(() -> ShadowToast.shownToastCount() == toasts + 1);
+                activity.findViewById(R.id.btn_recall).performClick();
+                until(() -> ShadowToast.shownToastCount() == toasts + 2);
+                assertTrue(activity.findViewById(R.id.btn_recall).isEnabled());
+            }
+            type(screens[0], R.id.edt_otp, "1234");
+            screens[0].findViewById(R.id.btn_update).performClick();
+            assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            server.endpoints.put("requestMissedCall", call);
+        }
+    }
+
+    @Test
     public void aNumberThePhoneRuleRefusesAsksNothing() {
         FragmentActivity activity = start(AddPhoneActivity.class, SdkConstants.UPDATE_TYPE, SessionType.PROFILE);
         type(activity, R.id.edt_phone, "12ab567");

@@ -16,6 +16,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.text.Spanned;
@@ -155,6 +156,31 @@ public class UnlinkTest {
         confirm("Gỡ tài khoản thành công");
         assertFalse(account.has("facebook"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aRecallTheServerRefusesCanBeTappedAgain() throws Exception {
+        account.put("is_foreigner", true);
+        AccountServer.Endpoint call = server.endpoints.put("requestMissedCall", params -> AccountServer.fail(1, "Không gọi được"));
+        try {
+            FragmentActivity activity = open(RemoveOpenIdAccActivity.class, AccountType.FACEBOOK);
+            confirmWith(activity, R.id.rd_phone, ID);
+            assertEquals("Không gọi được", toast(1));
+            activity.findViewById(R.id.btn_recall).performClick();
+            assertEquals("Không gọi được", toast(2));
+            assertTrue(activity.findViewById(R.id.btn_recall).isEnabled());
+        } finally {
+            server.endpoints.put("requestMissedCall", call);
+        }
+    }
+
+    @Test
+    public void thePhoneRemovalOpensWithoutAUser() {
+        FragmentActivity activity = Robolectric.buildActivity(RemoveOpenIdAccActivity.class).setup().get();
+        RemoveOpenIdByPhoneFragment screen = new RemoveOpenIdByPhoneFragment();
+        screen.setArguments(new Bundle());
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, screen).commitNow();
+        assertEquals("MID DT  gửi 8030", ((TextView) activity.findViewById(R.id.btn_sms_left)).getText().toString());
     }
 
     @Test
