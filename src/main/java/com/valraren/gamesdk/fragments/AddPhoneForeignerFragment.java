@@ -127,6 +127,14 @@ public class AddPhoneForeignerFragment extends BaseFragment implements View.OnCl
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+    }
+
+    @Override
     protected void onSetup() {
         EventTracker.trackScreen("ADD_PHONE_NUMBER_FOREIGNER");
         AnalyticsTracker.trackScreen(getActivity(), "ADD_PHONE_NUMBER_FOREIGNER");

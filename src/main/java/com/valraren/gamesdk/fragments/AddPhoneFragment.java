@@ -131,7 +131,7 @@ public class AddPhoneFragment extends BaseFragment implements View.OnClickListen
                     // get otp
                     showProgressDialog("", true);
 
-                    apiClient.requestOtp(requestTag, deviceInfo.getDeviceId(), edtPhone.getText().toString(),
+                    apiClient.requestOtp(requestTag, deviceInfo.getDeviceId(), phone,
                             createOtpListener(), createOtpErrorListener());
                 } else {
 
@@ -151,7 +151,7 @@ public class AddPhoneFragment extends BaseFragment implements View.OnClickListen
 
                     // Writes into the bundle this fragment was created with. arguments is set only
                     // when the fragment received arguments.
-                    arguments.putString("com.valraren.gamesdk.user_phone", edtPhone.getText().toString());
+                    arguments.putString("com.valraren.gamesdk.user_phone", phone);
                     fragment.setArguments(arguments);
 
                     transaction.replace(R.id.container, fragment, "add_phone_foreigner");
@@ -225,7 +225,7 @@ public class AddPhoneFragment extends BaseFragment implements View.OnClickListen
                         Fragment fragment = new AddPhoneFragment2();
                         FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-                        arguments.putString("com.valraren.gamesdk.user_phone", edtPhone.getText().toString());
+                        arguments.putString("com.valraren.gamesdk.user_phone", phone);
 
                         fragment.setArguments(arguments);
                         transaction.replace(R.id.container, fragment, "add_phone_native");

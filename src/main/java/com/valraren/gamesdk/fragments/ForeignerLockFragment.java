@@ -118,6 +118,14 @@ public class ForeignerLockFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (recallTimer != null) {
+            recallTimer.cancel();
+        }
+    }
+
+    @Override
     protected void onSetup() {
         EventTracker.trackScreen("LOCK_ACCOUNT_FOREIGNER");
         AnalyticsTracker.trackScreen(getActivity(), "LOCK_ACCOUNT_FOREIGNER");

@@ -108,6 +108,14 @@ public class RemoveAccountByPhoneFragment extends BaseFragment implements View.O
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+    }
+
+    @Override
     protected void onSetup() {
         EventTracker.trackScreen("REMOVE_OPENID_BY_PHONE");
         AnalyticsTracker.trackScreen(getActivity(), "REMOVE_OPENID_BY_PHONE");

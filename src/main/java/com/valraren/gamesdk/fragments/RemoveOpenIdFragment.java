@@ -177,6 +177,11 @@ public class RemoveOpenIdFragment extends BaseFragment implements View.OnClickLi
                                                     removeFacebookListener(), removeFacebookErrorListener());
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            if (progressDialog != null && !((Activity) context).isFinishing()
+                                                    && progressDialog.isShowing()) {
+                                                progressDialog.dismiss();
+                                            }
+                                            ToastHelper.show(context, context.getString(R.string.maintain_error_message));
                                         }
                                     }
                                 });
@@ -403,7 +408,7 @@ public class RemoveOpenIdFragment extends BaseFragment implements View.OnClickLi
     /**
      * This callback receives the AccountManager token result and either launches the
      * authenticator's intent or fetches Google profile data with the token. Auth exceptions are
-     * only printed, and the progress dialog stays as it was.
+     * printed and close the progress dialog.
      */
     private class GoogleAuthCallback implements AccountManagerCallback<Bundle> {
 
@@ -438,10 +443,22 @@ public class RemoveOpenIdFragment extends BaseFragment implements View.OnClickLi
                 }
             } catch (OperationCanceledException e) {
                 e.printStackTrace();
+                if (progressDialog != null && !((Activity) context).isFinishing()
+                        && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
             } catch (AuthenticatorException e) {
                 e.printStackTrace();
+                if (progressDialog != null && !((Activity) context).isFinishing()
+                        && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
+                if (progressDialog != null && !((Activity) context).isFinishing()
+                        && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
             }
         }
     }

@@ -261,11 +261,13 @@ public class UpdatePasswordFragment extends BaseFragment implements View.OnClick
                         }
 
                     } else {
-                        // A rejected login is only tracked, not shown. The screen stays open even
-                        // though the password change already succeeded.
+                        // A rejected login is only tracked, not shown. As on a connection failure,
+                        // the screen closes, since the password change already succeeded.
                         String message = response.optString("message");
                         EventTracker.trackEvent("LOGIN", "ERROR", message);
                         AnalyticsTracker.trackEvent("LOGIN", "ERROR", message);
+                        ((Activity)context).finish();
+                        EventBus.getDefault().post(new AccountChangedEvent(""));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

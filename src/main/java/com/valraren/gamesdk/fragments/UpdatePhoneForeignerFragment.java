@@ -127,6 +127,14 @@ public class UpdatePhoneForeignerFragment extends BaseFragment implements View.O
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (recallTimer != null) {
+            recallTimer.cancel();
+        }
+    }
+
+    @Override
     protected void onSetup() {
         EventTracker.trackScreen("UPDATE_PHONE_FOREIGNER");
         AnalyticsTracker.trackScreen(getActivity(), "UPDATE_PHONE_FOREIGNER");

@@ -91,7 +91,7 @@ public class UpdatePhoneFragment extends BaseFragment implements View.OnClickLis
                 // Vietnamese numbers get an OTP, any other number goes to the foreigner flow
                 if (phone.startsWith("0") || phone.startsWith("+84") || phone.startsWith("84")) {
                     showProgressDialog("", true);
-                    apiClient.requestOtp(requestTag, deviceInfo.getDeviceId(), phoneInput.getText().toString(), createOtpListener(), createOtpErrorListener());
+                    apiClient.requestOtp(requestTag, deviceInfo.getDeviceId(), phone, createOtpListener(), createOtpErrorListener());
                 } else {
                     // No request is made on this path, so this only clears a dialog left over from
                     // an earlier one.
@@ -107,7 +107,7 @@ public class UpdatePhoneFragment extends BaseFragment implements View.OnClickLis
                         // The bundle this fragment received is modified and passed on, so any user
                         // entry from the caller reaches the next screen. The fragment must have
                         // been given arguments, since arguments is null otherwise.
-                        arguments.putString("com.valraren.gamesdk.user_phone", phoneInput.getText().toString());
+                        arguments.putString("com.valraren.gamesdk.user_phone", phone);
                         authenForeignerFragment.setArguments(arguments);
                         t.replace(R.id.container, authenForeignerFragment, "update_phone_foreigner");
                         t.addToBackStack(null);
@@ -142,7 +142,7 @@ public class UpdatePhoneFragment extends BaseFragment implements View.OnClickLis
                             AnalyticsTracker.trackEvent("GET_OTP", "SUCCESS", "");
                             nativeFragment = new UpdatePhoneNativeFragment();
                             FragmentTransaction t = getFragmentManager().beginTransaction();
-                            arguments.putString("com.valraren.gamesdk.user_phone", phoneInput.getText().toString());
+                            arguments.putString("com.valraren.gamesdk.user_phone", phone);
                             nativeFragment.setArguments(arguments);
                             t.replace(R.id.container, nativeFragment, "update_phone_native");
                             t.addToBackStack(null);

@@ -121,10 +121,19 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
 				}
 			} catch (OperationCanceledException e) {
 				e.printStackTrace();
+				if (progressDialog != null && !((Activity) context).isFinishing() && progressDialog.isShowing()) {
+					progressDialog.dismiss();
+				}
 			} catch (AuthenticatorException e) {
 				e.printStackTrace();
+				if (progressDialog != null && !((Activity) context).isFinishing() && progressDialog.isShowing()) {
+					progressDialog.dismiss();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				if (progressDialog != null && !((Activity) context).isFinishing() && progressDialog.isShowing()) {
+					progressDialog.dismiss();
+				}
 			}
 		}
 	}
@@ -258,6 +267,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
 									facebookUser.optString("token_for_business"), false, fbConnectListener(), fbConnectErrorListener());
 						} catch (Exception e) {
 							e.printStackTrace();
+							ToastHelper.show(context, context.getString(R.string.maintain_error_message));
 						}
 					}
 				});
