@@ -202,12 +202,12 @@ public class ForgotPasswordFragment extends BaseFragment implements View.OnClick
             break;
         case R.id.btn_forgot_pw:
             if (formValidator.validate()) {
-                showProgressDialog("", true);
-                // No request is sent when userName is empty, even though the progress dialog is
-                // already shown.
-                if (!TextUtils.isEmpty(userName))
+                // No request, and no progress dialog, when userName is empty.
+                if (!TextUtils.isEmpty(userName)) {
+                    showProgressDialog("", true);
                     apiClient.forgotPassword(requestTag, userName, newPasswordInput.getText().toString(), otpInput.getText()
                             .toString(), null, createSuccessListener(), createErrorListener());
+                }
 
             }
 
@@ -256,7 +256,7 @@ public class ForgotPasswordFragment extends BaseFragment implements View.OnClick
                 
                 try {
                     // getBoolean and getInt throw when a key is missing. The catch at the end then
-                    // only prints the trace, and no message is shown.
+                    // prints the trace and shows the maintenance message.
                     boolean status = jsonResponse.getBoolean("status");
                     int errorCode = jsonResponse.getInt("error_code");
 
@@ -302,8 +302,8 @@ public class ForgotPasswordFragment extends BaseFragment implements View.OnClick
                                 });
 
                     } else {
-                        // If the message key is missing, this throws, and neither the tracking nor
-                        // the toast below runs.
+                        // If the message key is missing, this throws, and the maintenance message
+                        // is shown instead of the tracking and the toast below.
                         String message = jsonResponse.getString("message");
 
                         EventTracker.trackEvent("FORGOT_PW", "ERROR", message);
@@ -314,7 +314,7 @@ public class ForgotPasswordFragment extends BaseFragment implements View.OnClick
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-
+                    ToastHelper.show(context, context.getString(R.string.maintain_error_message));
                 }
 
             }

@@ -99,6 +99,14 @@ public class ForgotPwForeignerFragment extends BaseFragment implements View.OnCl
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+    }
+
+    @Override
     protected void onSetup() {
         EventTracker.trackScreen("FORGOT_PW_FOREIGNER");
         AnalyticsTracker.trackScreen(getActivity(), "FORGOT_PW_FOREIGNER");
@@ -160,10 +168,10 @@ public class ForgotPwForeignerFragment extends BaseFragment implements View.OnCl
             getFragmentManager().popBackStack();
         } else if (viewId == R.id.btn_forgot_pw) {
             if (validatorGroup.validate()) {
-                showProgressDialog("", true);
-                // The reset request goes out only when a user name was passed in and a missed call
-                // has produced a keymatch.
+                // The reset request, and its loading dialog, go out only when a user name was passed
+                // in and a missed call has produced a keymatch.
                 if (!TextUtils.isEmpty(userName) && !TextUtils.isEmpty(keyMatch)) {
+                    showProgressDialog("", true);
                     apiClient.forgotPassword(requestTag, userName, newPasswordField.getText().toString(),
                             otpField.getText().toString(), keyMatch, forgotPwListener(),
                             forgotPwErrorListener());
@@ -196,9 +204,8 @@ public class ForgotPwForeignerFragment extends BaseFragment implements View.OnCl
                 }
                 try {
 
-                    // A missing status or error_code throws JSONException, which is only logged,
-                    // so no message reaches the user. Success needs both status true and
-                    // error_code 0.
+                    // A missing status or error_code throws JSONException, which shows the
+                    // maintenance message. Success needs both status true and error_code 0.
                     boolean status = response.getBoolean("status");
                     int errorCode = response.getInt("error_code");
                     if (status && errorCode == 0) {
@@ -238,8 +245,8 @@ public class ForgotPwForeignerFragment extends BaseFragment implements View.OnCl
                                     }
                                 });
                     } else {
-                        // A failure reply without "message" throws JSONException and shows
-                        // nothing.
+                        // A failure reply without "message" throws JSONException and shows the
+                        // maintenance message.
                         String errorMessage = response.getString("message");
                         EventTracker.trackEvent("FORGOT_PW", "ERROR", errorMessage);
                         AnalyticsTracker.trackEvent("FORGOT_PW", "ERROR", errorMessage);
@@ -247,6 +254,7 @@ public class ForgotPwForeignerFragment extends BaseFragment implements View.OnCl
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ToastHelper.show(context, context.getString(R.string.maintain_error_message));
                 }
             }
         };

@@ -166,8 +166,9 @@ public class ForgotPwFragment extends BaseFragment implements View.OnClickListen
                     }
 
                 } catch (JSONException e) {
-                    // A malformed reply is only logged, and the user sees no message.
+                    // A malformed reply is logged and shows the maintenance message.
                     e.printStackTrace();
+                    ToastHelper.show(context, context.getString(R.string.maintain_error_message));
                 }
             }
         };

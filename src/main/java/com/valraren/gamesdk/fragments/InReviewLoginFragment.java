@@ -160,10 +160,15 @@ public class InReviewLoginFragment extends BaseFragment implements View.OnClickL
                 }
             } catch (OperationCanceledException e) {
                 e.printStackTrace();
+                progressDialog.dismiss();
             } catch (AuthenticatorException e) {
                 e.printStackTrace();
+                progressDialog.dismiss();
+                ToastHelper.show(context, context.getString(R.string.maintain_error_message));
             } catch (IOException e) {
                 e.printStackTrace();
+                progressDialog.dismiss();
+                ToastHelper.show(context, context.getString(R.string.maintain_error_message));
             }
         }
     }
@@ -327,6 +332,14 @@ public class InReviewLoginFragment extends BaseFragment implements View.OnClickL
                         } else {
                             openNextScreen(session);
                         }
+                    } else {
+                        // A refused check still ends the login, as a failed connection does.
+                        Intent intent = new Intent("com.scoin.login.success");
+                        Bundle bundle = new Bundle();
+                        bundle.putParcelable("com.valraren.gamesdk.user", session);
+                        intent.putExtras(bundle);
+                        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
+                        getActivity().finish();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

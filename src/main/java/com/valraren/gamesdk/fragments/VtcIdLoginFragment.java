@@ -268,6 +268,12 @@ public class VtcIdLoginFragment extends BaseFragment implements View.OnClickList
                             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                             getActivity().finish();
                         }
+                    } else {
+                        // A refused check still ends the login, as a failed connection does.
+                        Intent intent = new Intent("com.scoin.login.success");
+                        intent.putExtra("com.valraren.gamesdk.user", session);
+                        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
+                        getActivity().finish();
                     }
 
                 } catch (JSONException e) {

@@ -152,23 +152,29 @@ public class LoginTest {
         assertTrue(activity.isFinishing());
     }
 
-    @Test
-    public void theGoogleLoginLogsTheDevicesGoogleAccountInAndRegistersItForGcm() throws Exception {
+    /** Opens the Google login with the device's Google account of that email and picks it. */
+    private AuthenActivity googleLogIn(String email) throws Exception {
         PackageInfo playServices = new PackageInfo();
         playServices.packageName = "com.google.android.gms";
         shadowOf(app.getPackageManager()).installPackage(playServices);
-        Account google = new Account("player3@gmail.com", "com.google");
+        Account google = new Account(email, "com.google");
         AccountManager accountManager = AccountManager.get(app);
         shadowOf(accountManager).addAccount(google);
         accountManager.setAuthToken(google, "oauth2:https://www.googleapis.com/auth/plus.login https://www.googleapis.com/auth/plus.me "
                         + "https://www.googleapis.com/auth/userinfo.email https://www.googleapis.com/auth/userinfo.profile",
-                LoginEndpoints.issueGoogleToken(new JSONObject().put("id", "g3").put("email", "player3@gmail.com").put("name", "Player Three")));
+                LoginEndpoints.issueGoogleToken(new JSONObject().put("id", "g3").put("email", email).put("name", "Player Three")));
 
         AuthenActivity activity = openLogin();
         activity.findViewById(R.id.btn_gg).performClick();
         assertTrue(shown(activity) instanceof InReviewLoginFragment);
         activity.findViewById(R.id.btn_gg).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        return activity;
+    }
+
+    @Test
+    public void theGoogleLoginLogsTheDevicesGoogleAccountInAndRegistersItForGcm() throws Exception {
+        AuthenActivity activity = googleLogIn("player3@gmail.com");
         final JSONObject[] account = new JSONObject[1];
         until(() -> (account[0] = server.accounts.get("player3@gmail.com")) != null && account[0].has("registration_id") && !reported.isEmpty());
         assertEquals("player3@gmail.com", reported.get(0).userName);
@@ -206,6 +212,28 @@ public class LoginTest {
         until(() -> reported.size() == 2);
         assertEquals("withphone", reported.get(1).userName);
         assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void aRefusedPhoneCheckStillEndsTheWebAndTheGoogleLogin() throws Exception {
+        AccountServer.Endpoint userInfo = server.endpoints.get("getUserInfo");
+        server.endpoints.put("getUserInfo", params -> AccountServer.fail(-2, "Phiên đăng nhập đã hết hạn"));
+        try {
+            server.addAccount("player5", "secret5");
+            new SessionStore(app).setLoginCount(SdkConstants.LOGIN_INTERVAL - 1);
+            AuthenActivity activity = openLogin();
+            webLogIn(activity, "player5", "secret5");
+            until(() -> !reported.isEmpty());
+            assertTrue(activity.isFinishing());
+
+            new SessionStore(app).setLoginCount(SdkConstants.LOGIN_INTERVAL - 1);
+            AuthenActivity again = googleLogIn("player6@gmail.com");
+            until(() -> reported.size() == 2);
+            assertEquals("player6@gmail.com", reported.get(1).userName);
+            assertTrue(again.isFinishing());
+        } finally {
+            server.endpoints.put("getUserInfo", userInfo);
+        }
     }
 
     @Test
