@@ -455,14 +455,13 @@ public class CardPaymentFragment extends BaseFragment implements View.OnClickLis
                         AnalyticsTracker.trackEvent("PAYMENT_CARD", "SUCCESS", "");
                         final ScoinTransResult result = ScoinTransResult.deserialize(response);
                         if (result != null) {
-                            String message = "";
-                            if (response.has("message")) {
+                            String message = String.format(context.getString(R.string.pay_success), String.valueOf(result.amount), result.transId);
+                            if (!TextUtils.isEmpty(response.optString("message"))) {
                                 message = response.getString("message");
                             }
                             // The success broadcast and finish() happen only when this dialog's
-                            // button is pressed. So a success whose message is empty or missing,
-                            // or whose ScoinTransResult is null, leaves the screen open and sends
-                            // no "com.scoin.payment.success" broadcast.
+                            // button is pressed. A success without a message shows pay_success
+                            // with the amount and transaction id.
                             if (!TextUtils.isEmpty(message)) {
                                 DialogHelper.showMessageDialog(context, context.getResources().getString(R.string.congrats), message, new DialogInterface.OnClickListener() {
                                     @Override
@@ -563,11 +562,11 @@ public class CardPaymentFragment extends BaseFragment implements View.OnClickLis
             public void onErrorResponse(VolleyError error) {
                 // A failed purchase event is only tracked; the user sees nothing.
                 if (error != null && !TextUtils.isEmpty(error.getMessage())) {
-                    EventTracker.trackEvent("ADD_ID_PASSPORT", "CONNECTION_ERROR", error.getMessage());
-                    AnalyticsTracker.trackEvent("ADD_ID_PASSPORT", "CONNECTION_ERROR", error.getMessage());
+                    EventTracker.trackEvent("LOG_FB_EVENT", "CONNECTION_ERROR", error.getMessage());
+                    AnalyticsTracker.trackEvent("LOG_FB_EVENT", "CONNECTION_ERROR", error.getMessage());
                 } else {
-                    EventTracker.trackEvent("ADD_ID_PASSPORT", "CONNECTION_ERROR", "");
-                    AnalyticsTracker.trackEvent("ADD_ID_PASSPORT", "CONNECTION_ERROR", "");
+                    EventTracker.trackEvent("LOG_FB_EVENT", "CONNECTION_ERROR", "");
+                    AnalyticsTracker.trackEvent("LOG_FB_EVENT", "CONNECTION_ERROR", "");
                 }
             }
         };

@@ -323,7 +323,7 @@ public class InAppPurchaseFragment extends BaseFragment implements View.OnClickL
                                     deviceInfo.getAccessToken(), partnerInfo, product.price,
                                     purchase.getOrderId(), purchase.getItemType() + ",TransID: " + purchase.getOrderId(),
                                     purchase.getPackageName() + "|" + purchase.getSku() + "|" + purchase.getToken(),
-                                    createPurchaseLogListener(String.valueOf(product.amount), icon.currency),
+                                    createPurchaseLogListener(String.valueOf(product.amount), icon == null ? "" : icon.currency),
                                     createPurchaseErrorListener());
                         }
                     }
@@ -401,11 +401,11 @@ public class InAppPurchaseFragment extends BaseFragment implements View.OnClickL
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (error != null && !TextUtils.isEmpty(error.getMessage())) {
-                    EventTracker.trackEvent("ADD_ID_PASSPORT", "CONNECTION_ERROR", error.getMessage());
-                    AnalyticsTracker.trackEvent("ADD_ID_PASSPORT", "CONNECTION_ERROR", error.getMessage());
+                    EventTracker.trackEvent("LOG_FB_EVENT", "CONNECTION_ERROR", error.getMessage());
+                    AnalyticsTracker.trackEvent("LOG_FB_EVENT", "CONNECTION_ERROR", error.getMessage());
                 } else {
-                    EventTracker.trackEvent("ADD_ID_PASSPORT", "CONNECTION_ERROR", "");
-                    AnalyticsTracker.trackEvent("ADD_ID_PASSPORT", "CONNECTION_ERROR", "");
+                    EventTracker.trackEvent("LOG_FB_EVENT", "CONNECTION_ERROR", "");
+                    AnalyticsTracker.trackEvent("LOG_FB_EVENT", "CONNECTION_ERROR", "");
                 }
             }
         };

@@ -189,7 +189,7 @@ public class ScoinPaymentFragment extends BaseFragment implements View.OnClickLi
         // currencyName is read when the request is built and used later in the success message.
         apiClient.payWithScoin(requestTag, deviceInfo.getAccessToken(), partnerInfo,
                 String.valueOf(item.getAmount()),
-                createPaymentListener(item.getName(), userAccount.currency),
+                createPaymentListener(item.getName(), userAccount == null ? "" : userAccount.currency),
                 createPaymentErrorListener());
     }
 

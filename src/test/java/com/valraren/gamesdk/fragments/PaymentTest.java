@@ -23,6 +23,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.alterio.activity.MainActivity;
+import com.android.volley.Response;
 import com.alterio.sdk.SDKInterfaceImpl;
 import com.unity3d.player.UnityPlayer;
 import com.valraren.gamesdk.PaymentActivity;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -163,6 +165,29 @@ public class PaymentTest {
         confirm(activity, "Bạn đã thanh toán 20000 Scoin cho Gói Kim cương (Kim cương).");
         assertEquals(30000, account.getLong("balance"));
         assertEquals(20000, lastTransaction().getLong("amount"));
+    }
+
+    @Test
+    public void payFromTheBalanceWithoutTheGamesCurrency() throws Exception {
+        account.put("balance", 50000);
+        AmountInfo small = new AmountInfo();
+        small.value = 20000;
+        FragmentActivity activity = Robolectric.buildActivity(PaymentActivity.class, new Intent(app, PaymentActivity.class).putParcelableArrayListExtra(
+                "com.valraren.gamesdk.payment.scoin", new ArrayList<CardInfo>(Arrays.asList(new CardInfo("Gói Kim cương", Arrays.asList(small)))))).setup().get();
+        shadowOf((ListView) activity.findViewById(R.id.list_scoin_amount)).performItemClick(0);
+        confirm(activity, "Bạn đã thanh toán 20000 Scoin cho Gói Kim cương");
+        assertEquals(30000, account.getLong("balance"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aCardPaidWithoutAServerMessageStillEndsInTheSuccessDialog() throws Exception {
+        FragmentActivity activity = start("com.valraren.gamesdk.payment.card", new ArrayList<CardInfo>());
+        Method listener = CardPaymentFragment.class.getDeclaredMethod("paymentListener");
+        listener.setAccessible(true);
+        ((Response.Listener<JSONObject>) listener.invoke(activity.getSupportFragmentManager().findFragmentById(R.id.container)))
+                .onResponse(AccountServer.ok(new JSONObject().put("amount", 50000).put("trans_id", "T1")));
+        confirm(activity, "Bạn đã nạp thành công 50000đ. Mã giao dịch: T1");
     }
 
     @Test
