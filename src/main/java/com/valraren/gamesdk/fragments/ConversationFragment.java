@@ -193,8 +193,8 @@ public class ConversationFragment extends BaseFragment implements View.OnClickLi
                         EventTracker.trackEvent("GET_CONVERSATION", "SUCCESS", "");
                         AnalyticsTracker.trackEvent("GET_CONVERSATION", "SUCCESS", "");
                         // The old list is cleared before being replaced. If the parse returns null
-                        // or an empty list, the header, list and progress bar keep their previous
-                        // state.
+                        // or an empty list, the header and list keep their previous state, the
+                        // progress bar hides and the empty view shows.
                         if (items != null) {
                             items.clear();
                         }
@@ -228,6 +228,9 @@ public class ConversationFragment extends BaseFragment implements View.OnClickLi
                             adapter = new MessageAdapter(context, chatItems);
                             listView.setAdapter(adapter);
                             adapter.notifyDataSetChanged();
+                        } else {
+                            progressBar.setVisibility(View.GONE);
+                            emptyView.setVisibility(View.VISIBLE);
                         }
                     }
                 } catch (JSONException e) {

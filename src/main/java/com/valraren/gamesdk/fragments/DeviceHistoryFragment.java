@@ -93,13 +93,16 @@ public class DeviceHistoryFragment extends BaseFragment {
                         EventTracker.trackEvent("GET_DEVICE_HISTORY", "SUCCESS", "");
                         AnalyticsTracker.trackEvent("GET_DEVICE_HISTORY", "SUCCESS", "");
                         // The empty label is hidden on any success. If the parsed list is empty,
-                        // it stays hidden and the list keeps whatever adapter it had.
+                        // the list is cleared and the label shown again.
                         emptyText.setVisibility(View.GONE);
                         devices = DeviceInfo.parseList(response);
                         if (devices != null && devices.size() > 0) {
                             deviceAdapter = new DeviceListAdapter(context, devices);
                             deviceList.setAdapter(deviceAdapter);
                             deviceAdapter.notifyDataSetChanged();
+                        } else {
+                            deviceList.setAdapter(null);
+                            emptyText.setVisibility(View.VISIBLE);
                         }
                     } else if (errorCode == -2) {
                         // Send the user back to the login screen with the configured login methods
