@@ -86,6 +86,14 @@ public class UnZipTask extends Task {
 			upZipFile(zipFile, folderPath);
 		} catch (Exception e) {
 			e.printStackTrace();
+			// Closes the zip and the entry's streams that a failed read or write left open.
+			try {
+				if (zfile != null) zfile.close();
+				if (is != null) is.close();
+				if (os != null) os.close();
+			} catch (IOException closeError) {
+				closeError.printStackTrace();
+			}
 			// 发送解压失败统计
 			Message eventMsg = new Message();
 			eventMsg.what = 202;
@@ -134,128 +142,123 @@ public class UnZipTask extends Task {
 			desDir.mkdirs();
 		}
 		zfile = new ZipFile(zipFile);
-		try {
-			Enumeration<?> zList = zfile.entries();
-			byte[] buf = new byte[BUFF_SIZE];
-			long length = 0L;
-			while (zList.hasMoreElements()) {
-				ZipEntry ze = (ZipEntry) zList.nextElement();
-				if (!ze.isDirectory()) {
-					length += ze.getSize();
-				}
+		Enumeration<?> zList = zfile.entries();
+		byte[] buf = new byte[BUFF_SIZE];
+		long length = 0L;
+		while (zList.hasMoreElements()) {
+			ZipEntry ze = (ZipEntry) zList.nextElement();
+			if (!ze.isDirectory()) {
+				length += ze.getSize();
 			}
-			Log.i("Unity", "==UnZipTask==计算结束:   "+length);
-			Log.i("Unity", "==手机可用空间："+AutoUpdate.getCurrentAvailableMemorySize());
-			// 如果可用存储空间小于ZIP包的2.5倍
-			fileSize = length;
-			// Free space must be 2.5 times the compressed archive size: a 200 MB zip needs 500 MB, and
-			// the message shows 500.
-			long needMemorySize = (long) (zipFile.length() * 2.5);
-			Log.d("DDLLog","UnZipTask 任务 upZipFile"+taskId+"==filesize :"+ fileSize + "===ziplength" + zipFile.length() + " =needMemorySize:" + needMemorySize + "===available" + AutoUpdate.getCurrentAvailableMemorySize());
-			// When space is short nothing is extracted, no completion callback runs, and the method
-			// still returns 0.
-			if (needMemorySize > AutoUpdate.getCurrentAvailableMemorySize()) {
-				errorText = AutoUpdate.activity.getString(ResourceUtil.getStringId(AutoUpdate.activity, "ddl_extract_sd_failed"),String.valueOf(needMemorySize / (1024 * 1024)));
-				errorCallBack(10000021);
+		}
+		Log.i("Unity", "==UnZipTask==计算结束:   "+length);
+		Log.i("Unity", "==手机可用空间："+AutoUpdate.getCurrentAvailableMemorySize());
+		// 如果可用存储空间小于ZIP包的2.5倍
+		fileSize = length;
+		// Free space must be 2.5 times the compressed archive size: a 200 MB zip needs 500 MB, and
+		// the message shows 500.
+		long needMemorySize = (long) (zipFile.length() * 2.5);
+		Log.d("DDLLog","UnZipTask 任务 upZipFile"+taskId+"==filesize :"+ fileSize + "===ziplength" + zipFile.length() + " =needMemorySize:" + needMemorySize + "===available" + AutoUpdate.getCurrentAvailableMemorySize());
+		// When space is short nothing is extracted, no completion callback runs, and the method
+		// still returns 0.
+		if (needMemorySize > AutoUpdate.getCurrentAvailableMemorySize()) {
+			errorText = AutoUpdate.activity.getString(ResourceUtil.getStringId(AutoUpdate.activity, "ddl_extract_sd_failed"),String.valueOf(needMemorySize / (1024 * 1024)));
+			zfile.close();
+			errorCallBack(10000021);
 			
-				Message eventMsg = new Message();//发送解压出错
-				eventMsg.what = 202;
-				Bundle data = new Bundle();
-				data.putString("event_name", EventCountEnum.JYSBKJBZ);
-				data.putString("event_value", "解压失败空间不足");
-				eventMsg.setData(data);
-				SDKManager.sendMessage(eventMsg);
-			} else {
-				// 开始解压
-				zList = zfile.entries();
+			Message eventMsg = new Message();//发送解压出错
+			eventMsg.what = 202;
+			Bundle data = new Bundle();
+			data.putString("event_name", EventCountEnum.JYSBKJBZ);
+			data.putString("event_value", "解压失败空间不足");
+			eventMsg.setData(data);
+			SDKManager.sendMessage(eventMsg);
+		} else {
+			// 开始解压
+			zList = zfile.entries();
 
-				if (length > 0) {
-					int speedSlug = 1024*1024; //x M/S. 
+			if (length > 0) {
+				int speedSlug = 1024*1024; //x M/S. 
 			
-					if (length /(1024*1024) <= 0) {
-						speedSlug = 1024;
-					}
+				if (length /(1024*1024) <= 0) {
+					speedSlug = 1024;
+				}
 				
 							
 
-					long nCount = 0;
-					// Progress is sent about every 1% of bytes: 50,000,000 bytes gives a step of
-					// 500,000. Below 100 bytes the step is 0 and every read reports.
-					long nPerCount = length / 100;
-					long nPerNoticeCount = 0;
-					while (zList.hasMoreElements()) {
-						// Stopping is checked only between entries, and it returns without the
-						// completion callback.
-						if(!isRunning.get()){  
-							return 0;
-					    }
-						ZipEntry ze = (ZipEntry) zList.nextElement();
-						if (ze.isDirectory()) {
-							String dirstr = new File(folderPath, ze.getName()).getPath();
-							// Directory names are re-read from ISO-8859-1 bytes as GB2312; file names
-							// go to getRealFileName unchanged.
-							dirstr = new String(dirstr.getBytes("8859_1"), "GB2312");
-							// 创建好要解压的目录的文件路径
-							File f = new File(dirstr);
-							checkInsideDir(desDir, f);
-							// 判断编码后对应的目录存不存在，不存在就创建一个根据编码后的文件名
-							if (!f.exists()) {
-								f.mkdir();
-							}
-							continue;
+				long nCount = 0;
+				// Progress is sent about every 1% of bytes: 50,000,000 bytes gives a step of
+				// 500,000. Below 100 bytes the step is 0 and every read reports.
+				long nPerCount = length / 100;
+				long nPerNoticeCount = 0;
+				while (zList.hasMoreElements()) {
+					// Stopping is checked only between entries, and it returns without the
+					// completion callback.
+					if(!isRunning.get()){  
+						zfile.close();
+						return 0;
+				    }
+					ZipEntry ze = (ZipEntry) zList.nextElement();
+					if (ze.isDirectory()) {
+						String dirstr = new File(folderPath, ze.getName()).getPath();
+						// Directory names are re-read from ISO-8859-1 bytes as GB2312; file names
+						// go to getRealFileName unchanged.
+						dirstr = new String(dirstr.getBytes("8859_1"), "GB2312");
+						// 创建好要解压的目录的文件路径
+						File f = new File(dirstr);
+						checkInsideDir(desDir, f);
+						// 判断编码后对应的目录存不存在，不存在就创建一个根据编码后的文件名
+						if (!f.exists()) {
+							f.mkdir();
 						}
-						checkInsideDir(desDir, new File(folderPath, ze.getName()));
-						os = new BufferedOutputStream(new FileOutputStream(AutoUpdate.getRealFileName(folderPath, ze.getName())));
+						continue;
+					}
+					checkInsideDir(desDir, new File(folderPath, ze.getName()));
+					os = new BufferedOutputStream(new FileOutputStream(AutoUpdate.getRealFileName(folderPath, ze.getName())));
 
-						// 取得输入流进行读写操作
-						is = new BufferedInputStream(zfile.getInputStream(ze));
-						int numread;
-						while ((numread = is.read(buf, 0, BUFF_SIZE)) != -1) {
-							os.write(buf, 0, numread);
-							nCount +=numread;
-							if ( nCount - nPerNoticeCount >= nPerCount) {
-								nPerNoticeCount = nCount;
-								unzipSize = nCount;
-								update();
-							} else if (nCount >= length) {
-								nCount = length;
-								unzipSize = nCount;
-								update();
-							}
+					// 取得输入流进行读写操作
+					is = new BufferedInputStream(zfile.getInputStream(ze));
+					int numread;
+					while ((numread = is.read(buf, 0, BUFF_SIZE)) != -1) {
+						os.write(buf, 0, numread);
+						nCount +=numread;
+						if ( nCount - nPerNoticeCount >= nPerCount) {
+							nPerNoticeCount = nCount;
+							unzipSize = nCount;
+							update();
+						} else if (nCount >= length) {
+							nCount = length;
+							unzipSize = nCount;
+							update();
 						}
-						is.close();
-						os.close();
 					}
+					is.close();
+					os.close();
 				}
-
-				zfile.close();
-			
-				// 解压完成,删除ZIP包
-				if(zipFile!=null&&zipFile.exists()){
-					String configName = zipFile.getName()+"_config";
-					File configFile = new File(zipFile.getParent()+File.separator+configName);
-					if(configFile.exists()){
-						configFile.delete();
-					}
-					zipFile.delete();
-					int version = AutoUpdate.getResAllVersion();
-					   Log.d("DDLLog","UnZipTask 任务 upZipFile version： " + version);  
-					if(version != -1){
-						AutoUpdate.config.curresver = version;
-					}
-					Log.d("DDLLog","UnZipTask 任务 upZipFile AutoUpdate.config.curresver： "+AutoUpdate.config.curresver); 
-					AutoUpdate.SaveLocalVer();
-				}
-			
-				completedCallBack();
 			}
-			return 0;
-		} finally {
-			// Closes the zip and the last entry's streams on every path, a failed read or write too.
+
 			zfile.close();
-			if (is != null) is.close();
-			if (os != null) os.close();
+			
+			// 解压完成,删除ZIP包
+			if(zipFile!=null&&zipFile.exists()){
+				String configName = zipFile.getName()+"_config";
+				File configFile = new File(zipFile.getParent()+File.separator+configName);
+				if(configFile.exists()){
+					configFile.delete();
+				}
+				zipFile.delete();
+				int version = AutoUpdate.getResAllVersion();
+				   Log.d("DDLLog","UnZipTask 任务 upZipFile version： " + version);  
+				if(version != -1){
+					AutoUpdate.config.curresver = version;
+				}
+				Log.d("DDLLog","UnZipTask 任务 upZipFile AutoUpdate.config.curresver： "+AutoUpdate.config.curresver); 
+				AutoUpdate.SaveLocalVer();
+			}
+			
+			completedCallBack();
 		}
+		return 0;
 	}
 
 	/**

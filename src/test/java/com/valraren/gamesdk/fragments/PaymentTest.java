@@ -23,7 +23,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.alterio.activity.MainActivity;
-import com.android.volley.Response;
 import com.alterio.sdk.SDKInterfaceImpl;
 import com.unity3d.player.UnityPlayer;
 import com.valraren.gamesdk.PaymentActivity;
@@ -48,7 +47,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -61,10 +59,11 @@ public class PaymentTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
     private JSONObject account;
+    private AccountServer server;
 
     @Before
     public void logIn() throws Exception {
-        AccountServer server = AccountServer.start();
+        server = AccountServer.start();
         account = server.addAccount("player1", "secret1");
         new SessionStore(app).saveSession(ScoinSession.fromJson(AccountServer.ok(server.newSession(account))));
     }
@@ -101,6 +100,17 @@ public class PaymentTest {
         return transactions.getJSONObject(transactions.length() - 1);
     }
 
+    /** Opens the card screen and picks Viettel. */
+    private FragmentActivity cardScreen() throws InterruptedException {
+        FragmentActivity activity = start("com.valraren.gamesdk.payment.card", new ArrayList<CardInfo>());
+        Spinner cards = activity.findViewById(R.id.spn_card);
+        until(() -> cards.getAdapter() != null);
+        cards.setSelection(0);
+        // Viettel's notice and its four amounts
+        until(() -> ((ViewGroup) activity.findViewById(R.id.card_info_container)).getChildCount() == 5);
+        return activity;
+    }
+
     /** Picks Viettel on the SMS screen and waits for its top-ups. */
     private static ListView smsOptions(Activity activity) throws InterruptedException {
         Spinner carriers = activity.findViewById(R.id.spn_card);
@@ -114,12 +124,7 @@ public class PaymentTest {
     @Test
     public void payWithACard() throws Exception {
         PaymentEndpoints.addCard(1, "10000111", "20000222", 50000);
-        FragmentActivity activity = start("com.valraren.gamesdk.payment.card", new ArrayList<CardInfo>());
-        Spinner cards = activity.findViewById(R.id.spn_card);
-        until(() -> cards.getAdapter() != null);
-        cards.setSelection(0);
-        // Viettel's notice and its four amounts
-        until(() -> ((ViewGroup) activity.findViewById(R.id.card_info_container)).getChildCount() == 5);
+        FragmentActivity activity = cardScreen();
         ((EditText) activity.findViewById(R.id.edt_card_serial)).setText("10000111");
         ((EditText) activity.findViewById(R.id.edt_card_code)).setText("20000999");
         activity.findViewById(R.id.btn_pay).performClick();
@@ -180,14 +185,23 @@ public class PaymentTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void aCardPaidWithoutAServerMessageStillEndsInTheSuccessDialog() throws Exception {
-        FragmentActivity activity = start("com.valraren.gamesdk.payment.card", new ArrayList<CardInfo>());
-        Method listener = CardPaymentFragment.class.getDeclaredMethod("paymentListener");
-        listener.setAccessible(true);
-        ((Response.Listener<JSONObject>) listener.invoke(activity.getSupportFragmentManager().findFragmentById(R.id.container)))
-                .onResponse(AccountServer.ok(new JSONObject().put("amount", 50000).put("trans_id", "T1")));
-        confirm(activity, "Bạn đã nạp thành công 50000đ. Mã giao dịch: T1");
+        AccountServer.Endpoint byCard = server.endpoints.get("payByCard");
+        server.endpoints.put("payByCard", params -> {
+            JSONObject answer = byCard.answer(params);
+            answer.remove("message");
+            return answer;
+        });
+        try {
+            PaymentEndpoints.addCard(1, "10000111", "20000222", 50000);
+            FragmentActivity activity = cardScreen();
+            ((EditText) activity.findViewById(R.id.edt_card_serial)).setText("10000111");
+            ((EditText) activity.findViewById(R.id.edt_card_code)).setText("20000222");
+            activity.findViewById(R.id.btn_pay).performClick();
+            confirm(activity, "Bạn đã nạp thành công 50000đ. Mã giao dịch: ");
+        } finally {
+            server.endpoints.put("payByCard", byCard);
+        }
     }
 
     @Test
