@@ -86,6 +86,14 @@ public class UnZipTask extends Task {
 			upZipFile(zipFile, folderPath);
 		} catch (Exception e) {
 			e.printStackTrace();
+			// Closes the zip and the entry's streams that a failed read or write left open.
+			try {
+				if (zfile != null) zfile.close();
+				if (is != null) is.close();
+				if (os != null) os.close();
+			} catch (IOException closeError) {
+				closeError.printStackTrace();
+			}
 			// 发送解压失败统计
 			Message eventMsg = new Message();
 			eventMsg.what = 202;
@@ -155,6 +163,7 @@ public class UnZipTask extends Task {
 		// still returns 0.
 		if (needMemorySize > AutoUpdate.getCurrentAvailableMemorySize()) {
 			errorText = AutoUpdate.activity.getString(ResourceUtil.getStringId(AutoUpdate.activity, "ddl_extract_sd_failed"),String.valueOf(needMemorySize / (1024 * 1024)));
+			zfile.close();
 			errorCallBack(10000021);
 			
 			Message eventMsg = new Message();//发送解压出错
@@ -186,6 +195,7 @@ public class UnZipTask extends Task {
 					// Stopping is checked only between entries, and it returns without the
 					// completion callback.
 					if(!isRunning.get()){  
+						zfile.close();
 						return 0;
 				    }
 					ZipEntry ze = (ZipEntry) zList.nextElement();

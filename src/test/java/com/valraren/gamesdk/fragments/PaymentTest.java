@@ -59,10 +59,11 @@ public class PaymentTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
     private JSONObject account;
+    private AccountServer server;
 
     @Before
     public void logIn() throws Exception {
-        AccountServer server = AccountServer.start();
+        server = AccountServer.start();
         account = server.addAccount("player1", "secret1");
         new SessionStore(app).saveSession(ScoinSession.fromJson(AccountServer.ok(server.newSession(account))));
     }
@@ -99,6 +100,17 @@ public class PaymentTest {
         return transactions.getJSONObject(transactions.length() - 1);
     }
 
+    /** Opens the card screen and picks Viettel. */
+    private FragmentActivity cardScreen() throws InterruptedException {
+        FragmentActivity activity = start("com.valraren.gamesdk.payment.card", new ArrayList<CardInfo>());
+        Spinner cards = activity.findViewById(R.id.spn_card);
+        until(() -> cards.getAdapter() != null);
+        cards.setSelection(0);
+        // Viettel's notice and its four amounts
+        until(() -> ((ViewGroup) activity.findViewById(R.id.card_info_container)).getChildCount() == 5);
+        return activity;
+    }
+
     /** Picks Viettel on the SMS screen and waits for its top-ups. */
     private static ListView smsOptions(Activity activity) throws InterruptedException {
         Spinner carriers = activity.findViewById(R.id.spn_card);
@@ -112,12 +124,7 @@ public class PaymentTest {
     @Test
     public void payWithACard() throws Exception {
         PaymentEndpoints.addCard(1, "10000111", "20000222", 50000);
-        FragmentActivity activity = start("com.valraren.gamesdk.payment.card", new ArrayList<CardInfo>());
-        Spinner cards = activity.findViewById(R.id.spn_card);
-        until(() -> cards.getAdapter() != null);
-        cards.setSelection(0);
-        // Viettel's notice and its four amounts
-        until(() -> ((ViewGroup) activity.findViewById(R.id.card_info_container)).getChildCount() == 5);
+        FragmentActivity activity = cardScreen();
         ((EditText) activity.findViewById(R.id.edt_card_serial)).setText("10000111");
         ((EditText) activity.findViewById(R.id.edt_card_code)).setText("20000999");
         activity.findViewById(R.id.btn_pay).performClick();
@@ -163,6 +170,38 @@ public class PaymentTest {
         confirm(activity, "Bạn đã thanh toán 20000 Scoin cho Gói Kim cương (Kim cương).");
         assertEquals(30000, account.getLong("balance"));
         assertEquals(20000, lastTransaction().getLong("amount"));
+    }
+
+    @Test
+    public void payFromTheBalanceWithoutTheGamesCurrency() throws Exception {
+        account.put("balance", 50000);
+        AmountInfo small = new AmountInfo();
+        small.value = 20000;
+        FragmentActivity activity = Robolectric.buildActivity(PaymentActivity.class, new Intent(app, PaymentActivity.class).putParcelableArrayListExtra(
+                "com.valraren.gamesdk.payment.scoin", new ArrayList<CardInfo>(Arrays.asList(new CardInfo("Gói Kim cương", Arrays.asList(small)))))).setup().get();
+        shadowOf((ListView) activity.findViewById(R.id.list_scoin_amount)).performItemClick(0);
+        confirm(activity, "Bạn đã thanh toán 20000 Scoin cho Gói Kim cương");
+        assertEquals(30000, account.getLong("balance"));
+    }
+
+    @Test
+    public void aCardPaidWithoutAServerMessageStillEndsInTheSuccessDialog() throws Exception {
+        AccountServer.Endpoint byCard = server.endpoints.get("payByCard");
+        server.endpoints.put("payByCard", params -> {
+            JSONObject answer = byCard.answer(params);
+            answer.remove("message");
+            return answer;
+        });
+        try {
+            PaymentEndpoints.addCard(1, "10000111", "20000222", 50000);
+            FragmentActivity activity = cardScreen();
+            ((EditText) activity.findViewById(R.id.edt_card_serial)).setText("10000111");
+            ((EditText) activity.findViewById(R.id.edt_card_code)).setText("20000222");
+            activity.findViewById(R.id.btn_pay).performClick();
+            confirm(activity, "Bạn đã nạp thành công 50000đ. Mã giao dịch: ");
+        } finally {
+            server.endpoints.put("payByCard", byCard);
+        }
     }
 
     @Test
