@@ -1,5 +1,6 @@
 package com.valraren.gamesdk.fragments;
 
+import static com.valraren.gamesdk.fragments.IdPasswordTest.refusingMissedCalls;
 import static com.valraren.gamesdk.fragments.IdPasswordTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -132,18 +133,14 @@ public class ForgotTest {
     }
 
     @Test
-    public void aResetWithoutAMissedCallLeavesNoLoadingDialog() throws Exception {
-        AccountServer.Endpoint missedCall = server.endpoints.get("requestMissedCall");
-        server.endpoints.put("requestMissedCall", params -> AccountServer.fail(1, "Không gọi được"));
-        try {
+    public void aResetWithoutAMissedCallLeavesNoLoadingDialog() throws Throwable {
+        refusingMissedCalls(server, () -> {
             server.addAccount("player2", "secret2").put("mobile", "+6591234567").put("is_foreigner", true);
             Activity activity = lookUp("player2");
             until(() -> "Không gọi được".equals(ShadowToast.getTextOfLatestToast()));
             reset(activity, "newpass2", "newpass2", "1234");
             assertFalse(((BaseFragment) shown(activity)).progressDialog.isShowing());
-        } finally {
-            server.endpoints.put("requestMissedCall", missedCall);
-        }
+        });
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.valraren.gamesdk.models.ScoinSession;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -54,6 +55,16 @@ public class IdPasswordTest {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    /** Takes the steps while the server refuses every missed call with "Không gọi được", then puts its answer back. */
+    static void refusingMissedCalls(AccountServer server, ThrowingRunnable steps) throws Throwable {
+        AccountServer.Endpoint call = server.endpoints.put("requestMissedCall", params -> AccountServer.fail(1, "Không gọi được"));
+        try {
+            steps.run();
+        } finally {
+            server.endpoints.put("requestMissedCall", call);
         }
     }
 

@@ -2,6 +2,7 @@ package com.valraren.gamesdk.fragments;
 
 import static com.valraren.gamesdk.fragments.IdPasswordTest.confirm;
 import static com.valraren.gamesdk.fragments.IdPasswordTest.fill;
+import static com.valraren.gamesdk.fragments.IdPasswordTest.refusingMissedCalls;
 import static com.valraren.gamesdk.fragments.IdPasswordTest.toast;
 import static com.valraren.gamesdk.fragments.IdPasswordTest.until;
 import static org.junit.Assert.assertEquals;
@@ -104,18 +105,15 @@ public class LockTest {
     }
 
     @Test
-    public void aRefusedMissedCallLeavesRecallUsable() throws Exception {
+    public void aRefusedMissedCallLeavesRecallUsable() throws Throwable {
         account.put("is_foreigner", true);
-        AccountServer.Endpoint call = server.endpoints.put("requestMissedCall", params -> AccountServer.fail(1, "Không gọi được"));
-        try {
+        refusingMissedCalls(server, () -> {
             Activity activity = open();
             assertEquals("Không gọi được", toast(1));
             activity.findViewById(R.id.btn_recall).performClick();
             assertEquals("Không gọi được", toast(2));
             assertTrue(activity.findViewById(R.id.btn_recall).isEnabled());
-        } finally {
-            server.endpoints.put("requestMissedCall", call);
-        }
+        });
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.valraren.gamesdk.fragments;
 
+import static com.valraren.gamesdk.fragments.IdPasswordTest.refusingMissedCalls;
 import static com.valraren.gamesdk.fragments.IdPasswordTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -179,10 +180,9 @@ public class PhoneTest {
     }
 
     @Test
-    public void aRefusedMissedCallLeavesRecallUsableAndSendsNoCode() throws Exception {
+    public void aRefusedMissedCallLeavesRecallUsableAndSendsNoCode() throws Throwable {
         account.put("mobile", "0912345678");
-        AccountServer.Endpoint call = server.endpoints.put("requestMissedCall", params -> AccountServer.fail(1, "Không gọi được"));
-        try {
+        refusingMissedCalls(server, () -> {
             FragmentActivity[] screens = {start(AddPhoneActivity.class, SdkConstants.UPDATE_TYPE, SessionType.PROFILE),
                     start(UpdatePhoneActivity.class, USER, UserInfo.fromJson(AccountServer.ok(account)))};
             for (int i = 0; i < 2; i++) {
@@ -198,9 +198,7 @@ public class PhoneTest {
             type(screens[0], R.id.edt_otp, "1234");
             screens[0].findViewById(R.id.btn_update).performClick();
             assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        } finally {
-            server.endpoints.put("requestMissedCall", call);
-        }
+        });
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.valraren.gamesdk.fragments;
 
 import static com.valraren.gamesdk.fragments.IdPasswordTest.confirm;
 import static com.valraren.gamesdk.fragments.IdPasswordTest.fill;
+import static com.valraren.gamesdk.fragments.IdPasswordTest.refusingMissedCalls;
 import static com.valraren.gamesdk.fragments.IdPasswordTest.toast;
 import static com.valraren.gamesdk.fragments.IdPasswordTest.until;
 import static org.junit.Assert.assertEquals;
@@ -159,19 +160,16 @@ public class UnlinkTest {
     }
 
     @Test
-    public void aRecallTheServerRefusesCanBeTappedAgain() throws Exception {
+    public void aRecallTheServerRefusesCanBeTappedAgain() throws Throwable {
         account.put("is_foreigner", true);
-        AccountServer.Endpoint call = server.endpoints.put("requestMissedCall", params -> AccountServer.fail(1, "Không gọi được"));
-        try {
+        refusingMissedCalls(server, () -> {
             FragmentActivity activity = open(RemoveOpenIdAccActivity.class, AccountType.FACEBOOK);
             confirmWith(activity, R.id.rd_phone, ID);
             assertEquals("Không gọi được", toast(1));
             activity.findViewById(R.id.btn_recall).performClick();
             assertEquals("Không gọi được", toast(2));
             assertTrue(activity.findViewById(R.id.btn_recall).isEnabled());
-        } finally {
-            server.endpoints.put("requestMissedCall", call);
-        }
+        });
     }
 
     @Test
