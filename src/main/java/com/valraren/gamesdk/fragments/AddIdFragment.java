@@ -22,7 +22,7 @@ import com.valraren.gamesdk.utils.AssetReader;
 import com.valraren.gamesdk.validation.FieldValidator;
 import com.valraren.gamesdk.validation.FormValidator;
 import com.valraren.gamesdk.validation.rules.IdNumberValidator;
-import com.valraren.gamesdk.validation.rules.ForeignPhoneRule;
+import com.valraren.gamesdk.validation.rules.RequiredRule;
 import com.valraren.gamesdk.validation.rules.LengthValidator;
 import com.valraren.gamesdk.models.events.AccountChangedEvent;
 import com.valraren.gamesdk.widgets.DialogHelper;
@@ -81,7 +81,7 @@ public class AddIdFragment extends BaseFragment implements View.OnClickListener 
     protected void onReady() {
         validator = new FormValidator();
         FieldValidator idValidator = new FieldValidator(idField);
-        idValidator.addRule(new ForeignPhoneRule(context));
+        idValidator.addRule(new RequiredRule(context));
         idValidator.addRule(new IdNumberValidator(context));
         LengthValidator lengthValidator = new LengthValidator(context, R.string.validator_id_passport_lenght);
         // The {7,13} bound limits the whole ID to 7 to 13 characters.
@@ -89,10 +89,10 @@ public class AddIdFragment extends BaseFragment implements View.OnClickListener 
         idValidator.addRule(lengthValidator);
 
         FieldValidator phoneValidator = new FieldValidator(phoneField);
-        phoneValidator.addRule(new ForeignPhoneRule(context));
+        phoneValidator.addRule(new RequiredRule(context));
 
         FieldValidator emailValidator = new FieldValidator(emailField);
-        emailValidator.addRule(new ForeignPhoneRule(context));
+        emailValidator.addRule(new RequiredRule(context));
 
         validator.addField(phoneValidator);
         validator.addField(idValidator);

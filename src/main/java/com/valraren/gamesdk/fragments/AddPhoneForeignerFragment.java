@@ -24,7 +24,7 @@ import com.valraren.gamesdk.core.LoginConfig;
 import com.valraren.gamesdk.utils.AssetReader;
 import com.valraren.gamesdk.validation.FieldValidator;
 import com.valraren.gamesdk.validation.FormValidator;
-import com.valraren.gamesdk.validation.rules.ForeignPhoneRule;
+import com.valraren.gamesdk.validation.rules.RequiredRule;
 import com.valraren.gamesdk.models.events.AccountChangedEvent;
 import com.valraren.gamesdk.models.ScoinSession;
 import com.valraren.gamesdk.models.SessionType;
@@ -164,7 +164,7 @@ public class AddPhoneForeignerFragment extends BaseFragment implements View.OnCl
         fieldValidator = new FieldValidator(edtOtp);
 
         fieldValidator = new FieldValidator(edtOtp);
-        fieldValidator.addRule(new ForeignPhoneRule(getActivity()));
+        fieldValidator.addRule(new RequiredRule(getActivity()));
         validator.addField(fieldValidator);
     }
 

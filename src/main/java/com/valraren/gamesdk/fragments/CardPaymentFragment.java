@@ -38,7 +38,7 @@ import com.valraren.gamesdk.models.CardType;
 import com.valraren.gamesdk.models.PolicyItem;
 import com.valraren.gamesdk.models.ScoinTransResult;
 import com.valraren.gamesdk.utils.AssetReader;
-import com.valraren.gamesdk.validation.rules.ForeignPhoneRule;
+import com.valraren.gamesdk.validation.rules.RequiredRule;
 import com.valraren.gamesdk.widgets.DialogHelper;
 import com.valraren.gamesdk.widgets.ExpandCollapseAnimation;
 import com.valraren.gamesdk.widgets.OnEditTextActionListener;
@@ -219,9 +219,9 @@ public class CardPaymentFragment extends BaseFragment implements View.OnClickLis
         com.valraren.gamesdk.validation.FieldValidator cardCodeField = new com.valraren.gamesdk.validation.FieldValidator(this.cardCodeInput);
         // Both fields carry the same rule, and validate() must pass for both before a payment
         // request is sent.
-        cardCodeField.addRule(new ForeignPhoneRule(this.context));
+        cardCodeField.addRule(new RequiredRule(this.context));
         com.valraren.gamesdk.validation.FieldValidator cardSerialField = new com.valraren.gamesdk.validation.FieldValidator(this.cardSerialInput);
-        cardSerialField.addRule(new ForeignPhoneRule(this.context));
+        cardSerialField.addRule(new RequiredRule(this.context));
         this.validator.addField(cardCodeField);
         this.validator.addField(cardSerialField);
         // Both requests start before the arguments below are read. Volley delivers responses on

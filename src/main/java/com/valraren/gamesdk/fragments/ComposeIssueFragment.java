@@ -31,7 +31,7 @@ import com.valraren.gamesdk.utils.ToastHelper;
 import com.valraren.gamesdk.utils.AssetReader;
 import com.valraren.gamesdk.validation.FieldValidator;
 import com.valraren.gamesdk.validation.FormValidator;
-import com.valraren.gamesdk.validation.rules.ForeignPhoneRule;
+import com.valraren.gamesdk.validation.rules.RequiredRule;
 import com.valraren.gamesdk.models.SupportType;
 import com.valraren.gamesdk.models.events.DataChangedEvent;
 import com.valraren.gamesdk.widgets.ScoinButton;
@@ -133,11 +133,11 @@ public class ComposeIssueFragment extends BaseFragment implements View.OnClickLi
 
         // Title field
         FieldValidator titleValidator = new FieldValidator(titleInput);
-        titleValidator.addRule(new ForeignPhoneRule(context));
+        titleValidator.addRule(new RequiredRule(context));
 
         // Content field
         FieldValidator contentValidator = new FieldValidator(contentInput);
-        contentValidator.addRule(new ForeignPhoneRule(context));
+        contentValidator.addRule(new RequiredRule(context));
 
         validator.addField(titleValidator);
         validator.addField(contentValidator);

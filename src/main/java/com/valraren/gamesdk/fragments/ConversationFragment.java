@@ -28,7 +28,7 @@ import com.valraren.gamesdk.utils.ToastHelper;
 import com.valraren.gamesdk.utils.AssetReader;
 import com.valraren.gamesdk.validation.FieldValidator;
 import com.valraren.gamesdk.validation.FormValidator;
-import com.valraren.gamesdk.validation.rules.ForeignPhoneRule;
+import com.valraren.gamesdk.validation.rules.RequiredRule;
 import com.valraren.gamesdk.listitems.ChatItem;
 import com.valraren.gamesdk.listitems.IncomingChatItem;
 import com.valraren.gamesdk.listitems.OutgoingChatItem;
@@ -151,7 +151,7 @@ public class ConversationFragment extends BaseFragment implements View.OnClickLi
 
         // Message field
         FieldValidator messageValidator = new FieldValidator(messageInput);
-        messageValidator.addRule(new ForeignPhoneRule(context));
+        messageValidator.addRule(new RequiredRule(context));
 
         validator.addField(messageValidator);
 

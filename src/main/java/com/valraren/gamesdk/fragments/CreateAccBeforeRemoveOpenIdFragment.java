@@ -25,7 +25,7 @@ import com.valraren.gamesdk.utils.EventTracker;
 import com.valraren.gamesdk.utils.ToastHelper;
 import com.valraren.gamesdk.validation.FieldValidator;
 import com.valraren.gamesdk.validation.FormValidator;
-import com.valraren.gamesdk.validation.rules.ForeignPhoneRule;
+import com.valraren.gamesdk.validation.rules.RequiredRule;
 import com.valraren.gamesdk.validation.rules.LengthValidator;
 import com.valraren.gamesdk.validation.rules.NoSpaceValidator;
 import com.valraren.gamesdk.widgets.ScoinButton;
@@ -115,15 +115,15 @@ public class CreateAccBeforeRemoveOpenIdFragment extends BaseFragment implements
     @Override
     protected void onReady() {
         // Username: letters, digits, '.' or '_', 4 to 30 characters. Password: any 6 to 16
-        // characters with no spaces. Both fields also go through ForeignPhoneRule.
+        // characters with no spaces. Both fields also go through RequiredRule.
         validatorGroup = new FormValidator();
         usernameValidator = new FieldValidator(usernameField);
-        usernameValidator.addRule(new ForeignPhoneRule(context));
+        usernameValidator.addRule(new RequiredRule(context));
         LengthValidator usernameLengthValidator = new LengthValidator(context, R.string.validator_user_name_string_length);
         usernameLengthValidator.setPattern("^[A-Za-z0-9._]{4,30}$");
         usernameValidator.addRule(usernameLengthValidator);
         passwordValidator = new FieldValidator(passwordField);
-        passwordValidator.addRule(new ForeignPhoneRule(context));
+        passwordValidator.addRule(new RequiredRule(context));
         LengthValidator passwordLengthValidator = new LengthValidator(context, R.string.validator_string_length);
         passwordLengthValidator.setPattern("^.{6,16}$");
         passwordValidator.addRule(passwordLengthValidator);

@@ -25,7 +25,7 @@ import com.valraren.gamesdk.utils.EventTracker;
 import com.valraren.gamesdk.utils.ToastHelper;
 import com.valraren.gamesdk.validation.FieldValidator;
 import com.valraren.gamesdk.validation.FormValidator;
-import com.valraren.gamesdk.validation.rules.ForeignPhoneRule;
+import com.valraren.gamesdk.validation.rules.RequiredRule;
 import com.valraren.gamesdk.widgets.DialogHelper;
 import com.valraren.gamesdk.widgets.ScoinButton;
 import com.valraren.gamesdk.widgets.ScoinEditText;
@@ -137,7 +137,7 @@ public class ForeignerLockFragment extends BaseFragment implements View.OnClickL
 
         otpFieldValidator = new FieldValidator(otpInput);
         otpFieldValidator = new FieldValidator(otpInput);
-        otpFieldValidator.addRule(new ForeignPhoneRule(getActivity()));
+        otpFieldValidator.addRule(new RequiredRule(getActivity()));
 
         formValidator.addField(otpFieldValidator);
     }

@@ -29,7 +29,7 @@ import com.valraren.gamesdk.utils.ToastHelper;
 import com.valraren.gamesdk.validation.FieldValidator;
 import com.valraren.gamesdk.validation.FormValidator;
 import com.valraren.gamesdk.validation.matchers.PasswordMatchValidator;
-import com.valraren.gamesdk.validation.rules.ForeignPhoneRule;
+import com.valraren.gamesdk.validation.rules.RequiredRule;
 import com.valraren.gamesdk.validation.rules.LengthValidator;
 import com.valraren.gamesdk.validation.rules.NoSpaceValidator;
 import com.valraren.gamesdk.widgets.DialogHelper;
@@ -160,7 +160,7 @@ public class ForgotPasswordFragment extends BaseFragment implements View.OnClick
         // Build and attach validator
         formValidator = new FormValidator();
         FieldValidator newPasswordValidator = new FieldValidator(newPasswordInput);
-        newPasswordValidator.addRule(new ForeignPhoneRule(context));
+        newPasswordValidator.addRule(new RequiredRule(context));
         PasswordMatchValidator passwordMatchValidator = new PasswordMatchValidator(newPasswordInput,
                 confirmPasswordInput);
         LengthValidator lengthValidator = new LengthValidator(context, R.string.validator_string_length);
@@ -171,7 +171,7 @@ public class ForgotPasswordFragment extends BaseFragment implements View.OnClick
         newPasswordValidator.addRule(new NoSpaceValidator(context));
 
         FieldValidator otpValidator = new FieldValidator(otpInput);
-        otpValidator.addRule(new ForeignPhoneRule(context));
+        otpValidator.addRule(new RequiredRule(context));
         formValidator.addField(newPasswordValidator);
         formValidator.addField(otpValidator);
         // The match check is added last, after the rules for each field.

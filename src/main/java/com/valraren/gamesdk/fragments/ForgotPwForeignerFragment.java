@@ -22,7 +22,7 @@ import com.valraren.gamesdk.utils.ToastHelper;
 import com.valraren.gamesdk.validation.FieldValidator;
 import com.valraren.gamesdk.validation.FormValidator;
 import com.valraren.gamesdk.validation.matchers.PasswordMatchValidator;
-import com.valraren.gamesdk.validation.rules.ForeignPhoneRule;
+import com.valraren.gamesdk.validation.rules.RequiredRule;
 import com.valraren.gamesdk.validation.rules.LengthValidator;
 import com.valraren.gamesdk.validation.rules.NoSpaceValidator;
 import com.valraren.gamesdk.widgets.DialogHelper;
@@ -118,7 +118,7 @@ public class ForgotPwForeignerFragment extends BaseFragment implements View.OnCl
         validatorGroup = new FormValidator();
 
         FieldValidator passwordValidator = new FieldValidator(newPasswordField);
-        passwordValidator.addRule(new ForeignPhoneRule(context));
+        passwordValidator.addRule(new RequiredRule(context));
         PasswordMatchValidator calculatePasswordValidator = new PasswordMatchValidator(newPasswordField, confirmPasswordField);
         LengthValidator lengthValidator = new LengthValidator(context, R.string.validator_string_length);
         // The whole value must be 6 to 16 characters long: a 5-character password fails and a
@@ -128,7 +128,7 @@ public class ForgotPwForeignerFragment extends BaseFragment implements View.OnCl
         passwordValidator.addRule(new NoSpaceValidator(context));
 
         FieldValidator otpValidator = new FieldValidator(otpField);
-        otpValidator.addRule(new ForeignPhoneRule(context));
+        otpValidator.addRule(new RequiredRule(context));
 
         validatorGroup.addField(passwordValidator);
         validatorGroup.addField(otpValidator);

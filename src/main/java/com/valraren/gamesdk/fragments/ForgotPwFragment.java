@@ -19,7 +19,7 @@ import com.valraren.gamesdk.utils.EventTracker;
 import com.valraren.gamesdk.utils.ToastHelper;
 import com.valraren.gamesdk.validation.FieldValidator;
 import com.valraren.gamesdk.validation.FormValidator;
-import com.valraren.gamesdk.validation.rules.ForeignPhoneRule;
+import com.valraren.gamesdk.validation.rules.RequiredRule;
 import com.valraren.gamesdk.widgets.ScoinButton;
 import com.valraren.gamesdk.widgets.ScoinEditText;
 
@@ -64,7 +64,7 @@ public class ForgotPwFragment extends BaseFragment implements View.OnClickListen
         FieldValidator usernameValidator = new FieldValidator(usernameField);
 
         // The lookup is sent only when this rule passes for the typed account name.
-        usernameValidator.addRule(new ForeignPhoneRule(context));
+        usernameValidator.addRule(new RequiredRule(context));
 
         validatorGroup.addField(usernameValidator);
     }

@@ -21,7 +21,7 @@ import com.valraren.gamesdk.utils.EventTracker;
 import com.valraren.gamesdk.utils.ToastHelper;
 import com.valraren.gamesdk.validation.FieldValidator;
 import com.valraren.gamesdk.validation.FormValidator;
-import com.valraren.gamesdk.validation.rules.ForeignPhoneRule;
+import com.valraren.gamesdk.validation.rules.RequiredRule;
 import com.valraren.gamesdk.models.AccountType;
 import com.valraren.gamesdk.models.UserInfo;
 import com.valraren.gamesdk.models.events.AccountChangedEvent;
@@ -125,7 +125,7 @@ public class RemoveAccountByPhoneFragment extends BaseFragment implements View.O
     protected void onReady() {
         validator = new FormValidator();
         FieldValidator otpValidator = new FieldValidator(otpField);
-        otpValidator.addRule(new ForeignPhoneRule(context));
+        otpValidator.addRule(new RequiredRule(context));
         validator.addField(otpValidator);
     }
 

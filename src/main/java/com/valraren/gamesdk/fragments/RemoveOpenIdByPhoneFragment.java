@@ -28,7 +28,7 @@ import com.valraren.gamesdk.models.events.AccountChangedEvent;
 import com.valraren.gamesdk.utils.AssetReader;
 import com.valraren.gamesdk.validation.FieldValidator;
 import com.valraren.gamesdk.validation.FormValidator;
-import com.valraren.gamesdk.validation.rules.ForeignPhoneRule;
+import com.valraren.gamesdk.validation.rules.RequiredRule;
 import com.valraren.gamesdk.widgets.DialogHelper;
 import com.valraren.gamesdk.widgets.ScoinButton;
 import com.valraren.gamesdk.widgets.ScoinEditText;
@@ -120,7 +120,7 @@ public class RemoveOpenIdByPhoneFragment extends BaseFragment implements View.On
 
         validator = new FormValidator();
         FieldValidator validateOTP = new FieldValidator(otpInput);
-        validateOTP.addRule(new ForeignPhoneRule(context));
+        validateOTP.addRule(new RequiredRule(context));
         validator.addField(validateOTP);
     }
 

@@ -23,7 +23,7 @@ import com.valraren.gamesdk.core.LoginConfig;
 import com.valraren.gamesdk.utils.AssetReader;
 import com.valraren.gamesdk.validation.FieldValidator;
 import com.valraren.gamesdk.validation.FormValidator;
-import com.valraren.gamesdk.validation.rules.ForeignPhoneRule;
+import com.valraren.gamesdk.validation.rules.RequiredRule;
 import com.valraren.gamesdk.models.UserInfo;
 import com.valraren.gamesdk.models.events.AccountChangedEvent;
 import com.valraren.gamesdk.widgets.DialogHelper;
@@ -145,7 +145,7 @@ public class UpdatePhoneForeignerFragment extends BaseFragment implements View.O
         validator = new FormValidator();
         phoneField = new FieldValidator(otpInput);
         phoneField = new FieldValidator(otpInput);
-        phoneField.addRule(new ForeignPhoneRule(getActivity()));
+        phoneField.addRule(new RequiredRule(getActivity()));
         validator.addField(phoneField);
     }
 

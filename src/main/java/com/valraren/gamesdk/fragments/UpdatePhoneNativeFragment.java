@@ -23,7 +23,7 @@ import com.valraren.gamesdk.utils.EventTracker;
 import com.valraren.gamesdk.utils.ToastHelper;
 import com.valraren.gamesdk.validation.FieldValidator;
 import com.valraren.gamesdk.validation.FormValidator;
-import com.valraren.gamesdk.validation.rules.ForeignPhoneRule;
+import com.valraren.gamesdk.validation.rules.RequiredRule;
 import com.valraren.gamesdk.widgets.DialogHelper;
 import com.valraren.gamesdk.widgets.ScoinButton;
 import com.valraren.gamesdk.widgets.ScoinEditText;
@@ -81,7 +81,7 @@ public class UpdatePhoneNativeFragment extends BaseFragment implements View.OnCl
     protected void onReady() {
         validator = new FormValidator();
         FieldValidator otpField = new FieldValidator(otpInput);
-        otpField.addRule(new ForeignPhoneRule(getActivity()));
+        otpField.addRule(new RequiredRule(getActivity()));
         validator.addField(otpField);
     }
 

@@ -74,7 +74,7 @@ import com.valraren.gamesdk.validation.FieldValidator;
 import com.valraren.gamesdk.validation.rules.EmailValidator;
 import com.valraren.gamesdk.validation.rules.LengthValidator;
 import com.valraren.gamesdk.validation.rules.NoSpaceValidator;
-import com.valraren.gamesdk.validation.rules.ForeignPhoneRule;
+import com.valraren.gamesdk.validation.rules.RequiredRule;
 import com.valraren.gamesdk.models.UserInfo;
 import com.valraren.gamesdk.models.GoogleUserInfo;
 import com.valraren.gamesdk.models.AccountType;
@@ -302,14 +302,14 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
 	protected void onReady() {
 		inputHelper = new FormValidator();
 		idValidator = new FieldValidator(idField);
-		idValidator.addRule(new ForeignPhoneRule(context));
+		idValidator.addRule(new RequiredRule(context));
 		idValidator.addRule(new EmailValidator(context, R.string.validator_email));
 
 		phoneValidator = new FieldValidator(phoneField);
-		phoneValidator.addRule(new ForeignPhoneRule(context));
+		phoneValidator.addRule(new RequiredRule(context));
 
 		passwordValidator = new FieldValidator(passwordField);
-		passwordValidator.addRule(new ForeignPhoneRule(context));
+		passwordValidator.addRule(new RequiredRule(context));
 		lengthValidator = new LengthValidator(context, R.string.validator_string_length);
 		lengthValidator.setPattern("^.{6,16}$");
 		passwordValidator.addRule(lengthValidator);

@@ -11,7 +11,7 @@ import android.widget.EditText;
 import com.valraren.gamesdk.R;
 import com.valraren.gamesdk.validation.matchers.PasswordMatchValidator;
 import com.valraren.gamesdk.validation.rules.EmailValidator;
-import com.valraren.gamesdk.validation.rules.ForeignPhoneRule;
+import com.valraren.gamesdk.validation.rules.RequiredRule;
 import com.valraren.gamesdk.validation.rules.IdNumberValidator;
 import com.valraren.gamesdk.validation.rules.LengthValidator;
 import com.valraren.gamesdk.validation.rules.NoSpaceValidator;
@@ -35,7 +35,7 @@ public class ValidationTest {
 
     @Test
     public void eachRuleAcceptsAndRejects() {
-        check(new ForeignPhoneRule(context), "123", " ");
+        check(new RequiredRule(context), "123", " ");
         check(new PhoneRule(context), "+84912345678", "0912");
         check(new PhoneRule(context), "+4915112345678", "12ab567");
         check(new NoSpaceValidator(context), "abc", "a b");
@@ -52,7 +52,7 @@ public class ValidationTest {
         EditText password = new EditText(context);
         EditText confirm = new EditText(context);
         FieldValidator required = new FieldValidator(password);
-        required.addRule(new ForeignPhoneRule(context));
+        required.addRule(new RequiredRule(context));
         FormValidator form = new FormValidator();
         form.addField(required);
         form.addField(new PasswordMatchValidator(password, confirm));

@@ -8,9 +8,9 @@ import com.valraren.gamesdk.validation.Rule;
 /**
  * Required field: the value must hold something other than spaces.
  */
-public class ForeignPhoneRule extends Rule {
+public class RequiredRule extends Rule {
 
-    public ForeignPhoneRule(Context context) {
+    public RequiredRule(Context context) {
         super(context.getString(R.string.validator_required));
     }
 
