@@ -56,7 +56,7 @@ public class ScoinPaymentFragment extends BaseFragment implements View.OnClickLi
     private ArrayList<CardInfo> scoinPackages;
     private List<PaymentItem> paymentItems = new ArrayList<>();
     private String partnerInfo = "";
-    private IconInfo userAccount;
+    private IconInfo icon;
     private Bundle arguments;
     private ListView amountList;
     private ScoinAmountAdapter amountAdapter;
@@ -83,7 +83,7 @@ public class ScoinPaymentFragment extends BaseFragment implements View.OnClickLi
         topupButton.setOnClickListener(this);
 
         // Arguments are read here because loadScreenData iterates scoinPackages and onItemClick
-        // reads partnerInfo and userAccount.
+        // reads partnerInfo and icon.
         readArguments();
 
         return rootView;
@@ -118,7 +118,7 @@ public class ScoinPaymentFragment extends BaseFragment implements View.OnClickLi
             }
         }
 
-        amountAdapter = new ScoinAmountAdapter(userAccount, context, paymentItems);
+        amountAdapter = new ScoinAmountAdapter(icon, context, paymentItems);
         amountList.setAdapter(amountAdapter);
         amountList.setOnItemClickListener(this);
 
@@ -128,7 +128,7 @@ public class ScoinPaymentFragment extends BaseFragment implements View.OnClickLi
 
     /**
      * Every key is optional. With no arguments, or a missing key, partnerInfo stays "" and
-     * userAccount or scoinPackages stay null.
+     * icon or scoinPackages stay null.
      */
     private void readArguments() {
         if (getArguments() != null) {
@@ -138,7 +138,7 @@ public class ScoinPaymentFragment extends BaseFragment implements View.OnClickLi
             }
 
             if (arguments.containsKey("icon")) {
-                userAccount = arguments.getParcelable("icon");
+                icon = arguments.getParcelable("icon");
             }
 
             if (arguments.containsKey("com.valraren.gamesdk.payment.scoin")) {
@@ -189,7 +189,7 @@ public class ScoinPaymentFragment extends BaseFragment implements View.OnClickLi
         // currencyName is read when the request is built and used later in the success message.
         apiClient.payWithScoin(requestTag, deviceInfo.getAccessToken(), partnerInfo,
                 String.valueOf(item.getAmount()),
-                createPaymentListener(item.getName(), userAccount == null ? "" : userAccount.currency),
+                createPaymentListener(item.getName(), icon == null ? "" : icon.currency),
                 createPaymentErrorListener());
     }
 

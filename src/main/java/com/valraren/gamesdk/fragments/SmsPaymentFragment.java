@@ -54,7 +54,7 @@ public class SmsPaymentFragment extends BaseFragment implements View.OnClickList
 
     private Bundle arguments;
     private Resources resources;
-    private IconInfo paymentMethod;
+    private IconInfo icon;
 
     private List<PaymentItem> smsItems = new ArrayList<>();
     private ScoinAmountAdapter smsAdapter;
@@ -98,7 +98,7 @@ public class SmsPaymentFragment extends BaseFragment implements View.OnClickList
         // The adapter is built around smsItems itself. Later code only clears and refills that
         // same list, so smsItems must never be reassigned or the adapter stops reflecting it.
         // requestSmsSyntax also depends on this adapter, so setUp must run before loadData.
-        smsAdapter = new ScoinAmountAdapter(paymentMethod, context, smsItems);
+        smsAdapter = new ScoinAmountAdapter(icon, context, smsItems);
 
         EventTracker.trackScreen("PAYMENT_SMS");
     }
@@ -123,7 +123,7 @@ public class SmsPaymentFragment extends BaseFragment implements View.OnClickList
             if (arguments.containsKey("icon")) {
                 // Stays null when no "icon" extra is given; the null is then passed into
                 // ScoinAmountAdapter.
-                paymentMethod = arguments.getParcelable("icon");
+                icon = arguments.getParcelable("icon");
             }
         }
     }
