@@ -264,7 +264,7 @@ public class InAppPurchaseFragment extends BaseFragment implements View.OnClickL
                             if (!TextUtils.isEmpty(deviceInfo.getAdvertisingId())) {
                                 apiClient.logFacebookEvent(deviceInfo.getUserId(), deviceInfo.getAccountName(), deviceInfo
                                         .getAdvertisingId(), "fb_mobile_purchase", "" + product.price, createLogEventListener(),
-                                        createPassportErrorListener());
+                                        createLogEventErrorListener());
                             } else {
                                 new AsyncTask<Void, Void, String>() {
 
@@ -310,7 +310,7 @@ public class InAppPurchaseFragment extends BaseFragment implements View.OnClickL
                                             apiClient.logFacebookEvent(deviceInfo.getUserId(), deviceInfo
                                                             .getAccountName(), advertisingId,
                                                     "fb_mobile_purchase", "" + amount,
-                                                    createLogEventListener(), createPassportErrorListener());
+                                                    createLogEventListener(), createLogEventErrorListener());
                                         }
                                     }
 
@@ -396,7 +396,7 @@ public class InAppPurchaseFragment extends BaseFragment implements View.OnClickL
         };
     }
 
-    private Response.ErrorListener createPassportErrorListener() {
+    private Response.ErrorListener createLogEventErrorListener() {
         return new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
