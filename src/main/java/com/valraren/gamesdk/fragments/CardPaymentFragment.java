@@ -471,9 +471,9 @@ public class CardPaymentFragment extends BaseFragment implements View.OnClickLis
                                         // registered in this process. The transaction result
                                         // travels under "com.valraren.gamesdk.trans.result".
                                         Intent intent = new Intent("com.scoin.payment.success");
-                                        Bundle breakpoints = new Bundle();
-                                        breakpoints.putParcelable("com.valraren.gamesdk.trans.result", result);
-                                        intent.putExtras(breakpoints);
+                                        Bundle bundle = new Bundle();
+                                        bundle.putParcelable("com.valraren.gamesdk.trans.result", result);
+                                        intent.putExtras(bundle);
                                         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                                         getActivity().finish();
                                     }

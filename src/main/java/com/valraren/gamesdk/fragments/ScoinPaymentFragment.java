@@ -420,12 +420,12 @@ public class ScoinPaymentFragment extends BaseFragment implements View.OnClickLi
                         if (topupPolicies != null && topupPolicies.size() > 0) {
 
                             for (PolicyItem item : topupPolicies) {
-                                TExpandableTextView portfolioView = new TExpandableTextView(context);
+                                TExpandableTextView policyView = new TExpandableTextView(context);
                                 // A policy missing a title or content is not added to the
                                 // container.
                                 if (!TextUtils.isEmpty(item.title) && !TextUtils.isEmpty(item.content)) {
-                                    portfolioView.setContentText(item.title, item.content);
-                                    policyContainer.addView(portfolioView);
+                                    policyView.setContentText(item.title, item.content);
+                                    policyContainer.addView(policyView);
                                 }
                             }
                             policyContainer.setVisibility(View.VISIBLE);

@@ -179,9 +179,9 @@ public class SmsPaymentFragment extends BaseFragment implements View.OnClickList
                     if (status && errorCode == 0) {
                         EventTracker.trackEvent("GET_SMS_SYNTAX", "SUCCESS", "");
 
-                        SmsSyntaxResponse response1 = SmsSyntaxResponse.fromJson(response);
-                        if (response1 != null) {
-                            carriers = response1.getNetworks();
+                        SmsSyntaxResponse smsSyntax = SmsSyntaxResponse.fromJson(response);
+                        if (smsSyntax != null) {
+                            carriers = smsSyntax.getNetworks();
                             // The placeholder is added after the real networks, so their indexes
                             // still match spinner positions used by carriers.get(position).
                             carriers.add(new MobileNetwork("Chọn nhà mạng"));
