@@ -428,9 +428,9 @@ public class SmsPaymentFragment extends BaseFragment implements View.OnClickList
 
                 try {
                     boolean status = response.getBoolean("status");
-                    int errrorCode = response.getInt("error_code");
+                    int errorCode = response.getInt("error_code");
 
-                    if (status && errrorCode == 0) {
+                    if (status && errorCode == 0) {
                         EventTracker.trackEvent("TOPUP_POLICY", "SUCCESS", "");
 
                         // Views are appended, not replaced, so each successful response adds to
@@ -450,7 +450,7 @@ public class SmsPaymentFragment extends BaseFragment implements View.OnClickList
                             // one policy.
                             policyContainer.setVisibility(View.VISIBLE);
                         }
-                    } else if (errrorCode == -2) {
+                    } else if (errorCode == -2) {
                         // Error code -2: open the login screen again
                         try {
                             String configDataJson = AssetReader
