@@ -27,7 +27,7 @@ public class TransactionAdapter extends BaseAdapter {
 	public TransactionAdapter(Context context, List<Transaction> transactions) {
 		this.context = context;
 		this.transactions = transactions;
-		inflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+		inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
 	@Override
