@@ -328,7 +328,7 @@ public class ScoinPaymentFragment extends BaseFragment implements View.OnClickLi
                         if (data.has("TotalScoin")) {
                             // TotalScoin is read as a string and parsed to a double before
                             // formatting.
-                            String amount = AssetReader.formatAmount(Double.valueOf(data.getString("TotalScoin")).doubleValue());
+                            String amount = AssetReader.formatAmount(Double.parseDouble(data.getString("TotalScoin")));
                             String balanceText = String.format(resources.getString(R.string.tv_acc_balance), amount);
                             // For a five-character amount, the coloured span runs from index 17 up
                             // to, but not including, 22.
