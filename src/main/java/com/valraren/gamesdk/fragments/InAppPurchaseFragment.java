@@ -467,8 +467,8 @@ public class InAppPurchaseFragment extends BaseFragment implements View.OnClickL
 
                 try {
                     boolean status = response.getBoolean("status");
-                    int errorCode = response.getInt("error_code");
-                    if (status && errorCode == 0) {
+                    int err_code = response.getInt("error_code");
+                    if (status && err_code == 0) {
                         EventTracker.trackEvent("INAPP_LOG", "SUCCESS", "");
                         final ScoinTransResult result = ScoinTransResult.deserialize(response);
 
