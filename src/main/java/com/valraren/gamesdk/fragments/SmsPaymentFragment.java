@@ -54,7 +54,7 @@ public class SmsPaymentFragment extends BaseFragment implements View.OnClickList
 
     private Bundle arguments;
     private Resources resources;
-    private IconInfo paymentMethod;
+    private IconInfo icon;
 
     private List<PaymentItem> smsItems = new ArrayList<>();
     private ScoinAmountAdapter smsAdapter;
@@ -98,7 +98,7 @@ public class SmsPaymentFragment extends BaseFragment implements View.OnClickList
         // The adapter is built around smsItems itself. Later code only clears and refills that
         // same list, so smsItems must never be reassigned or the adapter stops reflecting it.
         // requestSmsSyntax also depends on this adapter, so setUp must run before loadData.
-        smsAdapter = new ScoinAmountAdapter(paymentMethod, context, smsItems);
+        smsAdapter = new ScoinAmountAdapter(icon, context, smsItems);
 
         EventTracker.trackScreen("PAYMENT_SMS");
     }
@@ -123,7 +123,7 @@ public class SmsPaymentFragment extends BaseFragment implements View.OnClickList
             if (arguments.containsKey("icon")) {
                 // Stays null when no "icon" extra is given; the null is then passed into
                 // ScoinAmountAdapter.
-                paymentMethod = arguments.getParcelable("icon");
+                icon = arguments.getParcelable("icon");
             }
         }
     }
@@ -179,9 +179,9 @@ public class SmsPaymentFragment extends BaseFragment implements View.OnClickList
                     if (status && errorCode == 0) {
                         EventTracker.trackEvent("GET_SMS_SYNTAX", "SUCCESS", "");
 
-                        SmsSyntaxResponse response1 = SmsSyntaxResponse.fromJson(response);
-                        if (response1 != null) {
-                            carriers = response1.getNetworks();
+                        SmsSyntaxResponse smsSyntax = SmsSyntaxResponse.fromJson(response);
+                        if (smsSyntax != null) {
+                            carriers = smsSyntax.getNetworks();
                             // The placeholder is added after the real networks, so their indexes
                             // still match spinner positions used by carriers.get(position).
                             carriers.add(new MobileNetwork("Chọn nhà mạng"));
@@ -428,9 +428,9 @@ public class SmsPaymentFragment extends BaseFragment implements View.OnClickList
 
                 try {
                     boolean status = response.getBoolean("status");
-                    int errrorCode = response.getInt("error_code");
+                    int errorCode = response.getInt("error_code");
 
-                    if (status && errrorCode == 0) {
+                    if (status && errorCode == 0) {
                         EventTracker.trackEvent("TOPUP_POLICY", "SUCCESS", "");
 
                         // Views are appended, not replaced, so each successful response adds to
@@ -450,7 +450,7 @@ public class SmsPaymentFragment extends BaseFragment implements View.OnClickList
                             // one policy.
                             policyContainer.setVisibility(View.VISIBLE);
                         }
-                    } else if (errrorCode == -2) {
+                    } else if (errorCode == -2) {
                         // Error code -2: open the login screen again
                         try {
                             String configDataJson = AssetReader
