@@ -101,7 +101,7 @@ public class ForgotPasswordFragment extends BaseFragment implements View.OnClick
         // AssetReader.formatPhone(userPhone). For a 10-character phone and a 5-character name,
         // this span covers 66 to 71, and the span below starts at 75.
         wordToSpan1.setSpan(
-                new ForegroundColorSpan(-11550231),
+                new ForegroundColorSpan(0xFF4FC1E9),
                 userPhone.length() + 56,
                 userPhone.length() + 56 + userName.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -112,7 +112,7 @@ public class ForgotPasswordFragment extends BaseFragment implements View.OnClick
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         wordToSpan1.setSpan(
-                new ForegroundColorSpan(-11550231),
+                new ForegroundColorSpan(0xFF4FC1E9),
                 userPhone.length() + 60 + userName.length(),
                 noteStringGt.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         wordToSpan1.setSpan(
@@ -126,7 +126,7 @@ public class ForgotPasswordFragment extends BaseFragment implements View.OnClick
         // The offsets 8 and 13 depend on the lbl_sms_syntax_fw text. For a 5-character user name,
         // the spans cover 0 to 13 and then 18 to the end.
         wordSMS.setSpan(
-                new ForegroundColorSpan(-11550231),
+                new ForegroundColorSpan(0xFF4FC1E9),
                 0,
                 8+ userName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         wordSMS.setSpan(
@@ -134,7 +134,7 @@ public class ForgotPasswordFragment extends BaseFragment implements View.OnClick
                 0,
                 8+ userName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         wordSMS.setSpan(
-                new ForegroundColorSpan(-11550231),
+                new ForegroundColorSpan(0xFF4FC1E9),
                 13+ userName.length(),
                 SMSSyntax.length() , Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         wordSMS.setSpan(

@@ -84,12 +84,12 @@ public class RemoveOpenIdByPhoneFragment extends BaseFragment implements View.On
         // Highlight the variable parts of the SMS instructions; offsets follow the string resource layout
         String remindSyntax = String.format(context.getResources().getString(R.string.lbl_sms_syntax_remove_acc), AssetReader.formatDisplayText(this.openId), userName);
         SpannableString destinationSpannableString = new SpannableString(remindSyntax);
-        ForegroundColorSpan foregroundSpan = new ForegroundColorSpan(-11550231);
+        ForegroundColorSpan foregroundSpan = new ForegroundColorSpan(0xFF4FC1E9);
         // With a 10-character openId and a 5-character userName, this span covers indexes 58 to
         // 70. Changing the resource text shifts every offset.
         destinationSpannableString.setSpan(foregroundSpan, this.openId.length()+48, this.openId.length() + 55 + userName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         destinationSpannableString.setSpan(new StyleSpan(Typeface.BOLD), this.openId.length() + 48, this.openId.length() + 55 + userName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ForegroundColorSpan foregroundSpan2 = new ForegroundColorSpan(-11550231);
+        ForegroundColorSpan foregroundSpan2 = new ForegroundColorSpan(0xFF4FC1E9);
         // The second highlight runs from 5 characters after the first one ends to the end of the
         // text.
         destinationSpannableString.setSpan(foregroundSpan2, this.openId.length()+60 + userName.length(), remindSyntax.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -100,9 +100,9 @@ public class RemoveOpenIdByPhoneFragment extends BaseFragment implements View.On
         SpannableString smsSyntaxSpan = new SpannableString(smsSyntax);
         // For userName "abc", the spans are 0 to 10 and 14 to the end, so they depend on where
         // userName sits in the format string.
-        smsSyntaxSpan.setSpan(new ForegroundColorSpan(-11550231), 0, userName.length()+7, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        smsSyntaxSpan.setSpan(new ForegroundColorSpan(0xFF4FC1E9), 0, userName.length()+7, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         smsSyntaxSpan.setSpan(new StyleSpan(Typeface.BOLD), 0, userName.length() + 7, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        smsSyntaxSpan.setSpan(new ForegroundColorSpan(-11550231), userName.length() + 11, smsSyntax.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        smsSyntaxSpan.setSpan(new ForegroundColorSpan(0xFF4FC1E9), userName.length() + 11, smsSyntax.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         smsSyntaxSpan.setSpan(new StyleSpan(Typeface.BOLD), userName.length() + 11, smsSyntax.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         smsSyntaxText.setText(smsSyntaxSpan);
 
