@@ -119,7 +119,7 @@ public class ForgotPwForeignerFragment extends BaseFragment implements View.OnCl
 
         FieldValidator passwordValidator = new FieldValidator(newPasswordField);
         passwordValidator.addRule(new RequiredRule(context));
-        PasswordMatchValidator calculatePasswordValidator = new PasswordMatchValidator(newPasswordField, confirmPasswordField);
+        PasswordMatchValidator passwordMatchValidator = new PasswordMatchValidator(newPasswordField, confirmPasswordField);
         LengthValidator lengthValidator = new LengthValidator(context, R.string.validator_string_length);
         // The whole value must be 6 to 16 characters long: a 5-character password fails and a
         // 16-character one passes. The dot does not match line breaks.
@@ -132,7 +132,7 @@ public class ForgotPwForeignerFragment extends BaseFragment implements View.OnCl
 
         validatorGroup.addField(passwordValidator);
         validatorGroup.addField(otpValidator);
-        validatorGroup.addField(calculatePasswordValidator);
+        validatorGroup.addField(passwordMatchValidator);
 
         // The first missed call is requested as soon as validation is set up, so the user does not
         // have to press recall.
