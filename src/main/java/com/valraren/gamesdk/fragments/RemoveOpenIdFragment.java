@@ -412,10 +412,10 @@ public class RemoveOpenIdFragment extends BaseFragment implements View.OnClickLi
      */
     private class GoogleAuthCallback implements AccountManagerCallback<Bundle> {
 
-        private Boolean useFlag;
+        private Boolean removeFlag;
 
-        private GoogleAuthCallback(Boolean useFlag) {
-            this.useFlag = useFlag;
+        private GoogleAuthCallback(Boolean removeFlag) {
+            this.removeFlag = removeFlag;
         }
 
         @Override
@@ -436,7 +436,7 @@ public class RemoveOpenIdFragment extends BaseFragment implements View.OnClickLi
                     // The access token goes in the query string of Google's userinfo call. Its
                     // JSON is parsed by GoogleUserInfo.fromJson in connectGoogleListener.
                     JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
-                            "https://www.googleapis.com/userinfo/v2/me?access_token=" + authToken, null, connectGoogleListener(useFlag),
+                            "https://www.googleapis.com/userinfo/v2/me?access_token=" + authToken, null, connectGoogleListener(removeFlag),
                             googleLoginErrorListener());
 
                     RequestQueueHolder.getRequestQueue().add(request);
@@ -464,9 +464,9 @@ public class RemoveOpenIdFragment extends BaseFragment implements View.OnClickLi
     }
 
     /**
-     * useFlag is passed through unchanged to the link update and its response listener.
+     * removeFlag is passed through unchanged to the link update and its response listener.
      */
-    private Response.Listener<JSONObject> connectGoogleListener(final Boolean useFlag) {
+    private Response.Listener<JSONObject> connectGoogleListener(final Boolean removeFlag) {
         return new Response.Listener<JSONObject>() {
 
             @Override
@@ -485,8 +485,8 @@ public class RemoveOpenIdFragment extends BaseFragment implements View.OnClickLi
                 if (user != null) {
                     // True is the flag that googleAccountListener treats as removal. Every
                     // GoogleAuthCallback in this fragment is built with true.
-                    apiClient.connectGoogle(requestTag, deviceInfo.getAccessToken(), user.id, user.email, user.displayName, user.name, useFlag,
-                            googleAccountListener(user.email, useFlag), googleAccountErrorListener());
+                    apiClient.connectGoogle(requestTag, deviceInfo.getAccessToken(), user.id, user.email, user.displayName, user.name, removeFlag,
+                            googleAccountListener(user.email, removeFlag), googleAccountErrorListener());
                 }
             }
         };
@@ -512,7 +512,7 @@ public class RemoveOpenIdFragment extends BaseFragment implements View.OnClickLi
         };
     }
 
-    private Response.Listener<JSONObject> googleAccountListener(String email, final Boolean useFlag) {
+    private Response.Listener<JSONObject> googleAccountListener(String email, final Boolean removeFlag) {
         return new Response.Listener<JSONObject>() {
 
             @Override
@@ -530,9 +530,9 @@ public class RemoveOpenIdFragment extends BaseFragment implements View.OnClickLi
                     int errorCode = response.getInt("error_code");
 
                     if (success && errorCode == 0) {
-                        // useFlag false selects the connect messages and events, true the remove
+                        // removeFlag false selects the connect messages and events, true the remove
                         // ones. Only the remove branch is reached from this fragment.
-                        if (!useFlag) {
+                        if (!removeFlag) {
                             EventTracker.trackEvent("CONNECT_GG", "SUCCESS", "");
                             Toast.makeText(context, "Kết nối tài khoản Google thành công",
                                     Toast.LENGTH_LONG).show();
@@ -549,7 +549,7 @@ public class RemoveOpenIdFragment extends BaseFragment implements View.OnClickLi
                         // alert runs. The Facebook path uses optString and would show an empty
                         // alert instead.
                         String errorMsg = response.getString("message");
-                        if (!useFlag) {
+                        if (!removeFlag) {
                             EventTracker.trackEvent("CONNECT_GG", "ERROR", errorMsg);
                             AnalyticsTracker.trackEvent("CONNECT_GG", "ERROR", errorMsg);
                         } else {
