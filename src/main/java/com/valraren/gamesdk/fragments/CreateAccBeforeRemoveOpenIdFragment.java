@@ -127,8 +127,7 @@ public class CreateAccBeforeRemoveOpenIdFragment extends BaseFragment implements
         LengthValidator passwordLengthValidator = new LengthValidator(context, R.string.validator_string_length);
         passwordLengthValidator.setPattern("^.{6,16}$");
         passwordValidator.addRule(passwordLengthValidator);
-        final NoSpaceValidator noSpaceValidator = new NoSpaceValidator(context);
-        passwordValidator.addRule(noSpaceValidator);
+        passwordValidator.addRule(new NoSpaceValidator(context));
         validatorGroup.addField(passwordValidator);
         validatorGroup.addField(usernameValidator);
         EventTracker.trackScreen("CREATE_USER_NAME_REMOVE_ACC");

@@ -84,15 +84,13 @@ public class RemoveOpenIdByPhoneFragment extends BaseFragment implements View.On
         // Highlight the variable parts of the SMS instructions; offsets follow the string resource layout
         String remindSyntax = String.format(context.getResources().getString(R.string.lbl_sms_syntax_remove_acc), AssetReader.formatDisplayText(this.openId), userName);
         SpannableString destinationSpannableString = new SpannableString(remindSyntax);
-        ForegroundColorSpan foregroundSpan = new ForegroundColorSpan(0xFF4FC1E9);
         // With a 10-character openId and a 5-character userName, this span covers indexes 58 to
         // 70. Changing the resource text shifts every offset.
-        destinationSpannableString.setSpan(foregroundSpan, this.openId.length()+48, this.openId.length() + 55 + userName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        destinationSpannableString.setSpan(new ForegroundColorSpan(0xFF4FC1E9), this.openId.length()+48, this.openId.length() + 55 + userName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         destinationSpannableString.setSpan(new StyleSpan(Typeface.BOLD), this.openId.length() + 48, this.openId.length() + 55 + userName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ForegroundColorSpan foregroundSpan2 = new ForegroundColorSpan(0xFF4FC1E9);
         // The second highlight runs from 5 characters after the first one ends to the end of the
         // text.
-        destinationSpannableString.setSpan(foregroundSpan2, this.openId.length()+60 + userName.length(), remindSyntax.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        destinationSpannableString.setSpan(new ForegroundColorSpan(0xFF4FC1E9), this.openId.length()+60 + userName.length(), remindSyntax.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         destinationSpannableString.setSpan(new StyleSpan(Typeface.BOLD), this.openId.length()+60 + userName.length(), remindSyntax.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         noteText.setText(destinationSpannableString);
 
