@@ -310,7 +310,7 @@ public class RemoveOpenIdFragment extends BaseFragment implements View.OnClickLi
                                     Fragment removeAccFrag = new RemoveAccountByPhoneFragment();
                                     FragmentTransaction transaction = getFragmentManager().beginTransaction();
                                     removeAccFrag.setArguments(arguments);
-                                    transaction.replace(com.valraren.gamesdk.R.id.container, removeAccFrag, "remove_acc_phone_foreigner");
+                                    transaction.replace(R.id.container, removeAccFrag, "remove_acc_phone_foreigner");
                                     transaction.addToBackStack(null);
                                     transaction.commit();
                                 }
@@ -318,7 +318,7 @@ public class RemoveOpenIdFragment extends BaseFragment implements View.OnClickLi
                                 if (getFragmentManager().findFragmentByTag("remove_acc_phone_native") == null) {
                                     Fragment removePhoneFrag = new RemoveOpenIdByPhoneFragment();
                                     FragmentTransaction transaction = getFragmentManager().beginTransaction();
-                                    transaction.replace(com.valraren.gamesdk.R.id.container, removePhoneFrag, "remove_acc_phone_native");
+                                    transaction.replace(R.id.container, removePhoneFrag, "remove_acc_phone_native");
                                     transaction.addToBackStack(null);
                                     // Arguments only need to be set before commit; their order
                                     // relative to addToBackStack does not matter.
