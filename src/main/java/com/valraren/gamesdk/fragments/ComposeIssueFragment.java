@@ -258,7 +258,7 @@ public class ComposeIssueFragment extends BaseFragment implements View.OnClickLi
 
     private void openImagePicker() {
         // The ACTION_OPEN_DOCUMENT intent was introduced in API 19.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             Intent intent = new Intent();
             intent.setType("image/*");
             intent.setAction(Intent.ACTION_GET_CONTENT);
