@@ -64,7 +64,7 @@ public class ConversationFragment extends BaseFragment implements View.OnClickLi
     private List<Conversation> items;
     private List<ChatItem> chatItems = new ArrayList<>();
 
-    private int position;
+    private int issueId;
     private Uri imageUri;
     private String imageBase64 = "";
     private MessageAdapter adapter;
@@ -73,14 +73,14 @@ public class ConversationFragment extends BaseFragment implements View.OnClickLi
     private static int requestCodeDocument = 102;
 
     /**
-     * The position is carried in the "pos" argument so it is still there when the fragment is
+     * The issue id is carried in the "pos" argument so it is still there when the fragment is
      * recreated from its arguments.
      */
-    public static ConversationFragment newInstance(int position) {
+    public static ConversationFragment newInstance(int issueId) {
         ConversationFragment f = new ConversationFragment();
 
         Bundle args = new Bundle();
-        args.putInt("pos", position);
+        args.putInt("pos", issueId);
         f.setArguments(args);
         return f;
     }
@@ -130,10 +130,10 @@ public class ConversationFragment extends BaseFragment implements View.OnClickLi
 
         swipeLayout.setListView(listView);
 
-        // Must run before loadConversation; otherwise position stays 0 and the wrong conversation
+        // Must run before loadConversation; otherwise issueId stays 0 and the wrong conversation
         // is requested.
         loadArguments();
-        loadConversation(position);
+        loadConversation(issueId);
 
         return rootView;
     }
@@ -163,9 +163,9 @@ public class ConversationFragment extends BaseFragment implements View.OnClickLi
     private void loadArguments() {
         if (getArguments() != null) {
             arguments = getArguments();
-            // Without a "pos" argument, position keeps its default of 0.
+            // Without a "pos" argument, issueId keeps its default of 0.
             if (arguments.containsKey("pos")) {
-                position = arguments.getInt("pos");
+                issueId = arguments.getInt("pos");
             }
         }
     }
@@ -309,11 +309,11 @@ public class ConversationFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void reload() {
-        loadConversation(position);
+        loadConversation(issueId);
     }
 
-    private void loadConversation(int position) {
-        apiClient.getConversation(requestTag, position, deviceInfo.getAccessToken(), createConversationListener(), createConversationErrorListener());
+    private void loadConversation(int issueId) {
+        apiClient.getConversation(requestTag, issueId, deviceInfo.getAccessToken(), createConversationListener(), createConversationErrorListener());
     }
 
     @Override
@@ -334,7 +334,7 @@ public class ConversationFragment extends BaseFragment implements View.OnClickLi
 
                     apiClient.sendChat(
                             requestTag,
-                            position,
+                            issueId,
                             messageInput.getText().toString(),
                             imageBase64,
                             deviceInfo.getAccessToken(),
