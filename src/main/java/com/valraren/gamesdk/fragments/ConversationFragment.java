@@ -214,11 +214,9 @@ public class ConversationFragment extends BaseFragment implements View.OnClickLi
                                 // senderType 1 becomes an outgoing bubble and 0 an incoming one;
                                 // any other value is dropped from the chat.
                                 if (conversation.senderType == 1) {
-                                    OutgoingChatItem chatItem = new OutgoingChatItem(conversation, deviceInfo.getAccessToken());
-                                    chatItems.add(chatItem);
+                                    chatItems.add(new OutgoingChatItem(conversation, deviceInfo.getAccessToken()));
                                 } else if (conversation.senderType == 0) {
-                                    IncomingChatItem incomingItem = new IncomingChatItem(conversation);
-                                    chatItems.add(incomingItem);
+                                    chatItems.add(new IncomingChatItem(conversation));
                                 }
                             }
 

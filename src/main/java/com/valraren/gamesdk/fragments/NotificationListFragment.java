@@ -295,11 +295,9 @@ public class NotificationListFragment extends BaseFragment {
                             // including null, becomes a QuestItem.
                             for (NotificationModel model : notifications) {
                                 if (TextUtils.equals("NEWS", model.type)) {
-                                    NewsItem newsItem = new NewsItem(model);
-                                    listItems.add(newsItem);
+                                    listItems.add(new NewsItem(model));
                                 } else {
-                                    QuestItem questItem = new QuestItem(model);
-                                    listItems.add(questItem);
+                                    listItems.add(new QuestItem(model));
                                 }
                             }
                         }
