@@ -178,14 +178,6 @@ public class UnZipTask extends Task {
 			zList = zfile.entries();
 
 			if (length > 0) {
-				int speedSlug = 1024*1024; //x M/S. 
-			
-				if (length /(1024*1024) <= 0) {
-					speedSlug = 1024;
-				}
-				
-							
-
 				long nCount = 0;
 				// Progress is sent about every 1% of bytes: 50,000,000 bytes gives a step of
 				// 500,000. Below 100 bytes the step is 0 and every read reports.
