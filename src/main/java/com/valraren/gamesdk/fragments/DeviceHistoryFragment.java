@@ -89,7 +89,7 @@ public class DeviceHistoryFragment extends BaseFragment {
                 try {
                     boolean status = response.getBoolean("status");
                     int errorCode = response.getInt("error_code");
-                    if (status == true && errorCode == 0) {
+                    if (status && errorCode == 0) {
                         EventTracker.trackEvent("GET_DEVICE_HISTORY", "SUCCESS", "");
                         AnalyticsTracker.trackEvent("GET_DEVICE_HISTORY", "SUCCESS", "");
                         // The empty label is hidden on any success. If the parsed list is empty,
