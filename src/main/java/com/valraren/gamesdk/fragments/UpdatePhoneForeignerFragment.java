@@ -59,7 +59,7 @@ public class UpdatePhoneForeignerFragment extends BaseFragment implements View.O
     private Bundle arguments;
 
     private FormValidator validator;
-    private FieldValidator phoneField;
+    private FieldValidator otpField;
 
     private CountDownTimer recallTimer;
 
@@ -143,10 +143,10 @@ public class UpdatePhoneForeignerFragment extends BaseFragment implements View.O
     @Override
     protected void onReady() {
         validator = new FormValidator();
-        phoneField = new FieldValidator(otpInput);
-        phoneField = new FieldValidator(otpInput);
-        phoneField.addRule(new RequiredRule(getActivity()));
-        validator.addField(phoneField);
+        otpField = new FieldValidator(otpInput);
+        otpField = new FieldValidator(otpInput);
+        otpField.addRule(new RequiredRule(getActivity()));
+        validator.addField(otpField);
     }
 
     /**
