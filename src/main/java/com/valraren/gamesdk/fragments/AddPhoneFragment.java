@@ -141,10 +141,10 @@ public class AddPhoneFragment extends BaseFragment implements View.OnClickListen
                     }
 
                     // foreign number: verify by missed call
-                    Fragment addPhoneFragment2 = getFragmentManager().findFragmentByTag("add_phone_foreigner");
+                    Fragment foreignerFragment = getFragmentManager().findFragmentByTag("add_phone_foreigner");
                     // The tag check stops a second missed-call screen being stacked when Next is
                     // tapped again.
-                    if (null != addPhoneFragment2) return;
+                    if (null != foreignerFragment) return;
 
                     Fragment fragment = new AddPhoneForeignerFragment();
                     FragmentTransaction transaction = getFragmentManager().beginTransaction();

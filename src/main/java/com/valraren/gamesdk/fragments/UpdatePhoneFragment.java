@@ -100,16 +100,16 @@ public class UpdatePhoneFragment extends BaseFragment implements View.OnClickLis
                     }
                     // The tag lookup stops repeated taps from pushing a second foreigner screen.
                     // addToBackStack lets that screen's back button pop back here.
-                    Fragment authenForeignerFragment = getFragmentManager().findFragmentByTag("update_phone_foreigner");
-                    if (authenForeignerFragment == null) {
-                        authenForeignerFragment = new UpdatePhoneForeignerFragment();
+                    Fragment foreignerFragment = getFragmentManager().findFragmentByTag("update_phone_foreigner");
+                    if (foreignerFragment == null) {
+                        foreignerFragment = new UpdatePhoneForeignerFragment();
                         FragmentTransaction t = getFragmentManager().beginTransaction();
                         // The bundle this fragment received is modified and passed on, so any user
                         // entry from the caller reaches the next screen. The fragment must have
                         // been given arguments, since arguments is null otherwise.
                         arguments.putString("com.valraren.gamesdk.user_phone", phone);
-                        authenForeignerFragment.setArguments(arguments);
-                        t.replace(R.id.container, authenForeignerFragment, "update_phone_foreigner");
+                        foreignerFragment.setArguments(arguments);
+                        t.replace(R.id.container, foreignerFragment, "update_phone_foreigner");
                         t.addToBackStack(null);
                         t.commit();
                     }
