@@ -125,7 +125,7 @@ public class AddPhoneFragment2 extends BaseFragment implements View.OnClickListe
             sessionType = (SessionType) arguments.get("com.valraren.gamesdk.update_type");
             if (sessionType == SessionType.LOGIN) {
                 if (arguments.containsKey("com.valraren.gamesdk.user")) {
-                    session = (ScoinSession) arguments.getParcelable("com.valraren.gamesdk.user");
+                    session = arguments.getParcelable("com.valraren.gamesdk.user");
                 }
             }
         }
