@@ -87,12 +87,12 @@ public class AddPhoneFragment2 extends BaseFragment implements View.OnClickListe
         noteText.setText(spanRText);
 
 
-        String str2 = String.format(context.getResources().getString(R.string.lbl_sms_syntax), deviceInfo.getAccountName());
-        Spannable spanText = new SpannableString(str2);
+        String smsSyntax = String.format(context.getResources().getString(R.string.lbl_sms_syntax), deviceInfo.getAccountName());
+        Spannable spanText = new SpannableString(smsSyntax);
         // With an account name of "abc", the first span covers 0 to 11 and the second runs from 16
-        // to the end of str2. Both offsets move with the name length.
+        // to the end of smsSyntax. Both offsets move with the name length.
         spanText.setSpan(new ForegroundColorSpan(0xFF4FC1E9), 0, 8 + deviceInfo.getAccountName().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spanText.setSpan(new ForegroundColorSpan(0xFF4FC1E9), 13 + deviceInfo.getAccountName().length(), str2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanText.setSpan(new ForegroundColorSpan(0xFF4FC1E9), 13 + deviceInfo.getAccountName().length(), smsSyntax.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         smsLeftText.setText(spanText);
 
         buttonUpdate = (ScoinButton) rootView.findViewById(R.id.btn_update);
