@@ -249,10 +249,10 @@ public class UpdatePhoneForeignerFragment extends BaseFragment implements View.O
                         return;
                     }
                     // optString yields "" when message is absent, so the toast may be blank.
-                    String mgs = response.optString("message");
-                    EventTracker.trackEvent("UPDATE_PHONE", "ERROR", mgs);
-                    AnalyticsTracker.trackEvent("UPDATE_PHONE", "ERROR", mgs);
-                    Toast.makeText(context, mgs, Toast.LENGTH_LONG).show();
+                    String msg = response.optString("message");
+                    EventTracker.trackEvent("UPDATE_PHONE", "ERROR", msg);
+                    AnalyticsTracker.trackEvent("UPDATE_PHONE", "ERROR", msg);
+                    Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
                 } catch (JSONException jsonex) {
                     jsonex.printStackTrace();
                 }
