@@ -111,9 +111,9 @@ public class AddPhoneForeignerFragment extends BaseFragment implements View.OnCl
         // two minutes after each successful request.
         countDownTimer = new CountDownTimer(2 * 60 * 1000, 1000) {
             @Override
-            public void onTick(long l) {
-                // Shows the remaining time in whole seconds, e.g. l = 45300 shows 45 s.
-                btnRecall.setText("Chưa có cuộc gọi nhỡ, thử lại sau " + (l / 1000) + " s");
+            public void onTick(long millisUntilFinished) {
+                // Shows the remaining time in whole seconds, e.g. 45300 ms left shows 45 s.
+                btnRecall.setText("Chưa có cuộc gọi nhỡ, thử lại sau " + (millisUntilFinished / 1000) + " s");
             }
 
             @Override
