@@ -218,7 +218,7 @@ public class AddPhoneForeignerFragment extends BaseFragment implements View.OnCl
         return new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
-                // The raw response is stored under requestKey before any parsing, so it is kept
+                // The raw response is stored under requestTag before any parsing, so it is kept
                 // even when the fields below are missing.
                 responseCache.put(requestTag, jsonObject.toString());
 

@@ -201,7 +201,7 @@ public class AddPhoneFragment extends BaseFragment implements View.OnClickListen
         return new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
-                // The raw response is cached under requestKey before parsing, so it is kept even
+                // The raw response is cached under requestTag before parsing, so it is kept even
                 // if the fields below are missing.
                 responseCache.put(requestTag, jsonObject.toString());
 
