@@ -71,7 +71,7 @@ public class AddIdFragment extends BaseFragment implements View.OnClickListener 
     }
 
     /**
-     * Screen tracking for this form happens at the end of initValidation.
+     * Screen tracking for this form happens at the end of onReady.
      */
     @Override
     protected void onSetup() {
