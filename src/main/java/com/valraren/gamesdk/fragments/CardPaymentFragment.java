@@ -139,7 +139,7 @@ public class CardPaymentFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     protected void onSetup() {
-        // partnerInfo is read from the arguments only here. Until trackScreen runs it stays "",
+        // partnerInfo is read from the arguments only here. Until then it stays "",
         // and that empty value is what payByCard sends.
         loadArguments();
         EventTracker.trackScreen("PAYMENT_CARD");

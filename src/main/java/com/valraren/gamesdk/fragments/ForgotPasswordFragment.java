@@ -98,7 +98,7 @@ public class ForgotPasswordFragment extends BaseFragment implements View.OnClick
                 AssetReader.formatDisplayText(userPhone), userName);
         Spannable wordToSpan1 = new SpannableString(noteStringGt);
         // These offsets count userPhone.length(), but the text is formatted with
-        // AssetReader.formatPhone(userPhone). For a 10-character phone and a 5-character name,
+        // AssetReader.formatDisplayText(userPhone). For a 10-character phone and a 5-character name,
         // this span covers 66 to 71, and the span below starts at 75.
         wordToSpan1.setSpan(
                 new ForegroundColorSpan(0xFF4FC1E9),
@@ -245,7 +245,7 @@ public class ForgotPasswordFragment extends BaseFragment implements View.OnClick
             }
 
             public void handleResponse(final JSONObject jsonResponse) {
-                // The raw response is stored under tag before it is parsed, so malformed replies
+                // The raw response is stored under requestTag before it is parsed, so malformed replies
                 // are stored too.
                 responseCache.put(requestTag, jsonResponse.toString());
                 // Requires context to be an Activity. The dialog is dismissed only while that

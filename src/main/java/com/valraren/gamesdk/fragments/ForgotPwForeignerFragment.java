@@ -75,7 +75,7 @@ public class ForgotPwForeignerFragment extends BaseFragment implements View.OnCl
         forgotPwButton.setOnClickListener(this);
         recallButton.setOnClickListener(this);
 
-        // Must run before setupValidation sends the first missed-call request, because that
+        // Must run before onReady sends the first missed-call request, because that
         // request is skipped while userPhone is still empty.
         readArguments();
 

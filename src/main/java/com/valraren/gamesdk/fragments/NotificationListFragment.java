@@ -100,7 +100,7 @@ public class NotificationListFragment extends BaseFragment {
 
         refreshLayout = (ScoinSwipeRefreshLayout) rootView.findViewById(R.id.swipe_layout);
         refreshLayout.setColorSchemeResources(R.color.swipe_color_1, R.color.swipe_color_2, R.color.swipe_color_3, R.color.swipe_color_4);
-        // Pulling to refresh cancels requests under tag and then requests again. The spinner is
+        // Pulling to refresh cancels requests under requestTag and then requests again. The spinner is
         // switched on here and switched off in both response listeners.
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

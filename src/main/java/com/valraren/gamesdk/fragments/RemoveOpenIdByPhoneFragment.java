@@ -161,7 +161,7 @@ public class RemoveOpenIdByPhoneFragment extends BaseFragment implements View.On
         if (viewId == R.id.btn_back) {
             getFragmentManager().popBackStack();
         } else if (viewId == R.id.btn_complete) {
-            // The request is sent only after the OTP passes OtpRule. The progress dialog opened
+            // The request is sent only after the OTP passes RequiredRule. The progress dialog opened
             // here is closed by both listeners.
             if(validator.validate()) {
                 showProgressDialog("", true);

@@ -344,7 +344,7 @@ public class RemoveOpenIdFragment extends BaseFragment implements View.OnClickLi
 
             @Override
             public void onResponse(JSONObject response) {
-                // The raw response is cached under storageKey before status is checked, so a
+                // The raw response is cached under requestTag before status is checked, so a
                 // failed unlink also replaces the cached value.
                 responseCache.put(requestTag, response.toString());
                 if (progressDialog != null && !((Activity) context).isFinishing()

@@ -82,7 +82,7 @@ public class ScoinPaymentFragment extends BaseFragment implements View.OnClickLi
         closeButton.setOnClickListener(this);
         topupButton.setOnClickListener(this);
 
-        // Arguments are read here because loadScreenData iterates scoinPackages and onItemClick
+        // Arguments are read here because onReady iterates scoinPackages and onItemClick
         // reads partnerInfo and icon.
         readArguments();
 
@@ -186,7 +186,7 @@ public class ScoinPaymentFragment extends BaseFragment implements View.OnClickLi
         PaymentItem item = paymentItems.get(position);
         amountList.setEnabled(false);
 
-        // currencyName is read when the request is built and used later in the success message.
+        // The currency is read when the request is built and used later in the success message.
         apiClient.payWithScoin(requestTag, deviceInfo.getAccessToken(), partnerInfo,
                 String.valueOf(item.getAmount()),
                 createPaymentListener(item.getName(), icon == null ? "" : icon.currency),

@@ -97,7 +97,7 @@ public class SmsPaymentFragment extends BaseFragment implements View.OnClickList
         resources = context.getResources();
         // The adapter is built around smsItems itself. Later code only clears and refills that
         // same list, so smsItems must never be reassigned or the adapter stops reflecting it.
-        // requestSmsSyntax also depends on this adapter, so setUp must run before loadData.
+        // requestSmsSyntax also depends on this adapter, so onSetup must run before onReady.
         smsAdapter = new ScoinAmountAdapter(icon, context, smsItems);
 
         EventTracker.trackScreen("PAYMENT_SMS");
