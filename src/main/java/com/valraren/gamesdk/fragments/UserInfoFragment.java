@@ -180,7 +180,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
 
 	private static int REQUEST_GALLERY = 102;
 
-	private FormValidator inputHelper;
+	private FormValidator formValidator;
 
 	private FieldValidator idValidator;
 
@@ -190,7 +190,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
 
 	private LengthValidator lengthValidator;
 
-	private NoSpaceValidator requiredValidator;
+	private NoSpaceValidator noSpaceValidator;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -300,7 +300,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
 
 	@Override
 	protected void onReady() {
-		inputHelper = new FormValidator();
+		formValidator = new FormValidator();
 		idValidator = new FieldValidator(idField);
 		idValidator.addRule(new RequiredRule(context));
 		idValidator.addRule(new EmailValidator(context, R.string.validator_email));
@@ -313,8 +313,8 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
 		lengthValidator = new LengthValidator(context, R.string.validator_string_length);
 		lengthValidator.setPattern("^.{6,16}$");
 		passwordValidator.addRule(lengthValidator);
-		requiredValidator = new NoSpaceValidator(context);
-		passwordValidator.addRule(requiredValidator);
+		noSpaceValidator = new NoSpaceValidator(context);
+		passwordValidator.addRule(noSpaceValidator);
 
 		loadAvatar();
 	}
@@ -459,7 +459,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
 	@Override
 	public void onClick(View v) {
 		int eventId = v.getId();
-		inputHelper.reset();
+		formValidator.reset();
 		if (eventId == R.id.btn_close) {
 			getActivity().finish();
 		} else if (eventId == R.id.avatar) {
