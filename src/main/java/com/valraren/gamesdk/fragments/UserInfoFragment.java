@@ -116,7 +116,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
 					// now call google to get name, email etc
 					JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
 							"https://www.googleapis.com/userinfo/v2/me?access_token=" + googleAuthToken, null,
-							googleConnectListener(this.removeFlag), googleErrorListener());
+							googleApiListener(this.removeFlag), googleApiErrorListener());
 					RequestQueueHolder.getRequestQueue().add(request);
 				}
 			} catch (OperationCanceledException e) {
@@ -901,7 +901,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
 		};
 	}
 
-	private Response.Listener<JSONObject> googleConnectListener(final Boolean removeFlag) {
+	private Response.Listener<JSONObject> googleApiListener(final Boolean removeFlag) {
 		return new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
@@ -913,13 +913,13 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
 				if (info != null) {
 					// call bind account api
 					apiClient.connectGoogle(requestTag, deviceInfo.getAccessToken(), info.id, info.email, info.displayName, info.name, removeFlag,
-							googleTokenListener(info.email, removeFlag), googleConnectErrorListener());
+							googleConnectListener(info.email, removeFlag), googleConnectErrorListener());
 				}
 			}
 		};
 	}
 
-	private Response.ErrorListener googleErrorListener() {
+	private Response.ErrorListener googleApiErrorListener() {
 		return new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
@@ -936,7 +936,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
 		};
 	}
 
-	private Response.Listener<JSONObject> googleTokenListener(final String email, final Boolean removeFlag) {
+	private Response.Listener<JSONObject> googleConnectListener(final String email, final Boolean removeFlag) {
 		return new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
