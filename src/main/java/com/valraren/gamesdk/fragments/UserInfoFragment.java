@@ -533,7 +533,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
 					try {
 						if (AssetReader.getScaledImageBytes(this.context, selectedImageUri, 512, 512) != null) {
 							String encodedImage = Base64
-									.encodeToString(AssetReader.getScaledImageBytes(this.context, selectedImageUri, 512, 512), Base64.NO_WRAP).toString();
+									.encodeToString(AssetReader.getScaledImageBytes(this.context, selectedImageUri, 512, 512), Base64.NO_WRAP);
 							showProgressDialog(context.getString(R.string.uploading), true);
 							this.apiClient.uploadAvatar(this.deviceInfo.getAccessToken(), encodedImage, avatarUploadListener(), avatarUploadErrorListener());
 						} else {
