@@ -1084,12 +1084,12 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	public boolean hasAccountsPermission(Activity activity) {
-		boolean request = true;
+		boolean granted = true;
 		if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
-			request = false;
+			granted = false;
 			// No explanation needed, we can request the permission.
 			requestPermissions(GET_ACCOUNTS_PERMISSION, 108);
 		}
-		return request;
+		return granted;
 	}
 }
