@@ -458,11 +458,11 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
 
 	@Override
 	public void onClick(View v) {
-		int eventId = v.getId();
+		int viewId = v.getId();
 		formValidator.reset();
-		if (eventId == R.id.btn_close) {
+		if (viewId == R.id.btn_close) {
 			getActivity().finish();
-		} else if (eventId == R.id.avatar) {
+		} else if (viewId == R.id.avatar) {
 			// choose upload file from path or camera
 			openAvatarPicker();
 		}
