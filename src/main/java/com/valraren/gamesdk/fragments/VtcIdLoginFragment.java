@@ -110,8 +110,8 @@ public class VtcIdLoginFragment extends BaseFragment implements View.OnClickList
 
     @Override
     protected void onSetup() {
-        TextView pdialog_msg = (TextView) progressView.findViewById(R.id.progress_dialog_msg);
-        pdialog_msg.setText(context.getString(R.string.logging_in));
+        ((TextView) progressView.findViewById(R.id.progress_dialog_msg))
+                .setText(context.getString(R.string.logging_in));
     }
 
     @Override
