@@ -78,9 +78,6 @@ public class InReviewLoginFragment extends BaseFragment implements View.OnClickL
         btnGoogle.setVisibility(View.VISIBLE);
         btnGoogle.setOnClickListener(this);
 
-        if (loginMethods != null) {
-        }
-
         btnClose.setOnClickListener(this);
         return rootView;
     }
