@@ -116,7 +116,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
 					// now call google to get name, email etc
 					JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
 							"https://www.googleapis.com/userinfo/v2/me?access_token=" + googleAuthToken, null,
-							googleConnectListener(this.removeFlag), googleErrorListener());
+							googleApiListener(this.removeFlag), googleApiErrorListener());
 					RequestQueueHolder.getRequestQueue().add(request);
 				}
 			} catch (OperationCanceledException e) {
@@ -180,7 +180,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
 
 	private static int REQUEST_GALLERY = 102;
 
-	private FormValidator inputHelper;
+	private FormValidator formValidator;
 
 	private FieldValidator idValidator;
 
@@ -190,7 +190,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
 
 	private LengthValidator lengthValidator;
 
-	private NoSpaceValidator requiredValidator;
+	private NoSpaceValidator noSpaceValidator;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -300,7 +300,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
 
 	@Override
 	protected void onReady() {
-		inputHelper = new FormValidator();
+		formValidator = new FormValidator();
 		idValidator = new FieldValidator(idField);
 		idValidator.addRule(new RequiredRule(context));
 		idValidator.addRule(new EmailValidator(context, R.string.validator_email));
@@ -313,8 +313,8 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
 		lengthValidator = new LengthValidator(context, R.string.validator_string_length);
 		lengthValidator.setPattern("^.{6,16}$");
 		passwordValidator.addRule(lengthValidator);
-		requiredValidator = new NoSpaceValidator(context);
-		passwordValidator.addRule(requiredValidator);
+		noSpaceValidator = new NoSpaceValidator(context);
+		passwordValidator.addRule(noSpaceValidator);
 
 		loadAvatar();
 	}
@@ -458,11 +458,11 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
 
 	@Override
 	public void onClick(View v) {
-		int eventId = v.getId();
-		inputHelper.reset();
-		if (eventId == R.id.btn_close) {
+		int viewId = v.getId();
+		formValidator.reset();
+		if (viewId == R.id.btn_close) {
 			getActivity().finish();
-		} else if (eventId == R.id.avatar) {
+		} else if (viewId == R.id.avatar) {
 			// choose upload file from path or camera
 			openAvatarPicker();
 		}
@@ -533,7 +533,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
 					try {
 						if (AssetReader.getScaledImageBytes(this.context, selectedImageUri, 512, 512) != null) {
 							String encodedImage = Base64
-									.encodeToString(AssetReader.getScaledImageBytes(this.context, selectedImageUri, 512, 512), Base64.NO_WRAP).toString();
+									.encodeToString(AssetReader.getScaledImageBytes(this.context, selectedImageUri, 512, 512), Base64.NO_WRAP);
 							showProgressDialog(context.getString(R.string.uploading), true);
 							this.apiClient.uploadAvatar(this.deviceInfo.getAccessToken(), encodedImage, avatarUploadListener(), avatarUploadErrorListener());
 						} else {
@@ -901,7 +901,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
 		};
 	}
 
-	private Response.Listener<JSONObject> googleConnectListener(final Boolean removeFlag) {
+	private Response.Listener<JSONObject> googleApiListener(final Boolean removeFlag) {
 		return new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
@@ -913,13 +913,13 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
 				if (info != null) {
 					// call bind account api
 					apiClient.connectGoogle(requestTag, deviceInfo.getAccessToken(), info.id, info.email, info.displayName, info.name, removeFlag,
-							googleTokenListener(info.email, removeFlag), googleConnectErrorListener());
+							googleConnectListener(info.email, removeFlag), googleConnectErrorListener());
 				}
 			}
 		};
 	}
 
-	private Response.ErrorListener googleErrorListener() {
+	private Response.ErrorListener googleApiErrorListener() {
 		return new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
@@ -936,7 +936,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
 		};
 	}
 
-	private Response.Listener<JSONObject> googleTokenListener(final String email, final Boolean removeFlag) {
+	private Response.Listener<JSONObject> googleConnectListener(final String email, final Boolean removeFlag) {
 		return new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
@@ -1084,12 +1084,12 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	public boolean hasAccountsPermission(Activity activity) {
-		boolean request = true;
+		boolean granted = true;
 		if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
-			request = false;
+			granted = false;
 			// No explanation needed, we can request the permission.
 			requestPermissions(GET_ACCOUNTS_PERMISSION, 108);
 		}
-		return request;
+		return granted;
 	}
 }
