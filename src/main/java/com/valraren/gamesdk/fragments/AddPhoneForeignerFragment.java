@@ -194,9 +194,9 @@ public class AddPhoneForeignerFragment extends BaseFragment implements View.OnCl
             if (updateType == SessionType.LOGIN) {
                 Intent accountChangeSession = new Intent("com.scoin.login.success");
 
-                Bundle sessionbb = new Bundle();
-                sessionbb.putParcelable("com.valraren.gamesdk.user", session);
-                accountChangeSession.putExtras(sessionbb);
+                Bundle data = new Bundle();
+                data.putParcelable("com.valraren.gamesdk.user", session);
+                accountChangeSession.putExtras(data);
 
                 LocalBroadcastManager.getInstance(context).sendBroadcast(accountChangeSession);
                 getActivity().finish();

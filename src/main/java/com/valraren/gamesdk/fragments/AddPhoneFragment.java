@@ -168,9 +168,9 @@ public class AddPhoneFragment extends BaseFragment implements View.OnClickListen
             if (updateType == SessionType.LOGIN) {
                 Intent accountChangeSession = new Intent("com.scoin.login.success");
 
-                Bundle sessionbb = new Bundle();
-                sessionbb.putParcelable("com.valraren.gamesdk.user", session);
-                accountChangeSession.putExtras(sessionbb);
+                Bundle data = new Bundle();
+                data.putParcelable("com.valraren.gamesdk.user", session);
+                accountChangeSession.putExtras(data);
 
                 LocalBroadcastManager.getInstance(context).sendBroadcast(accountChangeSession);
                 ((Activity) context).finish();
@@ -185,9 +185,9 @@ public class AddPhoneFragment extends BaseFragment implements View.OnClickListen
             if (updateType == SessionType.LOGIN) {
                 Intent accountChangeSession = new Intent("com.scoin.login.success");
 
-                Bundle sessionbb = new Bundle();
-                sessionbb.putParcelable("com.valraren.gamesdk.user", session);
-                accountChangeSession.putExtras(sessionbb);
+                Bundle data = new Bundle();
+                data.putParcelable("com.valraren.gamesdk.user", session);
+                accountChangeSession.putExtras(data);
 
                 LocalBroadcastManager.getInstance(context).sendBroadcast(accountChangeSession);
                 getActivity().finish();
@@ -259,9 +259,9 @@ public class AddPhoneFragment extends BaseFragment implements View.OnClickListen
                         if (TextUtils.equals("Số điện thoại đã tồn tại", message) && updateType == SessionType.LOGIN) {
                             Intent accountChangeSession = new Intent("com.scoin.login.success");
 
-                            Bundle sessionbb = new Bundle();
-                            sessionbb.putParcelable("com.valraren.gamesdk.user", session);
-                            accountChangeSession.putExtras(sessionbb);
+                            Bundle data = new Bundle();
+                            data.putParcelable("com.valraren.gamesdk.user", session);
+                            accountChangeSession.putExtras(data);
 
                             LocalBroadcastManager.getInstance(context).sendBroadcast(accountChangeSession);
                             getActivity().finish();
