@@ -62,7 +62,7 @@ public class SmsPaymentFragment extends BaseFragment implements View.OnClickList
     private ImageButton backButton;
     private ImageButton closeButton;
     private ListView amountListView;
-    private Spinner cardSpinner;
+    private Spinner carrierSpinner;
 
     private String partnerInfo = "";
 
@@ -80,11 +80,11 @@ public class SmsPaymentFragment extends BaseFragment implements View.OnClickList
         closeButton = (ImageButton) rootView.findViewById(R.id.btn_close);
         amountListView = (ListView) rootView.findViewById(R.id.list_sms_amount);
         policyContainer = (LinearLayout) rootView.findViewById(R.id.policy_info_container);
-        cardSpinner = (Spinner) rootView.findViewById(R.id.spn_card);
+        carrierSpinner = (Spinner) rootView.findViewById(R.id.spn_card);
 
         backButton.setOnClickListener(this);
         closeButton.setOnClickListener(this);
-        cardSpinner.setOnItemSelectedListener(this);
+        carrierSpinner.setOnItemSelectedListener(this);
         amountListView.setOnItemClickListener(this);
 
         return rootView;
@@ -186,10 +186,10 @@ public class SmsPaymentFragment extends BaseFragment implements View.OnClickList
                             // still match spinner positions used by carriers.get(position).
                             carriers.add(new MobileNetwork("Chọn nhà mạng"));
                             carrierAdapter = new CarrierAdapter(context, R.layout.card_item, carriers);
-                            cardSpinner.setAdapter(carrierAdapter);
+                            carrierSpinner.setAdapter(carrierAdapter);
                             // Starts on an index past the real networks so no carrier's options
                             // load until the user picks one.
-                            cardSpinner.setSelection(carriers.size() - 1);
+                            carrierSpinner.setSelection(carriers.size() - 1);
                             // The amount list gets its adapter only after a successful syntax
                             // response.
                             amountListView.setAdapter(smsAdapter);
