@@ -114,11 +114,11 @@ public class UpdateIdFragment extends BaseFragment implements View.OnClickListen
 
         newIdValidator.addRule(new NoSpaceValidator(context));
         newIdValidator.addRule(new IdNumberValidator(context));
-        LengthValidator idLenghtValidator = new LengthValidator(context, R.string.validator_id_passport_lenght);
+        LengthValidator idLengthValidator = new LengthValidator(context, R.string.validator_id_passport_lenght);
         // The {7,13} quantifier bounds the whole value: an 8-character entry such as 12345678
         // passes this rule, and a 14-character one fails.
-        idLenghtValidator.setPattern("^[\\d*[A-Z]?\\d*]{7,13}$");
-        newIdValidator.addRule(idLenghtValidator);
+        idLengthValidator.setPattern("^[\\d*[A-Z]?\\d*]{7,13}$");
+        newIdValidator.addRule(idLengthValidator);
 
         FieldValidator currentIdValidator = new FieldValidator(currentIdInput);
         currentIdValidator.addRule(new NoSpaceValidator(context));
