@@ -578,10 +578,10 @@ public class InAppPurchaseFragment extends BaseFragment implements View.OnClickL
                         policies = PolicyItem.fromJson(response);
                         if (policies != null && policies.size() > 0) {
                             for (PolicyItem policy : policies) {
-                                TExpandableTextView pView = new TExpandableTextView(context);
+                                TExpandableTextView policyView = new TExpandableTextView(context);
                                 if (!TextUtils.isEmpty(policy.title) && !TextUtils.isEmpty(policy.content)) {
-                                    pView.setContentText(policy.title, policy.content);
-                                    policyContainer.addView(pView);
+                                    policyView.setContentText(policy.title, policy.content);
+                                    policyContainer.addView(policyView);
                                 }
                             }
                             policyContainer.setVisibility(View.VISIBLE);
