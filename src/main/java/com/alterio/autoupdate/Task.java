@@ -19,13 +19,13 @@ public abstract class Task {
 	/** The share of the whole update this task stands for, out of 100. */
 	protected int totalProcess = 100;
 	private volatile int currentProcess;
-	private volatile int currenttotalProcess;
+	private volatile int currentTotalProcess;
 
 	protected final Handler mHandler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == 10000024) {
-				UnityPlayer.UnitySendMessage("GameMain", "OnTaskProgress", taskId + "|" + currentProcess + "|" + currenttotalProcess);
+				UnityPlayer.UnitySendMessage("GameMain", "OnTaskProgress", taskId + "|" + currentProcess + "|" + currentTotalProcess);
 			} else {
 				UnityPlayer.UnitySendMessage("GameMain", "OnTaskError", taskId + "|" + msg.what + "|" + errorText);
 			}
@@ -64,8 +64,8 @@ public abstract class Task {
 		this.currentProcess = currentProcess;
 	}
 
-	public void setCurrenttotalProcess(int currenttotalProcess) {
-		this.currenttotalProcess = currenttotalProcess;
+	public void setCurrentTotalProcess(int currentTotalProcess) {
+		this.currentTotalProcess = currentTotalProcess;
 	}
 
 	public int getTotalProcess() {

@@ -119,7 +119,7 @@ public class UnZipTask extends Task {
 		unzipSize = 0;
 		
 		setCurrentProcess(0);
-		setCurrenttotalProcess(0);
+		setCurrentTotalProcess(0);
 		
 		start();
 	}
@@ -130,8 +130,8 @@ public class UnZipTask extends Task {
 		// there is no division by zero. Example: 30 MB done of 120 MB gives 25, and with a total
 		// of 40 the overall value is 10.
 		if (fileSize > 0) {
-			setCurrentProcess((int) (((double) unzipSize / (double) fileSize) * 100D));
-			setCurrenttotalProcess((int) (getCurrentProcess() / 100F  * getTotalProcess()));
+			setCurrentProcess((int) (((double) unzipSize / fileSize) * 100D));
+			setCurrentTotalProcess((int) (getCurrentProcess() / 100F  * getTotalProcess()));
 			mHandler.sendEmptyMessage(10000024);
 		}
 	}
