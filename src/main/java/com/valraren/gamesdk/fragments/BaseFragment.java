@@ -2,8 +2,10 @@ package com.valraren.gamesdk.fragments;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.LruCache;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,6 +15,7 @@ import android.widget.TextView;
 import com.valraren.gamesdk.R;
 import com.valraren.gamesdk.core.AccountApi;
 import com.valraren.gamesdk.core.SessionStore;
+import com.valraren.gamesdk.models.ScoinSession;
 
 /**
  * The base of every SDK screen: the host activity, the account server, the saved session, the
@@ -59,6 +62,16 @@ public abstract class BaseFragment extends Fragment {
         ((TextView) progressView.findViewById(R.id.progress_dialog_msg)).setText(message);
         progressDialog.setCancelable(cancelable);
         progressDialog.show();
+    }
+
+    /** Ends a login: the session goes out as a local broadcast and the host activity finishes. */
+    protected void finishLogin(ScoinSession session) {
+        Intent intent = new Intent("com.scoin.login.success");
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("com.valraren.gamesdk.user", session);
+        intent.putExtras(bundle);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
+        getActivity().finish();
     }
 
     protected abstract void onSetup();

@@ -320,23 +320,13 @@ public class InReviewLoginFragment extends BaseFragment implements View.OnClickL
                                 && !"null".equals(data.getString("mobile"))
                                 && !TextUtils.isEmpty(data.getString("mobile"));
                         if (hasPhone) {
-                            Intent intent = new Intent("com.scoin.login.success");
-                            Bundle bundle = new Bundle();
-                            bundle.putParcelable("com.valraren.gamesdk.user", session);
-                            intent.putExtras(bundle);
-                            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
-                            getActivity().finish();
+                            finishLogin(session);
                         } else {
                             openNextScreen(session);
                         }
                     } else {
                         // A refused check still ends the login, as a failed connection does.
-                        Intent intent = new Intent("com.scoin.login.success");
-                        Bundle bundle = new Bundle();
-                        bundle.putParcelable("com.valraren.gamesdk.user", session);
-                        intent.putExtras(bundle);
-                        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
-                        getActivity().finish();
+                        finishLogin(session);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -361,15 +351,11 @@ public class InReviewLoginFragment extends BaseFragment implements View.OnClickL
                     AnalyticsTracker.trackEvent("GET_USERINFO", "CONNECTION_ERROR", "");
                 }
 
-                Intent intent = new Intent("com.scoin.login.success");
-                Bundle bundle = new Bundle();
-                bundle.putParcelable("com.valraren.gamesdk.user", session);
-                intent.putExtras(bundle);
-                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
-                getActivity().finish();
+                finishLogin(session);
             }
         };
     }
+
 
     private void registerGcm(final String userName, final String userId) {
         if (AssetReader.checkPlayServices(context)) {

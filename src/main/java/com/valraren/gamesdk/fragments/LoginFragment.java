@@ -1,10 +1,7 @@
 package com.valraren.gamesdk.fragments;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -150,12 +147,5 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                 finishLogin(session);
             }
         };
-    }
-
-    private void finishLogin(ScoinSession session) {
-        Intent intent = new Intent("com.scoin.login.success");
-        intent.putExtra("com.valraren.gamesdk.user", session);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-        ((Activity) context).finish();
     }
 }

@@ -3,13 +3,11 @@ package com.valraren.gamesdk.fragments;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -212,14 +210,7 @@ public class VtcIdLoginFragment extends BaseFragment implements View.OnClickList
                             } else {
                                 // login done, no need to update phone
                                 // send login broadcast and close this
-                                Intent intent = new Intent("com.scoin.login.success");
-                                Bundle bundle = new Bundle();
-                                bundle.putParcelable("com.valraren.gamesdk.user", session);
-                                intent.putExtras(bundle);
-                                // The session goes out as a local broadcast and the host activity
-                                // finishes.
-                                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
-                                getActivity().finish();
+                                finishLogin(session);
                             }
                         }
                     } else {
@@ -263,17 +254,11 @@ public class VtcIdLoginFragment extends BaseFragment implements View.OnClickList
                         if (!data.has("mobile") || "null".equals(data.getString("mobile")) || TextUtils.isEmpty(data.getString("mobile")))
                             openUpdateFragment(session);
                         else {
-                            Intent intent = new Intent("com.scoin.login.success");
-                            intent.putExtra("com.valraren.gamesdk.user", session);
-                            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
-                            getActivity().finish();
+                            finishLogin(session);
                         }
                     } else {
                         // A refused check still ends the login, as a failed connection does.
-                        Intent intent = new Intent("com.scoin.login.success");
-                        intent.putExtra("com.valraren.gamesdk.user", session);
-                        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
-                        getActivity().finish();
+                        finishLogin(session);
                     }
 
                 } catch (JSONException e) {
@@ -301,12 +286,7 @@ public class VtcIdLoginFragment extends BaseFragment implements View.OnClickList
                     AnalyticsTracker.trackEvent("LOGIN_CHANNEL_GETINFO", "CONNECTION_ERROR", "");
                 }
 
-                Intent intent = new Intent("com.scoin.login.success");
-                Bundle bundle = new Bundle();
-                bundle.putParcelable("com.valraren.gamesdk.user", session);
-                intent.putExtras(bundle);
-                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
-                getActivity().finish();
+                finishLogin(session);
             }
         };
     }
